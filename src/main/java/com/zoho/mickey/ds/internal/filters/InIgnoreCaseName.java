@@ -1,0 +1,38 @@
+package com.zoho.mickey.ds.internal.filters;
+
+import com.zoho.mickey.ds.Filter;
+import com.zoho.mickey.ds.Record;
+import com.zoho.mickey.ds.internal.Iterables;
+import com.zoho.mickey.ds.internal.Strings;
+
+import java.util.Collection;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.experimental.Accessors;
+
+@EqualsAndHashCode(exclude = "values")
+@Getter
+@Accessors(fluent = true)
+public final class InIgnoreCaseName implements Filter {
+
+  private final String columnName;
+
+  /**
+   * The collection is kept by reference and scanned linearly on every test call.
+   */
+  private final Collection<String> values;
+
+  public InIgnoreCaseName (final String columnName, final Collection<String> values) {
+    this.columnName = columnName;
+    this.values = values;
+  }
+
+  @Override
+  public boolean test (final Record record) {
+    // The column is read as a string whatever its stored type, so matching uses its string form.
+    String currentValue = record.getString(this.columnName);
+    // Passes if any listed value equals the cell ignoring case. An empty collection never passes.
+    return Iterables.anyMatch(this.values, (String value) -> Strings.equalsIgnoreCase(value, currentValue));
+  }
+}

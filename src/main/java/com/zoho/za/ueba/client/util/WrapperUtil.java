@@ -1,0 +1,209 @@
+package com.zoho.za.ueba.client.util;
+
+import com.zoho.za.ueba.common.api.log.LogWriter;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class WrapperUtil 
+{
+private static boolean isServiceInstalled = false;
+private static boolean isAdminProcess = false;
+private static final int ADMIN_STATUS = 0;
+private static final Logger LOGGER = Logger.getLogger("WrapperUtil");
+private static String slsType= null;
+private static final String SERVICE_NAME = "ManageEngine Log360 UEBA";
+private static String installCommand = null;
+private static String uninstallCommand = null;
+private static String serviceStatus=null;
+
+private WrapperUtil()
+{
+}
+
+/**
+ * Runs once per class load. Only the admin check executes here; slsType is never assigned in this
+ * class, so the logged OS is null.
+ */
+static
+{
+    try
+    {	
+    	installCommand = "cmd /c start /b InstallService.bat";
+    	uninstallCommand = "cmd /c start /b UninstallService.bat";
+        serviceStatus = "cmd /c start /b service.bat -q";
+        checkAdminProcess();		
+        LOGGER.log(Level.INFO, "Server OS : {0}", slsType);
+        LOGGER.log(Level.INFO, "IsAdministrator : {0}", isAdminProcess);
+    }
+    catch(Exception e)
+    {
+        LOGGER.log(Level.INFO, e.getMessage());
+    }
+
+}
+
+private static boolean checkIswindows()
+{
+    return slsType != null && slsType.toUpperCase().contains("WINDOWS");
+}
+
+private static boolean checkAdminProcess()
+{
+    try
+    {
+        // Exit code 0 of this query is taken as running with administrator rights. Any other code,
+        // or an exception, leaves isAdminProcess false.
+        String command = "reg query \"HKU\\S-1-5-19\"";  
+        Process p = Runtime.getRuntime().exec(command);	
+        p.waitFor();
+        int exitValue = p.exitValue();
+        isAdminProcess=(exitValue == ADMIN_STATUS);
+    } 
+    catch (Exception e) 
+    {
+        LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+    }  
+    return isAdminProcess;
+}
+
+public static boolean isInstalledAsService()
+{
+    try
+    {
+        // Success needs a stdout line containing both SERVICE_NAME and the success text. A failed
+        // check never resets a previous true.
+        if(executeCommand(serviceStatus, "Service is installed", "Unable"))
+        {
+            isServiceInstalled=true;
+        }
+    }
+    catch(Exception e)
+    {
+        LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));	        
+    }
+    return isServiceInstalled;
+}
+
+public static boolean installAsService()
+{
+    try
+    {
+    	installService(installCommand);
+    }
+    catch(Exception e)
+    {
+        LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));	        
+    }	
+    return isServiceInstalled;		
+}
+
+private static void installService(String cmd)
+    throws IOException, InterruptedException
+{
+	if(executeCommand(cmd,"service installed", "Unable to install"))
+    {
+		isServiceInstalled=true;
+    }
+}
+public static boolean uninstallAsService()
+{
+    try
+    {
+        if(executeCommand(uninstallCommand, "service removed", "is not installed"))
+        {
+            isServiceInstalled=false;
+        }
+    }
+    catch(Exception e)
+    {
+        LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));	        
+    }
+    // Returns true once the flag is false, including when uninstall was never needed.
+    return !isServiceInstalled;
+}		
+
+public static boolean installAsService(String userName, String password)
+{
+    try
+    {		
+        // Account and password are added to the install command line as wrapper properties. They
+        // are only used when checkIswindows() is true.
+        String crdHandling = "\"wrapper.ntservice.account=\""+ userName +"\" wrapper.ntservice.password=\""+ password +"\" wrapper.ntservice.interactive=FALSE\"";		
+        crdHandling = " \"1\"  "+crdHandling;
+        if(checkIswindows())
+        {
+        	installService(installCommand+crdHandling);
+        }
+        else
+        {
+        	installService(installCommand);
+        }
+    }
+    catch(Exception e)
+    {
+        LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));	        
+    }	
+    return isServiceInstalled;
+}
+
+private static boolean executeCommand(String command, String successTxt, String errTxt)
+    throws IOException, InterruptedException
+{
+    Process process = Runtime.getRuntime().exec(command);
+    // Waits for exit before reading output, so the process can block if it fills its pipe buffers
+    // first.
+    process.waitFor();
+    process.getOutputStream().close();
+    if(!checkForErrorStream(process.getErrorStream(), errTxt))
+    {
+        return false;
+    }    
+    BufferedReader tst = new BufferedReader(new InputStreamReader(process.getInputStream()));        
+    return checkResultData(tst, successTxt);
+}
+
+private static boolean checkForErrorStream(InputStream errorStream, String errorTxt) 
+    throws IOException, InterruptedException
+{
+    int count=0;
+    BufferedReader tst = new BufferedReader(new InputStreamReader(errorStream));
+    // Polls stderr at most six times, 100 ms apart. If nothing is ready by then, it is treated as
+    // no error.
+    while(!tst.ready())
+    {
+        count++;
+        Thread.sleep(100);
+        if(count>5)
+        {
+            break;
+        }
+    }
+    if(tst.ready())
+    {
+        // Stderr counts as failure only when a line names the service and contains errTxt. Other
+        // error output is ignored.
+        return !checkResultData(tst, errorTxt);
+    }
+    return true;    
+}
+private static boolean checkResultData(BufferedReader reader, String condnTxt) 
+    throws IOException
+{
+    String line = reader.readLine();
+    while(line != null)
+    {
+        LOGGER.log(Level.INFO, line);
+        if(line.contains(SERVICE_NAME) && line.contains(condnTxt))
+        {
+            return true;
+        }
+        line = reader.readLine();
+    }
+    return false;
+}
+}
