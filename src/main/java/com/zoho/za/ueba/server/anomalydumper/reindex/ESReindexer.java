@@ -1,6 +1,7 @@
 package com.zoho.za.ueba.server.anomalydumper.reindex;
 
 import com.zoho.za.ueba.common.api.log.LogWriter;
+import com.zoho.za.ueba.server.anomalydumper.ThreadPool;
 
 import java.util.Collections;
 import java.util.Map;
@@ -25,7 +26,7 @@ public class ESReindexer
 	/**
 	 * Shared by every instance, so at most three reindex tasks run at once for the whole class.
 	 */
-	private static ReindexThreadPool reindexThreadPool = new ReindexThreadPool(3);
+	private static ThreadPool reindexThreadPool = new ThreadPool(3);
 	private String sourceIndex;
 	private String targetIndex;
 	private JSONArray includeFields = null;
