@@ -514,7 +514,7 @@ public class RiskScoreHandler
                 for(int cardItr=0;cardItr<allCardsForAnomaly.size();cardItr++)
                 {
                     CardDetails currentCard = allCardsForAnomaly.get(cardItr);
-                    SessionKeyClass sessKey = new SessionKeyClass(mE.getKey().getEntityID(), mE.getKey().getEntityType(),(long) currentCard.getParentCardID(), (long)mE.getKey().getParentCardID(),mE.getKey().getChildEntityId());
+                    SessionKeyClass sessKey = new SessionKeyClass((long) mE.getKey().getEntityID(), (int) mE.getKey().getEntityType(),(long) currentCard.getParentCardID(), (long)mE.getKey().getParentCardID(),(long) mE.getKey().getChildEntityId());
                     // The session score is scaled by 100 to fit the 0-100 anomaly SCORE scale, and
                     // the session ENTRY_ID becomes the anomaly ID. Each parent card gets its own
                     // CARD_INDEX so that computeRisk can look its details up again.
