@@ -228,7 +228,7 @@ public class METrackScheduler implements ZCDataHandler
                 while(it.hasNext()){
                     Row s = (Row) it.next();
                     // The duration is finish time minus start time for each Task_Input row.
-                    Long differenceMillis =  DateTimeUtil.dateFormatToMillis(s.get("EXECUTION_FINISH_TIME").toString(), "YYYY-MM-DD HH:MM:SS") - DateTimeUtil.dateFormatToMillis(s.get("EXECUTION_START_TIME").toString(), "YYYY-MM-DD HH:MM:SS");
+                    Long differenceMillis =  DateTimeUtil.dateFormatToMillis(s.get("EXECUTION_FINISH_TIME").toString(), "yyyy-MM-dd HH:mm:ss") - DateTimeUtil.dateFormatToMillis(s.get("EXECUTION_START_TIME").toString(), "yyyy-MM-dd HH:mm:ss");
                     // This formats as HH:MM:SS with hours that do not wrap at 24. For example,
                     // 3,723,000 ms gives 01:02:03, and 90,000,000 ms gives 25:00:00.
                     String hms = String.format("%02d:%02d:%02d",
