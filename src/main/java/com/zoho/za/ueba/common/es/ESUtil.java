@@ -55,6 +55,7 @@ import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestClientBuilder;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.xcontent.XContentFactory;
 import org.elasticsearch.common.xcontent.XContentHelper;
 import org.elasticsearch.common.xcontent.XContentType;
@@ -914,10 +915,10 @@ public class ESUtil {
                 .put("location", repositoryPath) // No I18N
                 .put("compress", true) // No I18N
                 .build();
-            String newRepository = XContentFactory.jsonBuilder().startObject().field("type", "fs") // No I18N
+            String newRepository = Strings.toString(XContentFactory.jsonBuilder().startObject().field("type", "fs") // No I18N
                 .startObject("settings").value(settings) // No I18N
                 .endObject()
-                .endObject().string();
+                .endObject());
             HttpEntity entity = new NStringEntity(newRepository, ContentType.APPLICATION_JSON);
             restHighLevelClient.getLowLevelClient()
                 .performRequest("PUT", repositoryFullName, Collections.emptyMap(), entity);
@@ -951,11 +952,10 @@ public class ESUtil {
     public static boolean createSnapshot(String indexName, String repositoryFullName) {
         repositoryFullName = repositoryFullName + "?wait_for_completion=true";
         try {
-            String newSnapshot = XContentFactory.jsonBuilder().startObject().field("indices", indexName)
+            String newSnapshot = Strings.toString(XContentFactory.jsonBuilder().startObject().field("indices", indexName)
                 .field("ignore_unavailable", true) // No I18N
                 .field("include_global_state", false) // No I18N
-                .endObject()
-                .string();
+                .endObject());
             HttpEntity entity = new NStringEntity(newSnapshot, ContentType.APPLICATION_JSON);
             restHighLevelClient.getLowLevelClient()
                 .performRequest("PUT", repositoryFullName, Collections.emptyMap(), entity);
@@ -1260,12 +1260,11 @@ public class ESUtil {
         boolean isExceptionOccurs = false;
         if (!ESIndexer.indexExits(indexName)) {
             String restoreFullName = "/_snapshot/esarchive/" + indexName + "/_restore?wait_for_completion=true";
-            String restore = XContentFactory.jsonBuilder().startObject().field("indices", indexName)
+            String restore = Strings.toString(XContentFactory.jsonBuilder().startObject().field("indices", indexName)
                 .field("ignore_unavailable", true) // No I18N
                 .field("include_global_state", true) // No I18N
                 .field("include_aliases", false) // No I18N
-                .endObject()
-                .string();
+                .endObject());
             //Restore Index
             try {
                 HttpEntity entity = new NStringEntity(restore, ContentType.APPLICATION_JSON);

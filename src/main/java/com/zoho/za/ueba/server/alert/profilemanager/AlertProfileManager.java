@@ -324,7 +324,7 @@ public class AlertProfileManager {
 				Iterator rows= profileDobj.getRows("UEBAReportSubCategoryMapping", new Criteria(Column.getColumn("UEBAReportSubCategoryMapping", "UEBA_REPORT_ID"), row.get("UEBA_REPORT_ID"), QueryConstants.EQUAL));
 				while(rows.hasNext()){
 					row=(Row) rows.next();
-					list.add((Integer) row.get("SUB_CATEGORY_ID"));
+					list.add(((Number) row.get("SUB_CATEGORY_ID")).intValue());
 				}
 			}
 		}catch(Exception e){
