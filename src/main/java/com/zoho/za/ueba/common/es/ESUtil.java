@@ -51,6 +51,7 @@ import org.apache.http.nio.entity.NStringEntity;
 import org.apache.http.util.EntityUtils;
 import org.elasticsearch.action.main.MainResponse;
 import org.elasticsearch.client.Response;
+import org.elasticsearch.client.Node;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestClientBuilder;
 import org.elasticsearch.client.RestHighLevelClient;
@@ -815,7 +816,7 @@ public class ESUtil {
     private static class ElasticsearchFailureListener extends RestClient.FailureListener {
 
         @Override
-        public void onFailure(HttpHost host) {
+        public void onFailure(Node node) {
             synchronized (ELASTICSEARCH_LOCK) {
                 LOGGER.severe("API called: ElasticsearchFailureListener.onFailure");
                 if (startingElasticSearch.get() || isElasticsearchStarted()) {

@@ -81,34 +81,35 @@ public class FileUtils {
 	}
 
 	public static long getSizeOfDirectory(String directory) {
-		return getSizeOfDirectory(Paths.get(directory));
+		try {
+			return getSizeOfDirectory(Paths.get(directory));
+		} catch (IOException e) {
+			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			return 0L;
+		}
 	}
 
 	/**
 	 * Total bytes of the regular files below the folder; 0 when it does not exist. Files that
 	 * cannot be read are skipped.
 	 */
-	public static long getSizeOfDirectory(Path directory) {
+	public static long getSizeOfDirectory(Path directory) throws IOException {
 		final AtomicLong size = new AtomicLong(0);
 		if (!Files.exists(directory)) {
 			return 0L;
 		}
-		try {
-			Files.walkFileTree(directory, new SimpleFileVisitor<Path>() {
-				@Override
-				public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
-					size.addAndGet(attrs.size());
-					return FileVisitResult.CONTINUE;
-				}
+		Files.walkFileTree(directory, new SimpleFileVisitor<Path>() {
+			@Override
+			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+				size.addAndGet(attrs.size());
+				return FileVisitResult.CONTINUE;
+			}
 
-				@Override
-				public FileVisitResult visitFileFailed(Path file, IOException exc) {
-					return FileVisitResult.CONTINUE;
-				}
-			});
-		} catch (IOException e) {
-			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
-		}
+			@Override
+			public FileVisitResult visitFileFailed(Path file, IOException exc) {
+				return FileVisitResult.CONTINUE;
+			}
+		});
 		return size.get();
 	}
 

@@ -85,7 +85,7 @@ public class DomainSettingsAPI {
             initiatorInfo.put("initiator", GeneralUtil.getUserName(loginId));
             initiatorInfo.put("loginId", loginId);
             initiatorInfo.put("hostName", GeneralUtil.getClientIpAddress(request));
-            SyncInitiator.startSync(domainId, initiatorInfo, false);
+            SyncInitiator.startSync(domainId, initiatorInfo, false, new String[]{});
             retData.put("isSuccess", true);
             cReq.writeResponse(retData.toString());
         } catch (Exception e) {
@@ -500,7 +500,7 @@ public class DomainSettingsAPI {
                             initiatorInfo.put("initiator", GeneralUtil.getUserName(loginId));
                             initiatorInfo.put("loginId", loginId);
                             initiatorInfo.put("hostName", GeneralUtil.getClientIpAddress(request));
-                            SyncInitiator.startSync(domainId, initiatorInfo, false);
+                            SyncInitiator.startSync(domainId, initiatorInfo, false, new String[]{});
                         }
                     }
                     com.zoho.za.ueba.common.domain.DomainHandler.updateSchedule(inputJSONObject, domainId);
