@@ -25,12 +25,12 @@ import java.util.stream.Stream;
 
 /**
  * The program as a user starts it, once per test JVM: the host launcher lays out a fresh server home
- * (target/test-server-home) on a fresh database (ueba_test), creates the schema and seed rows, starts
+ * (target/test-server-home) on a fresh database (ueba_test, or -Dtest.database), creates the schema and seed rows, starts
  * the scheduler, UEBAService and the web server. Tests reach it as a browser does, through Browser.
  */
 public final class TestServer
 {
-	public static final String DATABASE = "ueba_test";
+	public static final String DATABASE = System.getProperty("test.database", "ueba_test");
 
 	private static String baseUrl;
 
