@@ -7,6 +7,7 @@
 INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES
 	('ACTIVEMQ_PORT', '61616'),
 	('ES_ARCHIVE_DAYS', '30'),
+	('DASHOARD_AUTO_REFRESH', '5'),
 	('LAST_TRAINING_COUNT', '0'),
 	('CHECK_CASES', 'true'),
 	('ANALYZE_HOURS', '1'),
@@ -46,9 +47,15 @@ INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME, DESCRIPTION, IS_DEFAULT) VALUES
 -- the admin holds the Admin role on all domains (UEBAADAuthentication.setRoles)
 INSERT INTO ADSTechnicianDelegatedRoles (USER_ID, DOMAIN_NAME, ROLE_ID) VALUES (1, 'ads.fw.delegation.all_domains', 1);
 INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (1, 'DOMAIN_ACTIONS'), (2, 'COMMON_ACTIONS'), (3, 'LHS_MENU');
--- the settings menu entry (UVHConstants ADSACTION_SETTINGS); it has no URL, so Authorization never matches it
-INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_URL, ACTION_TYPE_ID, PARENT_ACTION_ID) VALUES (1, 'ueba.settings', NULL, 3, NULL);
-INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 1), (2, 1);
+-- the tab bar (action 1; UEBATechnicianHandler.getActions reads its children as the tabs) and its tabs, the
+-- settings tab being UVHConstants ADSACTION_SETTINGS; their URLs are UI routes, so Authorization never matches them
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_URL, ACTION_TYPE_ID, PARENT_ACTION_ID) VALUES
+	(1, 'ueba.tabs', NULL, 3, NULL),
+	(2, '#/dashboard', '#/dashboard', 3, 1),
+	(3, '#/reports/all-reports/', '#/reports/all-reports/', 3, 1),
+	(4, '#/alerts', '#/alerts', 3, 1),
+	(5, '#/settings', '#/settings', 3, 1);
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (2, 1), (2, 2), (2, 3), (2, 4), (3, 1), (3, 2), (3, 3);
 
 -- ---------------------------------------------------------------- products: one peer product (EventLog Analyzer) at 127.0.0.1
 INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME) VALUES
@@ -100,6 +107,10 @@ INSERT INTO ModelTable (BASE_MODEL_ID, SUB_CATEGORY_ID, ALGORITHM_ID, ENCODING_S
 INSERT INTO SubcategoryAnomalyStatistics (SUB_CATEGORY_ID, INGESTED_EVENTS, TRAINED_EVENTS, ANALYZED_EVENTS, COUNT_ANOMALIES, PATTERN_ANOMALIES, TIME_ANOMALIES) VALUES
 	(1, 0, 0, 0, 0, 0, 0), (2, 0, 0, 0, 0, 0, 0);
 
+-- the users of the two subcategories' events are entities of the users table (EventUserMapping)
+INSERT INTO UEBAAllEntitiesTableDetails (TABLE_ID, TABLE_NAME) VALUES (1, 'UEBAUsers');
+INSERT INTO UEBAEventUserMapping (TABLE_ID, SUBCATEGORY_ID, SOURCE) VALUES (1, 1, 'Schedule'), (1, 2, 'Schedule');
+
 -- ---------------------------------------------------------------- reports of the two subcategories
 INSERT INTO UEBAReports (UEBA_REPORT_ID, UEBA_REPORT_NAME, UEBA_REPORT_NAME_en_US, TITLE, DESCRIPTION, REPORT_CATEGORY_ID, REPORT_CATEGORY_TYPE, REPORT_TYPE, DISPLAY_TYPE, PRIORITY, IS_ENABLED, REPORT_ENABLED, IS_PREDEFINED_REPORT, IS_PG_ENABLED) VALUES
 	(1, 'ueba.subcategory.report.unusual_logon_time', 'Logons at an unusual time', 'ueba.subcategory.report.unusual_logon_time', NULL, 1, 1, 1, 'table', 1, TRUE, TRUE, TRUE, FALSE),
@@ -115,15 +126,16 @@ INSERT INTO UEBAReportColumnsReRev (UEBA_REPORT_ID, COLUMN_ID, CV_ID, PRIORITY_I
 INSERT INTO UserUEBAReports (USER_ID, UEBA_REPORT_ID) VALUES (1, 1), (1, 2);
 
 -- ---------------------------------------------------------------- risk: card catalog
--- card 1 is the overall risk card (a card group, the root); cards 2 and 3 score the two base models
+-- card 1 is the overall risk card (a card group, the root); cards 2 and 3 score the two base models.
+-- A group's RISK_SCORE_DENOM is its largest child WEIGHT x 100 (RiskCustomization), so risk scores stay 0..1
 INSERT INTO UEBACardCatalog (CARD_ID, CARD_NAME, CARD_NAME_en_US, CARD_CATEGORY, PRIORITY_ID, DECAY_FACTOR, SESSION_PERIOD, SESSION_DECAY_FACTOR, RISK_SCORE_DENOM, IS_CARD_GROUP, TO_DISPLAY, HAS_CHANGED, IMAGE_PATH) VALUES
-	(1, 'ueba.card.overall_risk', 'Overall risk', 'predefined_card', 1, 0.5, 86400000, 0.5, 1.0, TRUE, TRUE, FALSE, NULL),
+	(1, 'ueba.cards.cardnames.over_all_anomaly_card', 'Overall anomalies', 'predefined_card', 1, 0.5, 86400000, 0.5, 50.0, TRUE, TRUE, FALSE, NULL),
 	(2, 'ueba.card.unusual_logon_time', 'Unusual logon time', 'predefined_card', 2, 0.5, 3600000, 0.5, 1.0, FALSE, TRUE, FALSE, NULL),
 	(3, 'ueba.card.logon_count', 'Unusual logon count', 'predefined_card', 3, 0.5, 3600000, 0.5, 1.0, FALSE, TRUE, FALSE, NULL);
--- MERGE_LOGIC 0 (see AnomalyMergeUtil)
+-- MERGE_LOGIC 1, keep the higher score, as the application writes for every card mapping (see AnomalyMergeUtil)
 INSERT INTO UEBACardDetails (PARENT_CARD_ID, CHILD_CARD_ID, WEIGHT, WEIGHT_CLIENT, DECAY_FACTOR, DECAY_FACTOR_CLIENT, MERGE_LOGIC, IS_DELETED) VALUES
-	(1, 2, 0.5, 50, 0.5, 50, 0, FALSE),
-	(1, 3, 0.5, 50, 0.5, 50, 0, FALSE);
+	(1, 2, 0.5, 50, 0.5, 50, 1, FALSE),
+	(1, 3, 0.5, 50, 0.5, 50, 1, FALSE);
 INSERT INTO UEBACardBaseModelMapping (CARD_ID, BASE_MODEL_ID, IS_DELETED) VALUES (2, 1, FALSE), (3, 2, FALSE);
 
 -- ---------------------------------------------------------------- localised columns made at start-up for each offered locale
@@ -216,7 +228,7 @@ INSERT INTO UVHValues (TABLE_NAME, PATTERN, GENVALUES) VALUES
 	('ADSActionTypes', 'ADSActionTypes:TYPE_ID:DOMAIN_ACTIONS', 1),
 	('ADSActionTypes', 'ADSActionTypes:TYPE_ID:COMMON_ACTIONS', 2),
 	('ADSActionTypes', 'ADSActionTypes:TYPE_ID:LHS_MENU', 3),
-	('ADSActions', 'ADSActions:ACTION_ID:SETTINGS', 1),
+	('ADSActions', 'ADSActions:ACTION_ID:SETTINGS', 5),
 	('ADSRoles', 'ADSRoles:ROLE_ID:ADMIN', 1),
 	('ADSRoles', 'ADSRoles:ROLE_ID:OPERATOR', 2),
 	('ADSRoles', 'ADSRoles:ROLE_ID:AUDITOR', 3),

@@ -222,7 +222,7 @@ public class ActiveMQUtil
             }
             // The broker config file and the stored system parameter are both updated so the
             // broker and later connections agree on the port.
-            new UEBAXMLHandler(System.getProperty("server.home") + "\\activemq\\conf\\activemq.xml").changeActiveMqPort(freePort);
+            new UEBAXMLHandler(System.getProperty("server.home") + File.separator + "activemq" + File.separator + "conf" + File.separator + "activemq.xml").changeActiveMqPort(freePort);
             GeneralUtil.updateSystemParams("ACTIVEMQ_PORT", String.valueOf(freePort));
 
             ActiveMQUtil.port = freePort;

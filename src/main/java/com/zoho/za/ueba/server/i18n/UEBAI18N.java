@@ -129,11 +129,13 @@ public class UEBAI18N extends I18N {
     }
 
     /**
-     * The per-locale columns of a column, e.g. CARD_NAME gives CARD_NAME_en_US and one more per
-     * offered locale.
+     * The column itself followed by its per-locale columns, e.g. CARD_NAME gives CARD_NAME,
+     * CARD_NAME_en_US and one more per offered locale. Callers write a name into all of them, or
+     * drop the first when they write the plain column apart (UEBAComponentsSync).
      */
     public static List<String> getLocaleColumnsList(String columnName) {
         List<String> columns = new ArrayList<>();
+        columns.add(columnName);
         for (String suffix : getLocalesList()) {
             columns.add(columnName + suffix);
         }

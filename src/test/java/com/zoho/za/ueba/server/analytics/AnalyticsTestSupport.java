@@ -5,17 +5,14 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.manageengine.ads.fw.util.CommonUtil;
+import com.zoho.za.ueba.TestServer;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.za.peerstub.PeerProductStub;
-import com.zoho.za.ueba.common.es.ESUtil;
-import com.zoho.za.ueba.server.analytics.ml.CollectionManager;
 import com.zoho.za.ueba.server.analytics.ml.QueryMapping;
 import com.zoho.za.ueba.server.anomalydumper.Dumper;
 import com.zoho.za.ueba.server.datafetcher.AnalyticsUtil;
-import com.zoho.za.ueba.server.users.EventUserMapping;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +24,6 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -37,14 +33,12 @@ import java.util.concurrent.ArrayBlockingQueue;
 import org.json.JSONObject;
 
 /**
- * What the analytics tests share: a server home whose database is a fresh scratch PostgreSQL
- * database made by the program's own schema and seed scripts, the peer product stand-in serving an
+ * What the analytics tests share: the running program (TestServer), the peer product stand-in serving an
  * events file the test writes, and the reports built from their QueryMapping rows as the schedule
  * builds them. Everything starts past the licence check (which refuses here).
  */
 final class AnalyticsTestSupport
 {
-	static final String DATABASE = "ueba_analytics_test";
 	static final int PRODUCT_ID = 3;
 
 	private static boolean started;
@@ -62,20 +56,8 @@ final class AnalyticsTestSupport
 		{
 			return;
 		}
-		File home = Files.createTempDirectory("ueba-analytics-test").toFile();
-		File conf = new File(home, "conf");
-		conf.mkdirs();
-		Files.write(new File(conf, "database_params.conf").toPath(), ("drivername=org.postgresql.Driver\n" + "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n" + "username=postgres\n" + "password=\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("server.home", home.getAbsolutePath());
-		System.setProperty("catalina.base", home.getAbsolutePath());
-		System.setProperty("server.dir", home.getAbsolutePath());
-
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement st = c.createStatement())
-		{
-			st.execute("DROP DATABASE IF EXISTS " + DATABASE);
-			st.execute("CREATE DATABASE " + DATABASE);
-		}
-		PersistenceInitializer.initialize();
+		TestServer.start();
+		File home = new File(System.getProperty("server.home"));
 
 		// the peer product of the seeded reports, answering from the test's events file
 		eventsFile = new File(home, "events.jsonl");
@@ -86,7 +68,7 @@ final class AnalyticsTestSupport
 			port = socket.getLocalPort();
 		}
 		peer = new PeerProductStub(eventsFile, new File(home, "tickets.jsonl"), "UTC", "yyyy-MM-dd HH:mm:ss").start(port);
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE, "postgres", "");
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + TestServer.DATABASE, "postgres", "");
 				PreparedStatement ps = c.prepareStatement("UPDATE ADSProductDetails SET HOST = ?, PORT = ? WHERE PRODUCT_ID = ?"))
 		{
 			ps.setString(1, "127.0.0.1");
@@ -95,27 +77,6 @@ final class AnalyticsTestSupport
 			ps.executeUpdate();
 		}
 
-		// the users of the two reports' events are entities of the users table (as a directory
-		// sync or the product's integration maps them)
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE, "postgres", "");
-				PreparedStatement table = c.prepareStatement("INSERT INTO UEBAAllEntitiesTableDetails (TABLE_ID, TABLE_NAME) VALUES (1, 'UEBAUsers') ON CONFLICT DO NOTHING");
-				PreparedStatement mapping = c.prepareStatement("INSERT INTO UEBAEventUserMapping (TABLE_ID, SUBCATEGORY_ID, SOURCE) VALUES (1, ?, 'Schedule') ON CONFLICT DO NOTHING"))
-		{
-			table.executeUpdate();
-			for (int subCategoryId = 1; subCategoryId <= 2; subCategoryId++)
-			{
-				mapping.setInt(1, subCategoryId);
-				mapping.executeUpdate();
-			}
-		}
-
-		// Elasticsearch is not started for these tests (the anomalies are taken from the dumper's
-		// queue before they are indexed): calls to it fail at once instead of waiting for a start
-		ESUtil.startingElasticSearch.set(false);
-
-		// the start-up cache loads of UEBAService
-		CollectionManager.getInstance().register();
-		EventUserMapping.loadEventUserMappingDO();
 		started = true;
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the product framework's on-premise TechnicianHandler: the product's technicians, i.e.
-// accounts (AaaUser, AaaLogin, AaaAccount) with delegated roles (ADSTechnicianDelegatedRoles: USER_ID,
+// accounts (AaaUser, AaaLogin, AaaAccount, their status rows and a local account's password) with delegated roles (ADSTechnicianDelegatedRoles: USER_ID,
 // ROLE_ID, DOMAIN_NAME, where "ads.fw.delegation.all_domains" stands for every domain).
 package com.manageengine.ads.fw.onpremise.delegation;
 
@@ -15,10 +15,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.authentication.Credential;
 import com.manageengine.ads.fw.util.CommonUtil;
 
+import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -156,6 +158,47 @@ public class TechnicianHandler
 		account.set("LOGIN_ID", login.get("LOGIN_ID"));
 		DataAccess.generateValues(account);
 		dobj.addRow(account);
+		long now = System.currentTimeMillis();
+		Row userStatus = new Row("AaaUserStatus");
+		userStatus.set("USER_ID", user.get("USER_ID"));
+		userStatus.set("STATUS", "ACTIVE");
+		userStatus.set("UPDATEDTIME", now);
+		dobj.addRow(userStatus);
+		Row accountStatus = new Row("AaaAccountStatus");
+		accountStatus.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+		accountStatus.set("STATUS", "ACTIVE");
+		accountStatus.set("UPDATEDTIME", now);
+		dobj.addRow(accountStatus);
+		// a local account signs in with its PASSWORD (salted digest, as AuthUtil stores it); a directory account has none here
+		String password = technicianDetails.optString("PASSWORD", "");
+		if (!password.isEmpty() && !technicianDetails.optBoolean("isDomainUser", false))
+		{
+			byte[] saltBytes = new byte[16];
+			new SecureRandom().nextBytes(saltBytes);
+			StringBuilder salt = new StringBuilder();
+			for (byte b : saltBytes)
+			{
+				salt.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+			}
+			Row passwordRow = new Row("AaaPassword");
+			passwordRow.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+			passwordRow.set("PASSWORD", AuthUtil.getEncryptedPassword(password, salt.toString(), AuthUtil.PASSWORD_ALGORITHM));
+			passwordRow.set("SALT", salt.toString());
+			passwordRow.set("ALGORITHM", AuthUtil.PASSWORD_ALGORITHM);
+			passwordRow.set("CREATEDTIME", now);
+			Row rule = AuthDBUtil.getDefaultPasswordRule();
+			if (rule != null)
+			{
+				passwordRow.set("PASSWDRULE_ID", rule.get("PASSWDRULE_ID"));
+			}
+			DataAccess.generateValues(passwordRow);
+			dobj.addRow(passwordRow);
+			Row passwordStatus = new Row("AaaPasswordStatus");
+			passwordStatus.set("PASSWORD_ID", passwordRow.get("PASSWORD_ID"));
+			passwordStatus.set("STATUS", "ACTIVE");
+			passwordStatus.set("UPDATEDTIME", now);
+			dobj.addRow(passwordStatus);
+		}
 		if (technicianDetails.has("ROLE_ID"))
 		{
 			Row role = new Row("ADSTechnicianDelegatedRoles");
