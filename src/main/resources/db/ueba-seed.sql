@@ -178,6 +178,47 @@ INSERT INTO ADSUITableFilters (TABLE_FILTER_ID, FILTER_NAME, DISPLAY_NAME, DISPL
 	(8, '2', 'ueba.alerts.status.in_progress', TRUE, 5),
 	(9, '3', 'ueba.alerts.status.closed', TRUE, 5);
 
+-- ---------------------------------------------------------------- notification templates and alert macros
+INSERT INTO ADSNotificationTemplatesModules (MODULE_ID, MODULE_DISPLAY_NAME, MODULE_NAME) VALUES
+	(1, 'ueba.notification_template.type.module_report', 'REPORT_SCHEDULE'),
+	(2, 'ueba.tabs.alerts', 'ALERTS');
+INSERT INTO UEBAMacros (MACRO_ID, MACRO_NAME, DISPLAY_NAME) VALUES
+	(1, 'ALERT_PROFILE_NAME', 'ueba.alert.macro.alert_profile_name'),
+	(2, 'ALERT_SEVERITY', 'ueba.alert.macro.alert_severity'),
+	(3, 'ALERT_TYPE', 'ueba.alert.macro.alert_type'),
+	(4, 'ENTITY_NAME', 'ueba.alert.macro.entity_name'),
+	(5, 'ALERT_GENERATED_TIME', 'ueba.alert.time_generated'),
+	(6, 'UEBA_SUB_CATEGORY_NAME', 'ueba.alert.macro.sub_category_name'),
+	(7, 'UEBA_ANOMALY_MESSAGE', 'ueba.alert.macro.anomaly_message'),
+	(8, 'UEBA_ANOMALY_TYPE', 'ueba.alert.macro.anomaly_type'),
+	(9, 'TIME', 'ueba.alert.macro.event_time'),
+	(10, 'THRESHOLD_COUNT', 'ueba.alert.macro.threshold_count'),
+	(11, 'THRESHOLD_INTERVAL', 'ueba.alert.macro.threshold_interval'),
+	(12, 'RISK_SCORE', 'ueba.alert.macro.risk_score'),
+	(13, 'THRESHOLD_RISK_SCORE', 'ueba.alert.macro.threshold_risk_score'),
+	(14, 'CARD_NAME', 'ueba.alert.macro.card_name');
+-- groups (AlertMacroGroups, NotificationTemplatesMacroGroups): anomaly alerts 1-3, 11-13, 201-203, 301-303;
+-- card alerts 21-23, 401-403; all macros 501
+INSERT INTO UEBAMacrosMapping (MACRO_GROUP_ID, PRIORITY, MACRO_ID)
+	SELECT g, m, m FROM (VALUES (1), (2), (3), (11), (12), (13), (201), (202), (203), (301), (302), (303)) AS groups(g)
+	CROSS JOIN generate_series(1, 11) AS macros(m)
+	UNION ALL SELECT g, m, m FROM (VALUES (21), (22), (23), (401), (402), (403)) AS groups(g)
+	CROSS JOIN (VALUES (1), (2), (3), (4), (5), (12), (13), (14)) AS macros(m)
+	UNION ALL SELECT 501, m, m FROM generate_series(1, 14) AS macros(m);
+
+-- ---------------------------------------------------------------- alert profiles table (ember table view)
+INSERT INTO UEBATableViewConfig (TABLE_VIEW_ID, VIEWNAME, SORTCOLUMN, SORTORDER, SORTACTION, PAGELENGTH, SEARCHENABLED, SEARCHACTION, SHOW_NAVIGATION, SHOW_PAGE_NAVIGATION, SHOW_RANGE_DROPDOWN, RANGE_ARRAY_TYPE, DISPLAYHEADER, EMPTY_TABLE_MESSAGE) VALUES
+	(20, 'AlertProfilesTable', 'ALERT_PROFILE_NAME', 'ASC', 'sortAction', 10, TRUE, 'searchAction', TRUE, TRUE, TRUE, '1', TRUE, 'ueba.common.no_data_available');
+INSERT INTO UEBAColumnConfiguration (TABLE_VIEW_ID, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+	(20, 1, 'ALERT_PROFILE_NAME', 'ueba.alerts.column.profile', 'data', TRUE, TRUE),
+	(20, 2, 'DESCRIPTION', 'ueba.alert.description', 'data', FALSE, FALSE),
+	(20, 3, 'SEVERITY', 'ueba.alerts.column.severity', 'data', TRUE, FALSE),
+	(20, 4, 'ALERT_PROFILE_TYPE', 'ueba.alert.macro.alert_type', 'data', TRUE, FALSE),
+	(20, 5, 'ALERT_ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'data', FALSE, FALSE),
+	(20, 6, 'NO_OF_ALERT', 'ueba.tabs.alerts', 'data', FALSE, FALSE);
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GENVALUES) VALUES
+	('UEBATableViewConfig', 'UEBATableViewConfig:TABLE_VIEW_ID:AlertProfilesTable', 20);
+
 -- ---------------------------------------------------------------- dashboard widgets
 INSERT INTO ADSLayoutModules (MODULE_ID, NAME) VALUES (1, 'graph');
 INSERT INTO ADSKeyMapper (UNIQUE_NAME, CRITERIA_VALUE) VALUES ('UEBA_GRAPH', 'ADSLayoutModules:MODULE_ID:GRAPH');
@@ -192,6 +233,45 @@ INSERT INTO Log360UEBADashboardComponents (COMPONENT_ID, COMPONENT_NAME, CLASS_N
 INSERT INTO ADSModuleVsComponent (COMPONENT_ID, MODULE_ID, COMPONENT_NAME) VALUES
 	(1, 1, 'USERS_RISKSCORE_DISTRIBUTION'), (2, 1, 'ENTITIES_RISKSCORE_DISTRIBUTION'), (3, 1, 'ANOMALY_TREND'),
 	(4, 1, 'TOP_USERS_BY_RISKSCORE'), (5, 1, 'ANOMALOUS_ACTIVITIES'), (6, 1, 'ANOMALY_CATEGORIES'), (7, 1, 'ANOMALY_REPORT_STATISTICS');
+
+-- ---------------------------------------------------------------- directory sync objects (templates copied per domain by SyncObjectsConfig)
+INSERT INTO UEBAADSyncObjects (OBJECT_ID, IS_ENABLED, OBJECT_TYPE, PRIORITY_ID, SEARCH_PREFERENCE, SEARCH_STRING) VALUES
+	(1, TRUE, 'user', 1, 1, '(&(objectClass=user)(objectCategory=person))'),
+	(2, TRUE, 'group', 2, 1, '(objectClass=group)'),
+	(3, TRUE, 'groupMember', 3, 1, '(objectClass=group)'),
+	(4, TRUE, 'primaryGroupAttr', 4, 1, '(&(objectClass=user)(objectCategory=person))');
+INSERT INTO UEBAADSyncObjAttributes (OBJECT_ID, ATTRIB_LDAP_NAME)
+	SELECT 1, unnest(ARRAY['objectGUID', 'objectSid', 'name', 'displayName', 'distinguishedName', 'sAMAccountName', 'userPrincipalName', 'mail', 'isDeleted', 'title', 'department', 'division', 'manager', 'c', 'l'])
+	UNION ALL SELECT 2, unnest(ARRAY['objectGUID', 'objectSid', 'distinguishedName', 'sAMAccountName', 'groupType', 'whenCreated', 'whenChanged', 'managedBy', 'objectClass', 'isDeleted'])
+	UNION ALL SELECT 3, unnest(ARRAY['objectGUID', 'distinguishedName', 'member'])
+	UNION ALL SELECT 4, unnest(ARRAY['objectGUID', 'distinguishedName', 'primaryGroupId', 'isDeleted']);
+
+-- ---------------------------------------------------------------- fields that privacy settings can mask for auditors
+INSERT INTO UEBADataMaskFields (UNIQUE_ID, FIELD_NAME, DISPLAY_NAME, IS_ENABLED) VALUES
+	(1, 'USERNAME', 'ueba.common.username', FALSE),
+	(2, 'HOSTNAME', 'ueba.common.hostname', FALSE);
+
+-- ---------------------------------------------------------------- table views (EmberTableConfig)
+INSERT INTO UEBATableViewConfig (TABLE_VIEW_ID, VIEWNAME, SORTCOLUMN, SORTORDER, SORTACTION, PAGELENGTH, SEARCHENABLED, SEARCHACTION, SHOW_NAVIGATION, SHOW_PAGE_NAVIGATION, SHOW_RANGE_DROPDOWN, RANGE_ARRAY_TYPE, DISPLAYHEADER, EMPTY_TABLE_MESSAGE) VALUES
+	(1, 'adUsers_WatchListTable', 'ENTITY_NAME', 'ASC', 'sortAction', 10, TRUE, 'searchAction', TRUE, TRUE, TRUE, '1', TRUE, 'ueba.common.no_data_available'),
+	(2, 'StaticGroupsTable', 'GROUP_NAME', 'ASC', 'sortAction', 10, TRUE, 'searchAction', TRUE, TRUE, TRUE, '1', TRUE, 'ueba.common.no_data_available'),
+	(3, 'StaticPeerGroupsAttributesTable', 'DISPLAY_NAME', 'ASC', 'sortAction', 10, TRUE, 'searchAction', TRUE, TRUE, TRUE, '1', TRUE, 'ueba.common.no_data_available');
+INSERT INTO UEBAColumnConfiguration (TABLE_VIEW_ID, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
+	(1, 1, 'ENTITY_NAME', 'ueba.common.username', 'data', TRUE, TRUE),
+	(1, 2, 'LOGIN_NAME', 'ueba.common.user', 'data', FALSE, FALSE),
+	(2, 1, 'GROUP_NAME', 'ueba.column_disply_name.group_name', 'data', TRUE, TRUE),
+	(2, 2, 'TOTAL_MEMBERS', 'ueba.dashboard.users.users', 'data', FALSE, FALSE),
+	(3, 0, 'ACTIONS', 'ueba.peer_groups.groups', 'actions', FALSE, FALSE),
+	(3, 1, 'DISPLAY_NAME', 'ueba.column_disply_name.group_name', 'data', TRUE, TRUE),
+	(3, 2, 'GROUPS_COUNT', 'ueba.peer_groups.groups', 'data', TRUE, FALSE),
+	(3, 3, 'USERS_COUNT', 'ueba.dashboard.users.users', 'data', TRUE, FALSE),
+	(3, 4, 'CAPTURED_PERCENTAGE', 'ueba.dashboard.users.users', 'data', FALSE, FALSE),
+	(3, 5, 'IS_ENABLED', 'ueba.peer_groups.groups', 'data', FALSE, FALSE),
+	(3, 6, 'ATTRIBUTE_NAME', 'ueba.column_disply_name.group_name', 'data', FALSE, FALSE);
+INSERT INTO EmberTableActionsList (ACTION_ID, ACTION_TYPE, ACTION_NAME, ICON_CLASS, METHOD_NAME) VALUES
+	(1, 'rowAction', 'editAttribute', 'icn-edit', 'editAttribute'),
+	(2, 'rowAction', 'deleteAttribute', 'icn-delete', 'deleteAttribute');
+INSERT INTO EmberTableActionsMapping (TABLE_ID, ACTION_ID) VALUES (3, 1), (3, 2);
 
 -- ---------------------------------------------------------------- schedules and tasks (read by the task engine)
 -- UNIT_OF_TIME: DAYS, HOURS or MINUTES; SCHEDULE_TIME is the next run.
@@ -233,6 +313,9 @@ INSERT INTO UVHValues (TABLE_NAME, PATTERN, GENVALUES) VALUES
 	('ADSRoles', 'ADSRoles:ROLE_ID:OPERATOR', 2),
 	('ADSRoles', 'ADSRoles:ROLE_ID:AUDITOR', 3),
 	('AaaUser', 'AaaUser:user_id:0', 1),
+	('UEBATableViewConfig', 'UEBATableViewConfig:TABLE_VIEW_ID:adUsers_WatchListTable', 1),
+	('UEBATableViewConfig', 'UEBATableViewConfig:TABLE_VIEW_ID:StaticGroupsTable', 2),
+	('UEBATableViewConfig', 'UEBATableViewConfig:TABLE_VIEW_ID:StaticPeerGroupsAttributesTable', 3),
 	('Schedule', 'Schedule:schedule_id:AnalyzeSchedule', 1),
 	('Schedule', 'Schedule:schedule_id:TrainingSchedule', 2),
 	('Schedule', 'Schedule:schedule_id:DiskFreeSpaceCheckTask', 3),
@@ -300,3 +383,8 @@ SELECT setval(pg_get_serial_sequence('uebacardcatalog', 'card_id'), (SELECT MAX(
 SELECT setval(pg_get_serial_sequence('schedule', 'schedule_id'), (SELECT MAX(SCHEDULE_ID) FROM Schedule));
 SELECT setval(pg_get_serial_sequence('taskengine_task', 'task_id'), (SELECT MAX(TASK_ID) FROM TaskEngine_Task));
 SELECT setval(pg_get_serial_sequence('task_input', 'instance_id'), (SELECT MAX(INSTANCE_ID) FROM Task_Input));
+SELECT setval(pg_get_serial_sequence('uebatableviewconfig', 'table_view_id'), (SELECT MAX(TABLE_VIEW_ID) FROM UEBATableViewConfig));
+SELECT setval(pg_get_serial_sequence('embertableactionslist', 'action_id'), (SELECT MAX(ACTION_ID) FROM EmberTableActionsList));
+SELECT setval(pg_get_serial_sequence('uebadatamaskfields', 'unique_id'), (SELECT MAX(UNIQUE_ID) FROM UEBADataMaskFields));
+SELECT setval(pg_get_serial_sequence('adsnotificationtemplatesmodules', 'module_id'), (SELECT MAX(MODULE_ID) FROM ADSNotificationTemplatesModules));
+SELECT setval(pg_get_serial_sequence('uebamacros', 'macro_id'), (SELECT MAX(MACRO_ID) FROM UEBAMacros));

@@ -98,7 +98,11 @@ public class ConfigurationParser
 		}
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.INDENT, "yes");
-		t.transform(new DOMSource(doc), new StreamResult(f));
+		// Through a stream: an older XSLT processor on the class path cannot open a file given as a File.
+		try (java.io.OutputStream out = new java.io.FileOutputStream(f))
+		{
+			t.transform(new DOMSource(doc), new StreamResult(out));
+		}
 		synchronized (CONFIGURATIONS)
 		{
 			CONFIGURATIONS.putAll(all);

@@ -105,7 +105,8 @@ public class PersistenceImpl implements Persistence
 						boolean present = false;
 						for (int i : e.getValue())
 						{
-							present |= out.get(i).columnName.equalsIgnoreCase(col);
+							// indices past the output columns are key columns added just before
+							present |= i < out.size() ? out.get(i).columnName.equalsIgnoreCase(col) : extra.get(i - out.size()).getColumnName().equalsIgnoreCase(col);
 						}
 						if (!present)
 						{

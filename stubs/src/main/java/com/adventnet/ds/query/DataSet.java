@@ -104,10 +104,14 @@ public class DataSet implements AutoCloseable
 		return getAsString(findColumn(name));
 	}
 
+	/**
+	 * A SQL NULL (e.g. a column of an unmatched outer-joined table) reads as 0, as JDBC's getLong
+	 * does; the callers compare the value as a number.
+	 */
 	public Long getAsLong(int index) throws SQLException
 	{
 		Object v = getValue(index);
-		return v == null ? null : (Long) DataTypes.coerce(v, Types.BIGINT);
+		return v == null ? Long.valueOf(0L) : (Long) DataTypes.coerce(v, Types.BIGINT);
 	}
 
 	public Long getAsLong(String name) throws SQLException

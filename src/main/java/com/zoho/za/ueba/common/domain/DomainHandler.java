@@ -12,6 +12,7 @@ import com.manageengine.ads.fw.domain.ADSDomainHandler;
 import com.manageengine.ads.fw.jni.ADSNativeHandler;
 import com.manageengine.ads.fw.util.CommonUtil;
 import com.zoho.za.ueba.client.admin.Credential;
+import com.zoho.za.ueba.client.api.settings.peergroups.PeerGroupsHandler;
 import com.zoho.za.ueba.common.api.log.LogWriter;
 import com.zoho.za.ueba.common.scheduler.CalendarScheduleImpl;
 import com.zoho.za.ueba.common.scheduler.CalendarScheduleImpl.RepeatFrequency;
@@ -20,6 +21,7 @@ import com.zoho.za.ueba.common.scheduler.ScheduleManager;
 import com.zoho.za.ueba.common.scheduler.UEBABaseScheduleImpl.UnitofTime;
 import com.zoho.za.ueba.common.util.StringUtil;
 import com.zoho.za.ueba.server.adsync.SyncInitiator;
+import com.zoho.za.ueba.server.adsync.SyncObjectsConfig;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -537,6 +539,7 @@ public class DomainHandler {
 
 		JSONObject names = new JSONObject();
 		names.put("DEFAULT_NAMING_CONTEXT", namingContext);
+		names.put("SCHEMA_NAMING_CONTEXT", "CN=Schema," + (configurationContext != null ? configurationContext : "CN=Configuration," + namingContext));
 		names.put("DOMAIN_DNS_NAME", dnsName.length() > 0 ? dnsName.toString() : domainName);
 		names.put("DOMAIN_FLAT_NAME", flatName);
 		return names;
@@ -653,6 +656,14 @@ public class DomainHandler {
 		domainRow.set("DC_LIST", StringUtil.listToString(controllers));
 		long domainId = Long.parseLong(domainRow.get("DOMAIN_ID").toString());
 		if (existing == null) {
+			// The forest's schema naming context is where custom attributes are looked up.
+			DataObject forestDO = persistence.constructDataObject();
+			Row forestRow = new Row("ADSForestConfiguration");
+			forestRow.set("FOREST_NAME", names.optString("DOMAIN_DNS_NAME", domainName));
+			forestRow.set("SCHEMA_NAMING_CONTEXT", names.optString("SCHEMA_NAMING_CONTEXT", null));
+			forestDO.addRow(forestRow);
+			persistence.add(forestDO);
+			domainRow.set("FOREST_ID", forestRow.get("FOREST_ID"));
 			domainDO.addRow(domainRow);
 			persistence.add(domainDO);
 		} else {
@@ -672,6 +683,10 @@ public class DomainHandler {
 			uebaDomainRow.set("LAST_SYNC_STATUS", SYNC_NOT_STARTED);
 			uebaDomainDO.addRow(uebaDomainRow);
 			persistence.add(uebaDomainDO);
+			// A newly imported domain gets its copy of the sync objects and the default static
+			// peer-group attributes (disabled).
+			SyncObjectsConfig.addSyncConfigForObject(domainId);
+			PeerGroupsHandler.addStaticGroupAttributes(domainId);
 		}
 		removeUnConfiguredDomain(domainName, names);
 		return domainId;

@@ -11,7 +11,8 @@
 //  - /<name>.do: the class registered for <Name> (runQuery.do -> RunQuery), as a web-client call.
 // The method is public, takes (HttpServletRequest, HttpServletResponse), and is called on the class's
 // static getInstance() (a new instance when it has none). A String it returns that names a page
-// ("forward.<name>" in the registry) forwards the request there.
+// ("forward.<name>" in the registry) forwards the request there; a page's ${NAME} placeholders show
+// the request attributes the handler set (HTML-escaped), as the host's pages do.
 // The registry is the web app's WEB-INF/rest-api.properties (init-param "registry"):
 // <ApiName>=<class> and forward.<name>=<page>.
 package com.manageengine.ads.fw.api;
@@ -256,8 +257,27 @@ public class RestAPIServlet extends HttpServlet
 				LOGGER.warning("REST call " + path + " returned the page " + result + " after writing its response; not forwarded");
 				return;
 			}
-			RequestDispatcher dispatcher = request.getRequestDispatcher(page.trim());
-			dispatcher.forward(request, response);
+			try (InputStream in = getServletContext().getResourceAsStream(page.trim()))
+			{
+				if (in == null)
+				{
+					RequestDispatcher dispatcher = request.getRequestDispatcher(page.trim());
+					dispatcher.forward(request, response);
+					return;
+				}
+				String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([A-Za-z0-9_]+)\\}").matcher(html);
+				StringBuffer out = new StringBuffer();
+				while (m.find())
+				{
+					Object value = request.getAttribute(m.group(1));
+					String text = value == null ? "" : value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+					m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(text));
+				}
+				m.appendTail(out);
+				response.setContentType("text/html;charset=UTF-8");
+				response.getWriter().write(out.toString());
+			}
 		}
 	}
 

@@ -161,7 +161,11 @@ public class XMLHandler
 		{
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			transformer.transform(new DOMSource(document), new StreamResult(new File(fileName)));
+			// Through a stream: an older XSLT processor on the class path cannot open a file given as a File.
+			try (java.io.OutputStream out = new java.io.FileOutputStream(new File(fileName)))
+			{
+				transformer.transform(new DOMSource(document), new StreamResult(out));
+			}
 		}
 		catch (Exception e)
 		{

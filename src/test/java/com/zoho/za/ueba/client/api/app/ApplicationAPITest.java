@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
 import com.zoho.za.ueba.client.ClientTestSupport;
+import com.zoho.za.ueba.common.util.GeneralUtil;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ class ApplicationAPITest
 		assertFalse(data.getBoolean("isDemo"));
 		assertFalse(data.getJSONObject("checkCases").getBoolean("isInitialSetupComplete"));
 		assertTrue(data.has("isMailConfigured"), "the admin is told whether mail is set up");
-		assertEquals("30", data.getString("ES_ARCHIVE_DAYS"));
+		assertEquals(GeneralUtil.getSysParams("ES_ARCHIVE_DAYS"), data.getString("ES_ARCHIVE_DAYS"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Stand-in for the product framework's ADSResourceBundle: the translated texts of one locale, read from
 // the properties bundles on the class path (java.util.ResourceBundle, UTF-8), looked up in the order of
-// the base names given; a key none of them holds raises MissingResourceException like any bundle.
+// the base names given; a key none of them holds is answered as itself (the callers pass names users
+// typed, such as template and profile names, where a key may stand).
 // Message arguments are filled in with java.text.MessageFormat.
 package com.manageengine.ads.fw.common.i18n;
 
@@ -65,12 +66,11 @@ public class ADSResourceBundle extends ResourceBundle
 				return bundle.getObject(key);
 			}
 		}
-		return null;
+		return key;
 	}
 
 	/**
 	 * The text of the key with the arguments filled in ({0}, {1}, ...).
-	 * @throws MissingResourceException when no bundle holds the key
 	 */
 	public String handleGetObject(String key, Object[] args)
 	{

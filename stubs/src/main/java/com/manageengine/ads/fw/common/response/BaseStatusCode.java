@@ -7,7 +7,6 @@ import com.manageengine.ads.fw.common.i18n.ADSResourceBundle;
 import com.manageengine.ads.fw.common.i18n.I18N;
 
 import java.util.Locale;
-import java.util.MissingResourceException;
 
 public class BaseStatusCode extends Exception
 {
@@ -71,13 +70,6 @@ public class BaseStatusCode extends Exception
 	public String getStatusMessage(Locale locale)
 	{
 		ADSResourceBundle rb = I18N.getInstance().getBundle(locale);
-		try
-		{
-			return rb.getString(messageKey);
-		}
-		catch (MissingResourceException e)
-		{
-			return getMessage();
-		}
+		return rb.containsKey(messageKey) ? rb.getString(messageKey) : getMessage();
 	}
 }

@@ -51,7 +51,7 @@ public class PredefinedReportsAPI {
             for (int i = 0; i < modulesJSONArray.length(); i++) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.putOpt("moduleId", modulesJSONArray.getJSONObject(i).get("id"));
-                jsonObject.putOpt("moduleName", rb.getString(modulesJSONArray.getJSONObject(i).getString("value")));
+                jsonObject.putOpt("moduleName", modulesJSONArray.getJSONObject(i).getString("value"));
                 modules.put(jsonObject);
             }
             

@@ -757,7 +757,7 @@ public class PredefinedReportsHandler {
 			if (dataSet != null && dataSet.next()) {
 				// Assumes the driver returns the COUNT as an Integer. Any other numeric type fails
 				// the cast, is caught, and yields 0.
-				return (Integer) dataSet.getValue(1);
+				return ((Number) dataSet.getValue(1)).intValue();
 			} else {
 				return 0;
 			}

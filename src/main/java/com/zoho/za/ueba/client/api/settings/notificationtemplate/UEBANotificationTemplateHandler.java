@@ -384,7 +384,7 @@ public class UEBANotificationTemplateHandler extends NotificationTemplateHandler
 					notificationTemplate.get("TEMPLATE_NAME"), 0, false);
 			templateCriteria = isUpdate ? templateCriteria.and(new Criteria(
 					Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),
-					notificationTemplate.get("NOTIFICATION_TEMPLATE_ID"), 1)) : templateCriteria;
+					notificationTemplate.get("TEMPLATE_ID"), 1)) : templateCriteria;
 			DataObject dataObj = CommonUtil.getPersistence().get("ADSNotificationTemplates", templateCriteria);
 			if (!dataObj.isEmpty()) {
 				json.put("eSTATUS", rb.getString("ads.notification_template.template_name_already_exists"));
@@ -402,7 +402,7 @@ public class UEBANotificationTemplateHandler extends NotificationTemplateHandler
 						.getNotificationTemplateSelectQuery();
 				Criteria templateIdCriteria = new Criteria(
 						Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),
-						notificationTemplate.get("NOTIFICATION_TEMPLATE_ID"), 0);
+						notificationTemplate.get("TEMPLATE_ID"), 0);
 				selectQuery.setCriteria(templateIdCriteria);
 				dO = CommonUtil.getPersistence().get(selectQuery);
 				if (dO.isEmpty()) {

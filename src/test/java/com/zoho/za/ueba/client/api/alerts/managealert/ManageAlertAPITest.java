@@ -1,0 +1,111 @@
+package com.zoho.za.ueba.client.api.alerts.managealert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.za.ueba.TestServer;
+import com.zoho.za.ueba.server.alert.processmanager.AlertTestSupport;
+
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** H10 managed alerts: the alerts page lists, shows, counts, changes and deletes the alerts a detection run raised. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ManageAlertAPITest
+{
+	private static TestServer.Browser browser;
+
+	private static long profileId;
+
+	@BeforeAll
+	static void raiseTwoAlerts() throws Exception
+	{
+		browser = AlertTestSupport.start();
+		profileId = AlertTestSupport.saveTicketedProfile("Managed profile");
+		AlertTestSupport.raiseAlerts(AlertTestSupport.anomaly(920001L), AlertTestSupport.anomaly(920002L));
+	}
+
+	/** INDEX_AND_ID of this class's alerts in the recent list, once they are searchable. */
+	private static JSONArray recentAlerts() throws Exception
+	{
+		JSONArray mine = new JSONArray();
+		long end = System.currentTimeMillis() + 30000L;
+		while (mine.length() < 2 && System.currentTimeMillis() < end)
+		{
+			mine = new JSONArray();
+			for (Object alert : new JSONArray(browser.get("/RestAPI/WC/ManageAlert?mTCall=recentAlerts").body()))
+			{
+				if (((JSONObject) alert).getString("ALERT_MESSAGE").contains("jdoe"))
+				{
+					mine.put(alert);
+				}
+			}
+			Thread.sleep(300L);
+		}
+		return mine;
+	}
+
+	private static JSONObject servlet(String servlet, JSONObject request) throws Exception
+	{
+		return new JSONObject(browser.post("/servlet/" + servlet, Map.of("request", request.toString())).body());
+	}
+
+	@Test
+	@Order(1)
+	void recentAlertsAreListedShownAndCounted() throws Exception
+	{
+		JSONArray alerts = recentAlerts();
+		assertTrue(alerts.length() >= 2, alerts.toString());
+		// other test classes raise alerts too: take this class's own
+		String indexAndId = null;
+		JSONArray details = null;
+		for (int i = 0; i < alerts.length() && indexAndId == null; i++)
+		{
+			String candidate = alerts.getJSONObject(i).getString("INDEX_AND_ID");
+			assertTrue(candidate.startsWith("ueba_alerts_") && candidate.contains("###"), candidate);
+			details = new JSONArray(browser.get("/RestAPI/WC/ManageAlert?mTCall=getAlertData&INDEX_AND_ID=" + candidate.replace("#", "%23")).body());
+			indexAndId = details.toString().contains("Managed profile") ? candidate : null;
+		}
+		assertTrue(indexAndId != null, alerts.toString());
+
+		JSONObject alert = servlet("AlertHomePageServlet", new JSONObject().put("OPERATION", "GETALERT").put("ALERTID", indexAndId));
+		assertTrue(alert.toString().contains("Managed profile") && alert.toString().contains("jdoe"), alert.toString());
+
+		JSONObject counts = servlet("AlertHomePageServlet", new JSONObject().put("OPERATION", "GET_ALERT_CATEGORY_DATA")
+			.put("startTime", utc(-3600)).put("endTime", utc(60))
+			.put("criteria", new JSONArray().put(new JSONObject().put("key", "2").put("title", "ueba.alerts.severity.critical").put("agg_field", "ALERT_SEVERITY"))));
+		assertTrue(counts.toString().contains("\"value\":") && !counts.toString().contains("\"value\":0"), counts.toString());
+
+		JSONObject fields = servlet("AlertHomePageServlet", new JSONObject().put("OPERATION", "GET_VIEW_FIELDS").put("TABLE_NAME", "UEBA_VIEW_ALERTS"));
+		assertTrue(fields.toString().contains("ALERT_MESSAGE") && fields.toString().contains("NOTES"), fields.toString());
+
+	}
+
+	@Test
+	@Order(1)
+	void alertsTableOfTheUiTableFrameworkPagesTheAlerts() throws Exception
+	{
+		recentAlerts();
+		JSONObject request = new JSONObject().put("TABLE_NAME", "UEBA_VIEW_ALERTS").put("STARTFROM", 1).put("LIMIT", 1).put("SORTBY", "ALERT_GENERATED_TIME").put("SORTTYPE", 1)
+			.put("START_TIME", utc(-3600)).put("END_TIME", utc(60)).put("filterData", new JSONArray()).put("widgetData", new JSONArray());
+		JSONObject table = new JSONObject(browser.post("/RestAPI/WC/ADSUITable?mTCall=getTableData", Map.of("req", request.toString())).body());
+		assertTrue(table.toString().contains("jdoe"), table.toString());
+		assertTrue(table.toString().matches(".*\"(TOTAL_COUNT|totalCount|TOTALCOUNT)\":[2-9].*"), table.toString());
+	}
+
+	/** Now plus the seconds, as the client sends times. */
+	private static String utc(long seconds)
+	{
+		return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now().plusSeconds(seconds));
+	}
+}

@@ -1,0 +1,77 @@
+package com.zoho.za.ueba.client.api.domain;
+
+import static com.zoho.za.ueba.client.api.domain.DirectoryFixture.query;
+import static com.zoho.za.ueba.client.api.domain.DirectoryFixture.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.za.ueba.TestServer;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** H9: a domain added against the local directory server, its users imported by the sync and by its schedule, then edited and deleted. */
+class DomainSettingsAPITest
+{
+	private static final String API = "/RestAPI/WC/DomainSettings?mTCall=";
+
+	@Test
+	void addedDomainImportsTheDirectoryUsers() throws Exception
+	{
+		TestServer.Browser browser = TestServer.signIn("admin", "admin");
+		long domainId = DirectoryFixture.addDomain(browser);
+		assertEquals("ueba.import_users.completed", query("SELECT LAST_SYNC_STATUS FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId));
+
+		JSONObject users = new JSONObject(browser.post(API + "getUsers", Map.of("req",
+			new JSONObject().put("domainId", domainId).put("popupTableInputParams", new JSONObject()).toString())).body());
+		String names = users.getJSONObject("tableData").getJSONArray("tableDataList").toString();
+		assertTrue(names.contains("alice archer") && names.contains("bob builder"), names);
+		assertEquals(3, users.getJSONObject("tableInputParams").getInt("totalCount"));
+
+		JSONObject table = new JSONObject(browser.post(API + "getDomainUsers", Map.of("domainId", String.valueOf(domainId))).body());
+		assertTrue(table.getJSONObject("rowdetails").toString().contains("alice"), table.toString());
+
+		// The chosen daily schedule (01:30) runs the domain sync task.
+		Object scheduleId = query("SELECT SYNC_SCHEDULE_ID FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId);
+		assertEquals("com.zoho.za.ueba.common.scheduler.DomainSyncScheduleTask", query("SELECT t.CLASS_NAME FROM Scheduled_Task s JOIN TaskEngine_Task t ON t.TASK_ID = s.TASK_ID WHERE s.SCHEDULE_ID = ?", scheduleId));
+		assertEquals(90L, ((Number) query("SELECT TIME_OF_DAY FROM Calendar WHERE SCHEDULE_ID = ?", scheduleId)).longValue());
+
+		JSONObject active = new JSONObject(browser.post(API + "getActiveSyncCount", Map.of("req",
+			new JSONObject().put("activeList", new JSONArray().put(String.valueOf(domainId))).put("activePhotoSyncList", new JSONArray()).toString())).body());
+		assertEquals(0, active.getInt("active"));
+		assertTrue(active.getString("notifySuccessMsg").contains("corp.local"), active.toString());
+		assertEquals(0, active.getJSONArray("activeList").length());
+
+		// When the schedule falls due, the task engine runs the domain's sync again.
+		long lastSync = ((Number) query("SELECT LAST_SYNC_TIME FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId)).longValue();
+		update("UPDATE Task_Input SET SCHEDULE_TIME = LOCALTIMESTAMP - INTERVAL '1 second' WHERE SCHEDULE_ID = ?", scheduleId);
+		long deadline = System.currentTimeMillis() + 40000L;
+		while (System.currentTimeMillis() < deadline && ((Number) query("SELECT LAST_SYNC_TIME FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId)).longValue() == lastSync)
+		{
+			Thread.sleep(500L);
+		}
+		assertTrue(((Number) query("SELECT LAST_SYNC_TIME FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId)).longValue() > lastSync);
+		assertEquals("ueba.import_users.completed", DirectoryFixture.waitForSync(domainId));
+
+		JSONObject edited = new JSONObject(browser.post(API + "editDomain", Map.of("req", DirectoryFixture.domainReq("wrong", null))).body());
+		assertFalse(edited.getBoolean("isSuccess"));
+		assertEquals("ueba.import_users.err_msg_invalid_passwor", edited.getString("statusMsg"));
+		JSONObject again = new JSONObject(browser.post(API + "addDomain", Map.of("req", DirectoryFixture.domainReq("Passw0rd!", null))).body());
+		assertEquals("ueba.domain_confg.domain.already_configured", again.getString("statusMsg"));
+
+		// The photo sync after the import needs the directory's native library (not on this machine), so it stays
+		// "Started"; a domain is not deleted while a sync runs.
+		JSONObject refused = new JSONObject(browser.post(API + "deleteDomain", Map.of("domainId", String.valueOf(domainId))).body());
+		assertEquals("ueba.import_users.domain_deletion_failed_sync_in_progress", refused.getString("statusMsg"));
+		JSONObject deleted = DirectoryFixture.deleteDomain(browser, domainId);
+		assertTrue(deleted.getBoolean("isSuccess"), deleted.toString());
+		assertNull(query("SELECT DOMAIN_ID FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId));
+		assertNull(query("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_ID = ?", scheduleId));
+		assertNull(query("SELECT to_regclass('uebaaduserdetails_" + domainId + "')"));
+	}
+}

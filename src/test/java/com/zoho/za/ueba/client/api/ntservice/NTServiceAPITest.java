@@ -1,0 +1,24 @@
+package com.zoho.za.ueba.client.api.ntservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zoho.za.ueba.TestServer;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** H13: installing the server as a system service (this machine has no service manager, so the tool refuses) and removing it. */
+class NTServiceAPITest
+{
+	@Test
+	void installIsRefusedByTheToolAndUninstallSucceeds() throws Exception
+	{
+		TestServer.Browser browser = TestServer.signIn("admin", "admin");
+		JSONObject install = new JSONObject(browser.post("/RestAPI/WC/NTService?mTCall=installService", Map.of("req",
+			new JSONObject().put("ACCOUNT_NAME", "svc").put("DOMAIN", "corp").put("PASSWORD", "pw").toString())).body());
+		assertEquals("ads.notification_center.service_installation.failure", install.getString("eSTATUS"));
+		assertEquals("true", browser.get("/RestAPI/WC/NTService?mTCall=uninstallService").body().trim());
+	}
+}

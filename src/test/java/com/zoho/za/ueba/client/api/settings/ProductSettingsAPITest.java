@@ -1,0 +1,50 @@
+package com.zoho.za.ueba.client.api.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.za.ueba.TestServer;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** H13: product settings; the session timeout is kept in the server's conf/web.xml. */
+class ProductSettingsAPITest
+{
+	private static final String API = "/RestAPI/WC/ProductSettings?mTCall=";
+
+	private static JSONObject form(JSONObject current, int http, int timeout)
+	{
+		return new JSONObject().put("HTTP", http).put("HTTPS", 8443).put("SSL", false).put("maxExportCount", current.get("maxExportCount"))
+			.put("uebaMemory", current.get("uebaMemory")).put("uebaEsMemory", current.get("uebaEsMemory")).put("sessionTimeout", timeout)
+			.put("LOG_LEVEL", current.get("LOG_LEVEL"));
+	}
+
+	@Test
+	void sessionTimeoutIsWrittenToWebXmlAndABusyPortIsRefused() throws Exception
+	{
+		TestServer.Browser browser = TestServer.signIn("admin", "admin");
+		JSONObject current = new JSONObject(browser.get(API + "getProductSettings&isAdmin=true").body());
+		int http = current.getInt("port");
+		int timeout = current.getInt("sessionTimeout") + 15;
+
+		JSONObject saved = new JSONObject(browser.post(API + "saveProductSettings", Map.of("req", form(current, http, timeout).toString())).body());
+		assertTrue(saved.getBoolean("success"), saved.toString());
+		String webXml = Files.readString(Path.of("target/test-server-home/conf/web.xml"));
+		assertTrue(webXml.replaceAll("\\s", "").contains("<session-timeout>" + timeout + "</session-timeout>"), webXml);
+		assertEquals(timeout, new JSONObject(browser.get(API + "getProductSettings&isAdmin=true").body()).getInt("sessionTimeout"));
+
+		try (ServerSocket busy = new ServerSocket(0))
+		{
+			JSONObject refused = new JSONObject(browser.post(API + "saveProductSettings", Map.of("req", form(current, busy.getLocalPort(), timeout).toString())).body());
+			assertFalse(refused.getBoolean("success"));
+			assertEquals(2, refused.getInt("portError"));
+		}
+	}
+}
