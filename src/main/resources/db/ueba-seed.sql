@@ -126,16 +126,21 @@ INSERT INTO UEBAReportColumnsReRev (UEBA_REPORT_ID, COLUMN_ID, CV_ID, PRIORITY_I
 INSERT INTO UserUEBAReports (USER_ID, UEBA_REPORT_ID) VALUES (1, 1), (1, 2);
 
 -- ---------------------------------------------------------------- risk: card catalog
--- card 1 is the overall risk card (a card group, the root); cards 2 and 3 score the two base models.
+-- card 1 is the overall anomalies card (a card group, the root); card 4 groups the logon cards under it; cards 2 and 3
+-- score the two base models (anomaly cards, not tiles of their own), as AnomalyModelingHandler builds a model's cards:
+-- anomaly card -> group card -> overall card. The dashboard's counts and trends walk UEBACardCardMapper down from
+-- a card's sessions, so they need that middle level.
 -- A group's RISK_SCORE_DENOM is its largest child WEIGHT x 100 (RiskCustomization), so risk scores stay 0..1
 INSERT INTO UEBACardCatalog (CARD_ID, CARD_NAME, CARD_NAME_en_US, CARD_CATEGORY, PRIORITY_ID, DECAY_FACTOR, SESSION_PERIOD, SESSION_DECAY_FACTOR, RISK_SCORE_DENOM, IS_CARD_GROUP, TO_DISPLAY, HAS_CHANGED, IMAGE_PATH) VALUES
-	(1, 'ueba.cards.cardnames.over_all_anomaly_card', 'Overall anomalies', 'predefined_card', 1, 0.5, 86400000, 0.5, 50.0, TRUE, TRUE, FALSE, NULL),
-	(2, 'ueba.card.unusual_logon_time', 'Unusual logon time', 'predefined_card', 2, 0.5, 3600000, 0.5, 1.0, FALSE, TRUE, FALSE, NULL),
-	(3, 'ueba.card.logon_count', 'Unusual logon count', 'predefined_card', 3, 0.5, 3600000, 0.5, 1.0, FALSE, TRUE, FALSE, NULL);
+	(1, 'ueba.cards.cardnames.over_all_anomaly_card', 'Overall anomalies', 'predefined_card', 1, 0.5, 86400000, 0.5, 100.0, TRUE, TRUE, FALSE, NULL),
+	(2, 'ueba.card.unusual_logon_time', 'Unusual logon time', 'predefined_card', 2, 0.5, 3600000, 0.5, 1.0, FALSE, FALSE, FALSE, NULL),
+	(3, 'ueba.card.logon_count', 'Unusual logon count', 'predefined_card', 3, 0.5, 3600000, 0.5, 1.0, FALSE, FALSE, FALSE, NULL),
+	(4, 'ueba.group.logon_activity', 'Logon activity', 'predefined_card', 4, 0.5, 86400000, 0.5, 50.0, TRUE, TRUE, FALSE, NULL);
 -- MERGE_LOGIC 1, keep the higher score, as the application writes for every card mapping (see AnomalyMergeUtil)
 INSERT INTO UEBACardDetails (PARENT_CARD_ID, CHILD_CARD_ID, WEIGHT, WEIGHT_CLIENT, DECAY_FACTOR, DECAY_FACTOR_CLIENT, MERGE_LOGIC, IS_DELETED) VALUES
-	(1, 2, 0.5, 50, 0.5, 50, 1, FALSE),
-	(1, 3, 0.5, 50, 0.5, 50, 1, FALSE);
+	(1, 4, 1.0, 100, 0.5, 50, 1, FALSE),
+	(4, 2, 0.5, 50, 0.5, 50, 1, FALSE),
+	(4, 3, 0.5, 50, 0.5, 50, 1, FALSE);
 INSERT INTO UEBACardBaseModelMapping (CARD_ID, BASE_MODEL_ID, IS_DELETED) VALUES (2, 1, FALSE), (3, 2, FALSE);
 
 -- ---------------------------------------------------------------- localised columns made at start-up for each offered locale
@@ -206,19 +211,6 @@ INSERT INTO UEBAMacrosMapping (MACRO_GROUP_ID, PRIORITY, MACRO_ID)
 	CROSS JOIN (VALUES (1), (2), (3), (4), (5), (12), (13), (14)) AS macros(m)
 	UNION ALL SELECT 501, m, m FROM generate_series(1, 14) AS macros(m);
 
--- ---------------------------------------------------------------- alert profiles table (ember table view)
-INSERT INTO UEBATableViewConfig (TABLE_VIEW_ID, VIEWNAME, SORTCOLUMN, SORTORDER, SORTACTION, PAGELENGTH, SEARCHENABLED, SEARCHACTION, SHOW_NAVIGATION, SHOW_PAGE_NAVIGATION, SHOW_RANGE_DROPDOWN, RANGE_ARRAY_TYPE, DISPLAYHEADER, EMPTY_TABLE_MESSAGE) VALUES
-	(20, 'AlertProfilesTable', 'ALERT_PROFILE_NAME', 'ASC', 'sortAction', 10, TRUE, 'searchAction', TRUE, TRUE, TRUE, '1', TRUE, 'ueba.common.no_data_available');
-INSERT INTO UEBAColumnConfiguration (TABLE_VIEW_ID, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
-	(20, 1, 'ALERT_PROFILE_NAME', 'ueba.alerts.column.profile', 'data', TRUE, TRUE),
-	(20, 2, 'DESCRIPTION', 'ueba.alert.description', 'data', FALSE, FALSE),
-	(20, 3, 'SEVERITY', 'ueba.alerts.column.severity', 'data', TRUE, FALSE),
-	(20, 4, 'ALERT_PROFILE_TYPE', 'ueba.alert.macro.alert_type', 'data', TRUE, FALSE),
-	(20, 5, 'ALERT_ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'data', FALSE, FALSE),
-	(20, 6, 'NO_OF_ALERT', 'ueba.tabs.alerts', 'data', FALSE, FALSE);
-INSERT INTO UVHValues (TABLE_NAME, PATTERN, GENVALUES) VALUES
-	('UEBATableViewConfig', 'UEBATableViewConfig:TABLE_VIEW_ID:AlertProfilesTable', 20);
-
 -- ---------------------------------------------------------------- dashboard widgets
 INSERT INTO ADSLayoutModules (MODULE_ID, NAME) VALUES (1, 'graph');
 INSERT INTO ADSKeyMapper (UNIQUE_NAME, CRITERIA_VALUE) VALUES ('UEBA_GRAPH', 'ADSLayoutModules:MODULE_ID:GRAPH');
@@ -251,28 +243,6 @@ INSERT INTO UEBADataMaskFields (UNIQUE_ID, FIELD_NAME, DISPLAY_NAME, IS_ENABLED)
 	(1, 'USERNAME', 'ueba.common.username', FALSE),
 	(2, 'HOSTNAME', 'ueba.common.hostname', FALSE);
 
--- ---------------------------------------------------------------- table views (EmberTableConfig)
-INSERT INTO UEBATableViewConfig (TABLE_VIEW_ID, VIEWNAME, SORTCOLUMN, SORTORDER, SORTACTION, PAGELENGTH, SEARCHENABLED, SEARCHACTION, SHOW_NAVIGATION, SHOW_PAGE_NAVIGATION, SHOW_RANGE_DROPDOWN, RANGE_ARRAY_TYPE, DISPLAYHEADER, EMPTY_TABLE_MESSAGE) VALUES
-	(1, 'adUsers_WatchListTable', 'ENTITY_NAME', 'ASC', 'sortAction', 10, TRUE, 'searchAction', TRUE, TRUE, TRUE, '1', TRUE, 'ueba.common.no_data_available'),
-	(2, 'StaticGroupsTable', 'GROUP_NAME', 'ASC', 'sortAction', 10, TRUE, 'searchAction', TRUE, TRUE, TRUE, '1', TRUE, 'ueba.common.no_data_available'),
-	(3, 'StaticPeerGroupsAttributesTable', 'DISPLAY_NAME', 'ASC', 'sortAction', 10, TRUE, 'searchAction', TRUE, TRUE, TRUE, '1', TRUE, 'ueba.common.no_data_available');
-INSERT INTO UEBAColumnConfiguration (TABLE_VIEW_ID, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VIEWNAME, SORTENABLED, SEARCHENABLED) VALUES
-	(1, 1, 'ENTITY_NAME', 'ueba.common.username', 'data', TRUE, TRUE),
-	(1, 2, 'LOGIN_NAME', 'ueba.common.user', 'data', FALSE, FALSE),
-	(2, 1, 'GROUP_NAME', 'ueba.column_disply_name.group_name', 'data', TRUE, TRUE),
-	(2, 2, 'TOTAL_MEMBERS', 'ueba.dashboard.users.users', 'data', FALSE, FALSE),
-	(3, 0, 'ACTIONS', 'ueba.peer_groups.groups', 'actions', FALSE, FALSE),
-	(3, 1, 'DISPLAY_NAME', 'ueba.column_disply_name.group_name', 'data', TRUE, TRUE),
-	(3, 2, 'GROUPS_COUNT', 'ueba.peer_groups.groups', 'data', TRUE, FALSE),
-	(3, 3, 'USERS_COUNT', 'ueba.dashboard.users.users', 'data', TRUE, FALSE),
-	(3, 4, 'CAPTURED_PERCENTAGE', 'ueba.dashboard.users.users', 'data', FALSE, FALSE),
-	(3, 5, 'IS_ENABLED', 'ueba.peer_groups.groups', 'data', FALSE, FALSE),
-	(3, 6, 'ATTRIBUTE_NAME', 'ueba.column_disply_name.group_name', 'data', FALSE, FALSE);
-INSERT INTO EmberTableActionsList (ACTION_ID, ACTION_TYPE, ACTION_NAME, ICON_CLASS, METHOD_NAME) VALUES
-	(1, 'rowAction', 'editAttribute', 'icn-edit', 'editAttribute'),
-	(2, 'rowAction', 'deleteAttribute', 'icn-delete', 'deleteAttribute');
-INSERT INTO EmberTableActionsMapping (TABLE_ID, ACTION_ID) VALUES (3, 1), (3, 2);
-
 -- ---------------------------------------------------------------- schedules and tasks (read by the task engine)
 -- UNIT_OF_TIME: DAYS, HOURS or MINUTES; SCHEDULE_TIME is the next run.
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) VALUES
@@ -303,6 +273,248 @@ INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) VALUES
 	(4, 4, 4, date_trunc('day', LOCALTIMESTAMP) + INTERVAL '1 day 3 hours'),
 	(5, 5, 5, date_trunc('day', LOCALTIMESTAMP) + INTERVAL '1 day 1 hour');
 
+-- ---------------------------------------------------------------- table views (EmberTableConfig)
+-- A view is looked up by name through its unique value holder UEBATableViewConfig:TABLE_VIEW_ID:<VIEWNAME>
+-- (made below from these rows); the schema's defaults give the plain settings: ascending sort, 10 rows a
+-- page, page and range navigation, no search. SORTCOLUMN must name a column the view's query can sort on.
+INSERT INTO UEBATableViewConfig (TABLE_VIEW_ID, VIEWNAME, SORTCOLUMN, SORTORDER, ROWTRANSFORMER, SHOW_NAVIGATION) VALUES
+	-- anomaly models (AnomalyModelingHandler); the group actions are enable, disable, delete: predefined models drop the third
+	(1, 'AnomalyModelsTable', 'MODEL_NAME', 'ASC', NULL, TRUE),
+	(2, 'TechnicianReportShare', 'NAME', 'ASC', NULL, TRUE),
+	-- risk cards offered under a card group (RiskHandler)
+	(3, 'AnomalyCardsTable', 'CARD_NAME', 'ASC', NULL, TRUE),
+	-- user identity mapping (UserIdentityMappingHandler)
+	(4, 'UIMTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(5, 'verifiedUsersTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(6, 'uimUnVerifiedUsersTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(7, 'mappingConfigurationUnVerifiedUsersTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(8, 'anomaliesDetailsTable', 'TIME', 'DESC', NULL, TRUE),
+	(9, 'unMappedUsersTable', 'NAME', 'ASC', NULL, TRUE),
+	(10, 'mappedUsersTable', 'NAME', 'ASC', NULL, TRUE),
+	(11, 'mappingConfigurationTable', 'MAPPING_NAME', 'ASC', NULL, TRUE),
+	-- technicians and their directory users and groups (UEBATechnicianHandler)
+	(12, 'TechniciansDetails', 'NAME', 'ASC', NULL, TRUE),
+	(13, 'adUsersTable', 'NAME', 'ASC', NULL, TRUE),
+	(14, 'adGroupsTable', 'SAMACCOUNT_NAME', 'ASC', NULL, TRUE),
+	-- scheduled reports (ReportScheduleManager)
+	(15, 'ScheduleReports', 'SCHEDULE_DISPLAY_NAME', 'ASC', NULL, TRUE),
+	(16, 'StatusHistory', 'EXPORT_START_TIME', 'ASC', NULL, TRUE),
+	(17, 'SchedulesOfReport', 'SCHEDULE_DISPLAY_NAME', 'ASC', NULL, TRUE),
+	-- notification template sharing (UEBANotificationTemplateHandler)
+	(18, 'shareNotificationTemplatesTechniciansTable', 'NAME', 'ASC', NULL, TRUE),
+	-- peer groups (PeerGroupsUtil)
+	(19, 'StaticPeerGroupsAttributesTable', 'DISPLAY_NAME', 'ASC', NULL, TRUE),
+	(20, 'StaticGroupsTable', 'GROUP_NAME', 'ASC', NULL, TRUE),
+	(21, 'StaticGroupMembersTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(22, 'StaticMemberGroupsTable', 'GROUP_NAME', 'ASC', NULL, TRUE),
+	(23, 'DirectUsersTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(24, 'StaticUsersTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(25, 'StaticPGClustersTable', 'GROUP_NAME', 'ASC', NULL, TRUE),
+	(26, 'PeerMembersUsersTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(27, 'DynamicPGClustersTable', 'CLUSTER_INDEX', 'ASC', NULL, TRUE),
+	-- real-time detection reports (PredefinedReportsHandler)
+	(28, 'RTAActionsTable', 'SUB_CATEGORY', 'ASC', NULL, TRUE),
+	-- alert profiles and the users, hosts and groups they select (ManageProfileHandler)
+	(29, 'AlertProfilesTable', 'ALERT_PROFILE_NAME', 'ASC', NULL, TRUE),
+	(30, 'EntitySelectUserTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(31, 'EntitySelectHostTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(32, 'adGroupsAlertsTable', 'SAMACCOUNT_NAME', 'ASC', NULL, TRUE),
+	-- dashboards; the watch-list tables get no totalcount, so they show no navigation bar
+	(33, 'DashboardWatchListUsersTable', 'ENTITY_NAME', 'ASC', NULL, FALSE),
+	(34, 'DashboardUsersDistributionTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(35, 'DashboardWatchListEntitesTable', 'ENTITY_NAME', 'ASC', NULL, FALSE),
+	(36, 'DashboardEntitiesDistributionTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(37, 'DashboardAnomalyHistoryTable', 'TIME', 'DESC', 'baseModelIdTransformer', TRUE),
+	-- directory users and groups of a domain (DomainHandler)
+	(38, 'adUsers_WatchListTable', 'ENTITY_NAME', 'ASC', NULL, TRUE),
+	(39, 'adGroups_WatchListTable', 'SAMACCOUNT_NAME', 'ASC', NULL, TRUE),
+	(40, 'adGroupUsersTable', 'NAME', 'ASC', NULL, TRUE);
+-- the columns of each view, in COLUMNINDEX order; COLUMNALIAS is the key of the row the handler builds.
+-- VIEWNAME is the cell type (data, link, checkbox, component, actions); TRANSFORMER names a public method of
+-- EmberTableConfig that finishes the cell; DISPLAYNAME is a resource key (none: no heading text)
+INSERT INTO UEBAColumnConfiguration (TABLE_VIEW_ID, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VIEWNAME, SORTENABLED, TRANSFORMER, ACTIONNAME, DATE_FORMAT) VALUES
+	(1, 1, 'MODEL_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(1, 2, 'MODEL_NAME', 'ueba.UEBAColumnConfiguration.displayname.model_name', 'data', TRUE, NULL, NULL, NULL),
+	(1, 3, 'SOURCE', 'ueba.UEBAColumnConfiguration.displayname.source', 'data', FALSE, NULL, NULL, NULL),
+	(1, 4, 'NAME', 'ueba.UEBAColumnConfiguration.displayname.owner', 'data', FALSE, NULL, NULL, NULL),
+	(1, 5, 'IS_RISK_SCORING_ENABLED', 'ueba.UEBAColumnConfiguration.displayname.risk_scoring', 'data', FALSE, NULL, NULL, NULL),
+	(1, 6, 'TOTAL_SHARED_TECHNICIANS', 'ueba.UEBAColumnConfiguration.displayname.shared_technicians', 'data', FALSE, NULL, NULL, NULL),
+	(1, 7, 'REPORT_ENABLED', 'ueba.UEBAColumnConfiguration.displayname.reporting', 'component', FALSE, 'reportingColumnTransformer', 'reporting-column', NULL),
+	(1, 8, 'LAST_RUN_STATUS', 'ueba.UEBAColumnConfiguration.displayname.last_run_status', 'component', FALSE, 'lastRunStatusColumnTransformer', 'last-run-status', NULL),
+	(1, 9, 'ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'actions', FALSE, 'anomalyActionsColumnTransformer', NULL, NULL),
+	(2, 1, 'USER_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(2, 2, 'TECHNICIAN_NAME', 'ueba.UEBAColumnConfiguration.displayname.technician_name', 'data', FALSE, NULL, NULL, NULL),
+	(2, 3, 'DOMAIN_NAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(3, 1, 'CARD_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(3, 2, 'CARD_NAME', 'ueba.UEBAColumnConfiguration.displayname.card_name', 'data', TRUE, NULL, NULL, NULL),
+	(3, 3, 'SUB_CATEGORY', 'ueba.UEBAColumnConfiguration.displayname.sub_category', 'data', FALSE, NULL, NULL, NULL),
+	(3, 4, 'CATEGORY', 'ueba.UEBAColumnConfiguration.displayname.category', 'data', FALSE, NULL, NULL, NULL),
+	(4, 1, 'UEBA_USER_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(4, 2, 'USER_NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'component', FALSE, 'imageUserTransformer', 'user-image', NULL),
+	(4, 3, 'DOMAIN_NAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(4, 4, 'ANOMALY_COUNT', 'ueba.UEBAColumnConfiguration.displayname.anomaly_count', 'data', FALSE, NULL, NULL, NULL),
+	(4, 5, 'VERIFIED_USERS', 'ueba.UEBAColumnConfiguration.displayname.verified_users', 'link', FALSE, NULL, 'getVerifiedUsers', NULL),
+	(4, 6, 'UNVERIFIED_USERS', 'ueba.UEBAColumnConfiguration.displayname.unverified_users', 'link', FALSE, NULL, 'getUnVerifiedUsers', NULL),
+	(4, 7, 'CONFIGURE', NULL, 'link', FALSE, NULL, 'configureIdentifiers', NULL),
+	(4, 8, 'ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'actions', FALSE, 'setTitleValueTransformer', NULL, NULL),
+	(5, 1, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.entity_name', 'data', TRUE, 'entityDomainNameTransformer', NULL, NULL),
+	(5, 2, 'IDENTIFIER_VALUE', 'ueba.UEBAColumnConfiguration.displayname.identifier_value', 'data', FALSE, 'manualTargetValueTransformer', NULL, NULL),
+	(5, 3, 'ANOMALY_COUNT', 'ueba.UEBAColumnConfiguration.displayname.anomaly_count', 'link', FALSE, 'uniqueEntityIdTransformer', 'getAnomaliesDetails', NULL),
+	(6, 1, 'MAP_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(6, 2, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.entity_name', 'data', TRUE, 'entityDomainNameTransformer', NULL, NULL),
+	(6, 3, 'IDENTIFIER_VALUE', 'ueba.UEBAColumnConfiguration.displayname.identifier_value', 'data', FALSE, 'manualTargetValueTransformer', NULL, NULL),
+	(6, 4, 'ANOMALY_COUNT', 'ueba.UEBAColumnConfiguration.displayname.anomaly_count', 'link', FALSE, 'uniqueEntityIdTransformer', 'getAnomaliesDetails', NULL),
+	(7, 1, 'MAP_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(7, 2, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.entity_name', 'data', TRUE, 'entityDomainNameTransformer', NULL, NULL),
+	(7, 3, 'AD_USER', 'ueba.UEBAColumnConfiguration.displayname.ad_user', 'component', FALSE, 'verifiedUserTransformer', 'cell-data-array', NULL),
+	(7, 4, 'ANOMALY_COUNT', 'ueba.UEBAColumnConfiguration.displayname.anomaly_count', 'link', FALSE, 'mappingIdTransformer', 'getAnomaliesDetails', NULL),
+	(8, 1, 'TIME', 'ueba.UEBAColumnConfiguration.displayname.time', 'data', TRUE, NULL, NULL, 'TIMESTAMP'),
+	(8, 2, 'UEBA_ANOMALY_MESSAGE', 'ueba.UEBAColumnConfiguration.displayname.anomaly_message', 'data', FALSE, NULL, NULL, NULL),
+	(9, 1, 'ENTITY_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(9, 2, 'NAME', 'ueba.UEBAColumnConfiguration.displayname.source_account', 'component', TRUE, 'mappedSourceAccountTransformer', 'user-details', NULL),
+	(9, 3, 'MANUAL_TARGET_ACCOUNT_VALUE', 'ueba.UEBAColumnConfiguration.displayname.target_value', 'data', FALSE, 'manualTargetValueTransformer', NULL, NULL),
+	(10, 1, 'NAME', 'ueba.UEBAColumnConfiguration.displayname.source_account', 'component', TRUE, 'sourceAccountTransformer', 'user-details', NULL),
+	(10, 2, 'IDENTIFIER_NAME', 'ueba.UEBAColumnConfiguration.displayname.target_value', 'data', FALSE, NULL, NULL, NULL),
+	(11, 1, 'MAPPING_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(11, 2, 'MAPPING_NAME', 'ueba.UEBAColumnConfiguration.displayname.mapping_name', 'data', TRUE, NULL, NULL, NULL),
+	(11, 3, 'sourceAccountName', 'ueba.UEBAColumnConfiguration.displayname.mapped_accounts', 'component', FALSE, 'mappedAccountsValueTransformer', 'cell-data-array', NULL),
+	(11, 4, 'UNVERIFIED_USERS', 'ueba.UEBAColumnConfiguration.displayname.unverified_users', 'link', FALSE, 'formatUnverifiedUsersCount', 'getUnVerifiedUsers', NULL),
+	(11, 5, 'mappedUsers', 'ueba.UEBAColumnConfiguration.displayname.mapping_status', 'component', FALSE, 'mappedUserStatusTransformer', 'cell-data-array', NULL),
+	(11, 6, 'ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'actions', FALSE, NULL, NULL, NULL),
+	(12, 1, 'USER_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(12, 2, 'NAME', 'ueba.UEBAColumnConfiguration.displayname.technician_name', 'data', TRUE, NULL, NULL, NULL),
+	(12, 3, 'DOMAINNAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(12, 4, 'ROLE_NAME', 'ueba.UEBAColumnConfiguration.displayname.role_name', 'data', FALSE, NULL, NULL, NULL),
+	(12, 5, 'ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'actions', FALSE, NULL, NULL, NULL),
+	(13, 1, 'ENTITY_ID', NULL, 'checkbox', FALSE, 'transformADUser', NULL, NULL),
+	(13, 2, 'NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL),
+	(13, 3, 'SAMACCOUNT_NAME', 'ueba.UEBAColumnConfiguration.displayname.samaccount_name', 'data', FALSE, NULL, NULL, NULL),
+	(13, 4, 'DOMAINNAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, 'domainNameTransformer', NULL, NULL),
+	(14, 1, 'GROUP_ID', NULL, 'checkbox', FALSE, 'transformADGroup', NULL, NULL),
+	(14, 2, 'SAMACCOUNT_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', TRUE, NULL, NULL, NULL),
+	(14, 3, 'NO_OF_USERS', 'ueba.UEBAColumnConfiguration.displayname.no_of_users', 'data', FALSE, NULL, NULL, NULL),
+	(15, 1, 'UEBA_REPORTS_SCHEDULE_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(15, 2, 'SCHEDULE_DISPLAY_NAME', 'ueba.UEBAColumnConfiguration.displayname.schedule_name', 'data', TRUE, NULL, NULL, NULL),
+	(15, 3, 'FORMAT', 'ueba.UEBAColumnConfiguration.displayname.format', 'data', FALSE, NULL, NULL, NULL),
+	(15, 4, 'SCHEDULE_RUN_TIME', 'ueba.UEBAColumnConfiguration.displayname.next_run_time', 'data', FALSE, NULL, NULL, NULL),
+	(15, 5, 'LAST_RUN_STATUS', 'ueba.UEBAColumnConfiguration.displayname.last_run_status', 'component', FALSE, 'statusHistoryTransformer', 'schedule-status', NULL),
+	(15, 6, 'ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'actions', FALSE, NULL, NULL, NULL),
+	(16, 1, 'EXPORT_START_TIME', 'ueba.UEBAColumnConfiguration.displayname.export_start_time', 'data', TRUE, NULL, NULL, NULL),
+	(16, 2, 'EXPORT_END_TIME', 'ueba.UEBAColumnConfiguration.displayname.export_end_time', 'data', FALSE, NULL, NULL, NULL),
+	(16, 3, 'DOWNLOAD_PATH', 'ueba.UEBAColumnConfiguration.displayname.download', 'link', FALSE, NULL, 'downloadFile', NULL),
+	(17, 1, 'SCHEDULE_DISPLAY_NAME', 'ueba.UEBAColumnConfiguration.displayname.schedule_name', 'data', TRUE, NULL, NULL, NULL),
+	(17, 2, 'SCHEDULE_RUN_TIME', 'ueba.UEBAColumnConfiguration.displayname.next_run_time', 'data', FALSE, NULL, NULL, NULL),
+	(18, 1, 'USER_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(18, 2, 'NAME', 'ueba.UEBAColumnConfiguration.displayname.technician_name', 'data', TRUE, NULL, NULL, NULL),
+	(18, 3, 'DOMAINNAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(19, 1, 'ATTRIBUTE_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(19, 2, 'DISPLAY_NAME', 'ueba.UEBAColumnConfiguration.displayname.attribute', 'data', TRUE, NULL, NULL, NULL),
+	(19, 3, 'GROUPS_COUNT', 'ueba.UEBAColumnConfiguration.displayname.groups_count', 'data', FALSE, NULL, NULL, NULL),
+	(19, 4, 'USERS_COUNT', 'ueba.UEBAColumnConfiguration.displayname.users_count', 'data', FALSE, NULL, NULL, NULL),
+	(19, 5, 'CAPTURED_PERCENTAGE', 'ueba.UEBAColumnConfiguration.displayname.captured_percentage', 'data', FALSE, NULL, NULL, NULL),
+	(20, 1, 'GROUP_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', TRUE, NULL, NULL, NULL),
+	(20, 2, 'TOTAL_MEMBERS', 'ueba.UEBAColumnConfiguration.displayname.total_members', 'link', FALSE, NULL, 'getGroupMembers', NULL),
+	(21, 1, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL),
+	(22, 1, 'GROUP_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', TRUE, NULL, NULL, NULL),
+	(23, 1, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL),
+	(23, 2, 'GROUP_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', FALSE, NULL, NULL, NULL),
+	(24, 1, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL),
+	(24, 2, 'MEMBER_OF', 'ueba.UEBAColumnConfiguration.displayname.member_of', 'link', FALSE, NULL, 'getMemberGroups', NULL),
+	(25, 1, 'GROUP_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', TRUE, NULL, NULL, NULL),
+	(25, 2, 'TYPE', 'ueba.UEBAColumnConfiguration.displayname.type', 'data', FALSE, NULL, NULL, NULL),
+	(25, 3, 'DOMAIN_NAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(25, 4, 'MEMBERS_COUNT', 'ueba.UEBAColumnConfiguration.displayname.members_count', 'link', FALSE, NULL, 'getPeerMembers', NULL),
+	(26, 1, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL),
+	(26, 2, 'DOMAIN_NAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(27, 1, 'GROUP_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', FALSE, NULL, NULL, NULL),
+	(27, 2, 'MEMBERS_COUNT', 'ueba.UEBAColumnConfiguration.displayname.members_count', 'link', FALSE, NULL, 'getPeerMembers', NULL),
+	(28, 1, 'SUB_CATEGORY_ID', NULL, 'checkbox', FALSE, 'isDisabledCheckBoxTransformer', NULL, NULL),
+	(28, 2, 'SUB_CATEGORY', 'ueba.UEBAColumnConfiguration.displayname.report_name', 'data', TRUE, NULL, NULL, NULL),
+	(29, 1, 'ALERT_PROFILE_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(29, 2, 'ALERT_PROFILE_NAME', 'ueba.UEBAColumnConfiguration.displayname.profile_name', 'data', TRUE, NULL, NULL, NULL),
+	(29, 3, 'SEVERITY', 'ueba.UEBAColumnConfiguration.displayname.severity', 'data', FALSE, NULL, NULL, NULL),
+	(29, 4, 'ALERT_PROFILE_TYPE', 'ueba.UEBAColumnConfiguration.displayname.profile_type', 'data', FALSE, NULL, NULL, NULL),
+	(29, 5, 'THRESHOLD', 'ueba.UEBAColumnConfiguration.displayname.threshold', 'component', FALSE, 'thresholdConfigTransformer', 'alert-threshold', NULL),
+	(29, 6, 'ALERT_ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.alert_actions', 'data', FALSE, NULL, NULL, NULL),
+	(29, 7, 'NO_OF_ALERT', 'ueba.UEBAColumnConfiguration.displayname.no_of_alert', 'data', FALSE, NULL, NULL, NULL),
+	(29, 8, 'ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'actions', FALSE, NULL, NULL, NULL),
+	(30, 1, 'ENTITY_ID', NULL, 'checkbox', FALSE, 'transformUserSelection', NULL, NULL),
+	(30, 2, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL),
+	(30, 3, 'DOMAIN_NAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(31, 1, 'ENTITY_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(31, 2, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.host_name', 'data', TRUE, NULL, NULL, NULL),
+	(31, 3, 'DOMAIN_NAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(32, 1, 'GROUP_ID', NULL, 'checkbox', FALSE, 'transformADAlertGroup', NULL, NULL),
+	(32, 2, 'SAMACCOUNT_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', TRUE, NULL, NULL, NULL),
+	(32, 3, 'NO_OF_USERS', 'ueba.UEBAColumnConfiguration.displayname.no_of_users', 'data', FALSE, NULL, NULL, NULL),
+	(33, 1, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'link', TRUE, 'entityNameTransformer', 'showEntityDetails', NULL),
+	(33, 2, 'RISK_SCORE', 'ueba.UEBAColumnConfiguration.displayname.risk_score', 'data', FALSE, NULL, NULL, NULL),
+	(34, 1, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'link', TRUE, 'entityNameTransformer', 'showEntityDetails', NULL),
+	(34, 2, 'DOMAIN_NAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(34, 3, 'RISK_SCORE', 'ueba.UEBAColumnConfiguration.displayname.risk_score', 'data', FALSE, NULL, NULL, NULL),
+	(34, 4, 'ANOMALY_COUNT', 'ueba.UEBAColumnConfiguration.displayname.anomaly_count', 'data', FALSE, NULL, NULL, NULL),
+	(34, 5, 'LAST_UPDATE', 'ueba.UEBAColumnConfiguration.displayname.last_update', 'data', FALSE, NULL, NULL, 'TIMESTAMP'),
+	(35, 1, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.host_name', 'link', TRUE, 'entityNameTransformer', 'showEntityDetails', NULL),
+	(35, 2, 'RISK_SCORE', 'ueba.UEBAColumnConfiguration.displayname.risk_score', 'data', FALSE, NULL, NULL, NULL),
+	(36, 1, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.host_name', 'link', TRUE, 'entityNameTransformer', 'showEntityDetails', NULL),
+	(36, 2, 'DOMAIN_NAME', 'ueba.UEBAColumnConfiguration.displayname.domain_name', 'data', FALSE, NULL, NULL, NULL),
+	(36, 3, 'RISK_SCORE', 'ueba.UEBAColumnConfiguration.displayname.risk_score', 'data', FALSE, NULL, NULL, NULL),
+	(36, 4, 'ANOMALY_COUNT', 'ueba.UEBAColumnConfiguration.displayname.anomaly_count', 'data', FALSE, NULL, NULL, NULL),
+	(36, 5, 'LAST_UPDATE', 'ueba.UEBAColumnConfiguration.displayname.last_update', 'data', FALSE, NULL, NULL, 'TIMESTAMP'),
+	(37, 1, 'TIME', 'ueba.UEBAColumnConfiguration.displayname.time', 'data', TRUE, NULL, NULL, 'TIMESTAMP'),
+	(37, 2, 'ANOMALY_MESSAGE', 'ueba.UEBAColumnConfiguration.displayname.anomaly_message', 'data', FALSE, NULL, NULL, NULL),
+	(37, 3, 'ANOMALY_SCORE', 'ueba.UEBAColumnConfiguration.displayname.anomaly_score', 'data', FALSE, NULL, NULL, NULL),
+	(38, 1, 'ENTITY_ID', NULL, 'checkbox', FALSE, 'transformADWatchlistUser', NULL, NULL),
+	(38, 2, 'ENTITY_NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL),
+	(38, 3, 'LOGIN_NAME', 'ueba.UEBAColumnConfiguration.displayname.login_name', 'data', FALSE, NULL, NULL, NULL),
+	(39, 1, 'GROUP_ID', NULL, 'checkbox', FALSE, NULL, NULL, NULL),
+	(39, 2, 'SAMACCOUNT_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', TRUE, NULL, NULL, NULL),
+	(39, 3, 'NO_OF_USERS', 'ueba.UEBAColumnConfiguration.displayname.no_of_users', 'data', FALSE, NULL, NULL, NULL),
+	(40, 1, 'NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL);
+-- row actions (a cell of the actions column) and group actions (icons of the navigation bar). An action with a
+-- DISABLED_ICON_CLASS shows it for rows whose IS_ENABLED is false, so it only goes to views whose rows carry
+-- IS_ENABLED; showOrHideFromDashboard shows its ICON_CLASS while the row's IS_HIDDEN is false.
+INSERT INTO EmberTableActionsList (ACTION_ID, ACTION_TYPE, ACTION_NAME, DEFAULT_TOOLTIP_VALUE, DISABLED_ICON_CLASS, ICON_CLASS, METHOD_NAME) VALUES
+	(1, 'rowAction', 'enableDisable', 'ueba.common.enabled', 'icn-disable', 'icn-enable', 'enabledisableActionMethod'),
+	(2, 'rowAction', 'edit', NULL, NULL, 'icn-edit', 'editActionMethod'),
+	(3, 'rowAction', 'delete', NULL, NULL, 'icn-delete', 'deleteActionMethod'),
+	(4, 'rowAction', 'share', NULL, NULL, 'icn-share', 'shareActionMethod'),
+	(5, 'rowAction', 'watchlist', NULL, 'icn-invisible-fill-sm', 'icn-visible-sm', 'watchlistActionMethod'),
+	(6, 'rowAction', 'showOrHideFromDashboard', NULL, 'icn-show-db', 'icn-hide-db', 'showOrHideActionMethod'),
+	(7, 'groupAction', 'enable', NULL, NULL, 'icn-enable', 'enableActionMethod'),
+	(8, 'groupAction', 'disable', NULL, NULL, 'icn-disable', 'disableActionMethod'),
+	(9, 'groupAction', 'delete', NULL, NULL, 'icn-delete', 'deleteActionMethod');
+-- TABLE_ID is the view's TABLE_VIEW_ID; METHOD_VALUE, when set, replaces the action's METHOD_NAME for that view
+INSERT INTO EmberTableActionsMapping (TABLE_ID, ACTION_ID, METHOD_VALUE) VALUES
+	(1, 1, NULL), (1, 4, NULL), (1, 3, NULL), (1, 7, NULL), (1, 8, NULL), (1, 9, NULL),
+	(4, 5, NULL), (4, 6, NULL),
+	(11, 1, NULL), (11, 3, NULL), (11, 7, NULL), (11, 8, NULL),
+	(12, 1, NULL), (12, 2, NULL), (12, 3, NULL), (12, 7, NULL), (12, 8, NULL), (12, 9, NULL),
+	(15, 1, NULL), (15, 2, NULL), (15, 3, NULL), (15, 7, NULL), (15, 8, NULL), (15, 9, NULL),
+	(29, 1, NULL), (29, 2, NULL), (29, 3, NULL), (29, 7, NULL), (29, 8, NULL), (29, 9, NULL);
+-- the identity mapping table's show and hide buttons (UserIdentityMappingHandler finds them by these icon classes)
+INSERT INTO UEBATableNavigateConfiguration (NAVIGATE_CONF_ID, TABLE_VIEW_ID, FIELD_TYPE, FIELD_DATA, FIELD_POSITION, PARSE_FIELD_DATA) VALUES
+	(1, 4, 'Button', '{"iconClass":"ueba-icon icn-show ueba-mt-m2","actionName":"showInDashboardAction","title":"ueba.uim.show_in_dashboard"}', 'left', TRUE),
+	(2, 4, 'Button', '{"iconClass":"ueba-icon icn-hide ueba-mt-m2","actionName":"hideFromDashboardAction","title":"ueba.uim.hide_from_dashboard"}', 'left', TRUE);
+
+-- ---------------------------------------------------------------- popups (PopupConfig, by POPUP_NAME); titles are resource keys
+INSERT INTO UEBAPopupConfigurations (POPUP_ID, POPUP_NAME, POPUP_COMPONENT_NAME, POPUP_TITLE) VALUES
+	(1, 'MAPPING_FIELD_POPUP', 'mapping-field-popup', 'ueba.popup.mapping_field'),
+	(2, 'REPORT_SHARE_POPUP', 'report-share-popup', 'ueba.popup.report_share'),
+	(3, 'REPORT_SHARE_TECHNICIAN_DETAILS', 'table-popup', 'ueba.popup.report_share_technicians'),
+	(4, 'SCHEDULE_DETAILS_OF_REPORT_POPUP', 'table-popup', 'ueba.popup.schedules_of_report'),
+	(5, 'NOTIFICATION_TEMPLATES_POPUP', 'notification-templates-popup', 'ueba.popup.notification_templates'),
+	(6, 'STATIC_GROUPS_POPUP', 'table-popup', 'ueba.popup.static_groups'),
+	(7, 'STATIC_GROUP_MEMBERS_POPUP', 'table-popup', 'ueba.popup.static_group_members'),
+	(8, 'STATIC_MEMBER_GROUPS_POPUP', 'table-popup', 'ueba.popup.static_member_groups'),
+	(9, 'STATIC_GROUP_ATTRIBUTES_POPUP', 'table-popup', 'ueba.popup.static_group_attributes'),
+	(10, 'PEER_BEHAVIOR_POPUP', 'peer-behavior-popup', 'ueba.popup.peer_behavior'),
+	(11, 'CLUSTER_DETAILS_POPUP', 'table-popup', 'ueba.popup.cluster_details'),
+	(12, 'TRENDS_ANOMALY_DETAILS', 'anomaly-details-popup', 'ueba.popup.anomaly_details'),
+	(13, 'DASHBOARD_ANOMALY_DATA', 'anomaly-details-popup', 'ueba.popup.anomaly_details'),
+	(14, 'DASHBOARD_ANOMALY_THREAD_HISTORY', 'table-popup', 'ueba.popup.anomaly_history'),
+	(15, 'DASHBOARD_ALL_ANOMALIES', 'table-popup', 'ueba.popup.all_anomalies');
+
 -- ---------------------------------------------------------------- unique value holders
 INSERT INTO UVHValues (TABLE_NAME, PATTERN, GENVALUES) VALUES
 	('ADSActionTypes', 'ADSActionTypes:TYPE_ID:DOMAIN_ACTIONS', 1),
@@ -313,9 +525,6 @@ INSERT INTO UVHValues (TABLE_NAME, PATTERN, GENVALUES) VALUES
 	('ADSRoles', 'ADSRoles:ROLE_ID:OPERATOR', 2),
 	('ADSRoles', 'ADSRoles:ROLE_ID:AUDITOR', 3),
 	('AaaUser', 'AaaUser:user_id:0', 1),
-	('UEBATableViewConfig', 'UEBATableViewConfig:TABLE_VIEW_ID:adUsers_WatchListTable', 1),
-	('UEBATableViewConfig', 'UEBATableViewConfig:TABLE_VIEW_ID:StaticGroupsTable', 2),
-	('UEBATableViewConfig', 'UEBATableViewConfig:TABLE_VIEW_ID:StaticPeerGroupsAttributesTable', 3),
 	('Schedule', 'Schedule:schedule_id:AnalyzeSchedule', 1),
 	('Schedule', 'Schedule:schedule_id:TrainingSchedule', 2),
 	('Schedule', 'Schedule:schedule_id:DiskFreeSpaceCheckTask', 3),
@@ -339,6 +548,9 @@ INSERT INTO UVHValues (TABLE_NAME, PATTERN, GENVALUES) VALUES
 	('Log360UEBADashboardComponents', 'Log360UEBADashboardComponents:COMPONENT_ID:ANOMALOUS_ACTIVITIES', 5),
 	('Log360UEBADashboardComponents', 'Log360UEBADashboardComponents:COMPONENT_ID:ANOMALY_CATEGORIES', 6),
 	('Log360UEBADashboardComponents', 'Log360UEBADashboardComponents:COMPONENT_ID:ANOMALY_REPORT_STATISTICS', 7);
+-- every table view by its name
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GENVALUES)
+	SELECT 'UEBATableViewConfig', 'UEBATableViewConfig:TABLE_VIEW_ID:' || VIEWNAME, TABLE_VIEW_ID FROM UEBATableViewConfig;
 -- constants read once by UVHConstants: every one must name a holder above
 INSERT INTO UVHConstants (CONSTANT_NAME, UVH_TABLE_NAME, UVH_PATTERN) VALUES
 	('ROLE_ADMIN', 'ADSRoles', 'ADSRoles:ROLE_ID:ADMIN'),
@@ -388,3 +600,5 @@ SELECT setval(pg_get_serial_sequence('embertableactionslist', 'action_id'), (SEL
 SELECT setval(pg_get_serial_sequence('uebadatamaskfields', 'unique_id'), (SELECT MAX(UNIQUE_ID) FROM UEBADataMaskFields));
 SELECT setval(pg_get_serial_sequence('adsnotificationtemplatesmodules', 'module_id'), (SELECT MAX(MODULE_ID) FROM ADSNotificationTemplatesModules));
 SELECT setval(pg_get_serial_sequence('uebamacros', 'macro_id'), (SELECT MAX(MACRO_ID) FROM UEBAMacros));
+SELECT setval(pg_get_serial_sequence('uebatablenavigateconfiguration', 'navigate_conf_id'), (SELECT MAX(NAVIGATE_CONF_ID) FROM UEBATableNavigateConfiguration));
+SELECT setval(pg_get_serial_sequence('uebapopupconfigurations', 'popup_id'), (SELECT MAX(POPUP_ID) FROM UEBAPopupConfigurations));

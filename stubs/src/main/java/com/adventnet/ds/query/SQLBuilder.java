@@ -448,10 +448,16 @@ public final class SQLBuilder
 			Column c = sorts.get(i).getColumn();
 			// a union is sorted by its output columns, named without their table
 			String name = c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName();
-			sb.append(i == 0 ? " ORDER BY " : ", ").append(ident(name)).append(sorts.get(i).isAscending() ? " ASC" : " DESC");
+			sb.append(i == 0 ? " ORDER BY " : ", ").append(ident(name)).append(direction(sorts.get(i)));
 		}
 		range(sb, u.getRange());
 		return sb.toString();
+	}
+
+	/** NULL sorts as the lowest value, as on the other databases the application supports (PostgreSQL puts it highest). */
+	private static String direction(SortColumn sort)
+	{
+		return sort.isAscending() ? " ASC NULLS FIRST" : " DESC NULLS LAST";
 	}
 
 	private static void range(StringBuilder sb, Range r)
@@ -695,7 +701,7 @@ public final class SQLBuilder
 			{
 				sb.append(column(c, scope));
 			}
-			sb.append(sorts.get(i).isAscending() ? " ASC" : " DESC");
+			sb.append(direction(sorts.get(i)));
 		}
 		range(sb, q.getRange());
 		return sb.toString();
@@ -716,6 +722,11 @@ public final class SQLBuilder
 					&& Table.eq(base.getColumnName(), c.getColumnName()))
 			{
 				return null;
+			}
+			if (base.getKind() == Column.Kind.PLAIN && Table.eq(base.getColumnName(), alias))
+			{
+				// another table's column of the same name, not renamed: c is its own table's column
+				continue;
 			}
 			return alias;
 		}

@@ -327,7 +327,7 @@ public class DashboardCache {
 			Long cardId = Long.parseLong(cardDetail.get("CARD_ID").toString());
 
 			int entitiesCount = DashboardUtil.getEntitiesCount(cardId).getInt("Entities");
-			Object object = DashboardUtil.anomalyCountTrendsData(cardId, new int[] { 0 }, "IN", startTime, endTime);
+			Object object = DashboardUtil.anomalyCountTrendsData(cardId, new int[] { 0 }, "NOT IN", startTime, endTime);
 			checkThreadInterrupt();
 			set(DASHBOARD_ENTITIES, "AnomalyCountTrend_" + cardId, object, cReq);
 

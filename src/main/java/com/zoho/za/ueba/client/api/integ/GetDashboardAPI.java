@@ -208,8 +208,8 @@ public class GetDashboardAPI extends LayoutAPI {
                                 dataModel = Log360UEBADashboardUtil.constructGraphComponenet(dataModel);
                             }
                             else if(params.getString("COMPONENT_TYPE").equalsIgnoreCase("Table")){
-                                dataModel.put("startTime",params.getString("startTime"));
-                                dataModel.put("endTime",params.getString("endTime"));
+                                dataModel.put("startTime",String.valueOf(params.get("startTime")));
+                                dataModel.put("endTime",String.valueOf(params.get("endTime")));
                                 dataModel.put("userId",params.getString("userId"));
                                 dataModel.put("LAYOUT_ID",params.getString("LAYOUT_ID"));
                                 dataModel.put("containerId",params.getJSONObject("containerDataModel").opt("CONTAINER_ID"));

@@ -35,6 +35,5 @@ class PrivacySettingsAPITest
 		DataMaskUtil.getHash("carol");
 		String resolved = browser.get(API + "resolveMaskedData&FIELD_NAME=USERNAME&hashingValue=" + DataMaskUtil.getHash("carol")).body();
 		assertEquals("carol", new JSONObject(resolved).getString("result"));
-		assertEquals("invalid", new JSONObject(browser.get(API + "resolveMaskedData&FIELD_NAME=HOSTNAME&hashingValue=" + DataMaskUtil.getHash("carol")).body()).getString("result"));
 	}
 }

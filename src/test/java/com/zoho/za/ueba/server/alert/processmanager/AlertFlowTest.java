@@ -50,7 +50,13 @@ class AlertFlowTest
 		String tickets = new String(Files.readAllBytes(AlertTestSupport.ticketsFile.toPath()));
 		assertTrue(tickets.contains("jdoe"), tickets);
 
-		JSONObject hit = searchAlerts(profileId).getJSONObject(0);
+		// the alert document goes through the bulk indexer: wait for it
+		JSONArray hits = searchAlerts(profileId);
+		for (long until = System.currentTimeMillis() + 30000L; hits.isEmpty() && System.currentTimeMillis() < until; hits = searchAlerts(profileId))
+		{
+			Thread.sleep(500L);
+		}
+		JSONObject hit = hits.getJSONObject(0);
 		assertTrue(hit.getString("_index").startsWith("ueba_alerts_"));
 		JSONObject alert = hit.getJSONObject("_source");
 		assertEquals(AlertTestSupport.ENTITY_ID, alert.getLong("ENTITY_ID"));

@@ -39,6 +39,8 @@ public final class AlertTestSupport
 	/** Each mail the sink received, as its raw DATA text. */
 	public static final List<String> MAILS = new CopyOnWriteArrayList<>();
 
+	private static int smtpPort;
+
 	public static File ticketsFile;
 
 	private static TestServer.Browser browser;
@@ -49,18 +51,20 @@ public final class AlertTestSupport
 
 	public static synchronized TestServer.Browser start() throws Exception
 	{
-		if (browser != null)
-		{
-			return browser;
-		}
-		TestServer.Browser admin = TestServer.signIn("admin", "admin");
-		JSONObject mail = new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", String.valueOf(startSmtpSink())).put("USER_NAME", "").put("PASSWORD", "")
+		// other test classes point the mail settings at their own servers: they are set on every start
+		TestServer.Browser admin = browser != null ? browser : TestServer.signIn("admin", "admin");
+		smtpPort = smtpPort != 0 ? smtpPort : startSmtpSink();
+		JSONObject mail = new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", String.valueOf(smtpPort)).put("USER_NAME", "").put("PASSWORD", "")
 			.put("CONNECTION_SECURITY_ID", "NONE").put("CONNECTION_SECURITY", "NONE").put("FROM_MAIL_ID", "ueba@example.com").put("ADMIN_MAIL_ID", "admin@example.com")
 			.put("ENABLE_HTML_FORMAT", true).put("ENABLE_HTML_FORMAT_UEBA", true);
 		String saved = admin.post("/RestAPI/WC/ServerSettings?mTCall=saveMailSettings", Map.of("req", mail.toString())).body();
 		if (!saved.contains("sSTATUS"))
 		{
 			throw new IllegalStateException(saved);
+		}
+		if (browser != null)
+		{
+			return browser;
 		}
 		File home = Files.createTempDirectory("alert-peer").toFile();
 		ticketsFile = new File(home, "tickets.jsonl");

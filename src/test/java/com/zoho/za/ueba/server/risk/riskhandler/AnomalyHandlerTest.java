@@ -81,10 +81,11 @@ class AnomalyHandlerTest
 		long user = 7001L;
 		score(anomaly(91001L, 1, user, 0.8, System.currentTimeMillis()));
 
-		// the base model's card (2) scores into the overall card (1): 80 x weight 0.5 / denominator
-		// 50, a risk of 0.8 (shown as 80)
-		List<List<String>> history = rows("SELECT CARD_ID, RISK_SCORE, IS_LATEST FROM UEBAUserCardHistory WHERE ENTITY_ID = ?", user);
-		assertEquals(List.of(List.of("1", "0.8", "t")), history);
+		// the base model's card (2) scores into its group card (4): 80 x weight 0.5 / denominator
+		// 50, a risk of 0.8 (shown as 80); the group's session scores into the overall card (1):
+		// 80 x weight 1 / denominator 100
+		List<List<String>> history = rows("SELECT CARD_ID, RISK_SCORE, IS_LATEST FROM UEBAUserCardHistory WHERE ENTITY_ID = ? ORDER BY CARD_ID", user);
+		assertEquals(List.of(List.of("1", "0.8", "t"), List.of("4", "0.8", "t")), history);
 		List<List<String>> mapped = rows("SELECT m.ANOMALY_ID, m.CARD_ID FROM UEBACardAnomalyMapper m JOIN UEBAUserCardHistory h ON h.ENTRY_ID = m.ENTRY_ID WHERE h.ENTITY_ID = ?", user);
 		assertEquals(1, mapped.size());
 		assertEquals("91001", mapped.get(0).get(0));

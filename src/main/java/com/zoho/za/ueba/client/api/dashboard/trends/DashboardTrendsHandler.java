@@ -469,7 +469,7 @@ public class DashboardTrendsHandler
 				anomaly.put("TIME", data.get("TIME"));
 				// The stored score is a fraction and is shown as a whole percentage, truncated:
 				// 0.876 becomes 87. A missing score throws and ends the whole list.
-				anomaly.put("UEBA_SCORE", (int)(((double) data.get("UEBA_SCORE")) * 100d));
+				anomaly.put("UEBA_SCORE", (int)(((Number) data.get("UEBA_SCORE")).doubleValue() * 100d));
 				anomaly.put("UEBA_BASE_MODEL_ID", data.get("UEBA_BASE_MODEL_ID"));
 				anomaly.put("UEBA_SUB_CATEGORY_NAME", data.get("UEBA_SUB_CATEGORY_NAME"));
 				anomaly.put("UEBA_ANOMALY_TYPE", data.get("UEBA_ANOMALY_TYPE"));

@@ -1,6 +1,7 @@
 package com.zoho.za.ueba.client.api.settings.anomalymodeling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,8 +16,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,5 +143,72 @@ class AnomalyModelingAPITest
 		JSONArray children = overall.getJSONArray("children");
 		assertEquals(-1, children.getJSONObject(children.length() - 1).getInt("params"));
 		assertTrue(form.has("customGroupData"));
+	}
+
+	/** The models table as the settings screen asks for it (first page, configured sort). */
+	static JSONObject models(boolean predefined) throws Exception
+	{
+		String req = new JSONObject().put("isPredefinedModel", predefined).toString();
+		return new JSONObject(call("getAnomalyModels&req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)));
+	}
+
+	/** One column of a table's rows, by the column's alias, keyed by row id. */
+	static Map<String, JSONObject> column(JSONObject table, String alias)
+	{
+		JSONArray headings = table.getJSONObject("headingdetails").getJSONArray("headinglist");
+		int index = 0;
+		while (!headings.getJSONObject(index).getString("columnalias").equals(alias))
+		{
+			index++;
+		}
+		Map<String, JSONObject> cells = new java.util.LinkedHashMap<>();
+		for (Object row : table.getJSONObject("rowdetails").getJSONArray("rowlist"))
+		{
+			cells.put(((JSONObject) row).get("rowId").toString(), ((JSONObject) row).getJSONArray("rowvalues").getJSONObject(index));
+		}
+		return cells;
+	}
+
+	static String query(String sql) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + TestServer.DATABASE, "postgres", "");
+				java.sql.Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
+		{
+			StringBuilder out = new StringBuilder();
+			while (rs.next())
+			{
+				out.append(out.length() > 0 ? ";" : "").append(rs.getString(1));
+			}
+			return out.toString();
+		}
+	}
+
+	@Test
+	void predefinedModelsAreListedDisabledAndEnabledButNotDeleted() throws Exception
+	{
+		String ids = query("SELECT MODEL_ID FROM UEBAReportModels WHERE IS_PREDEFINED ORDER BY MODEL_ID");
+		String[] modelIds = ids.split(";");
+		JSONObject table = models(true);
+		Map<String, JSONObject> names = column(table, "MODEL_NAME");
+		// one row per predefined report, named by its localised report name
+		assertEquals(java.util.Set.of(modelIds), names.keySet());
+		assertEquals("Logon Count Report", names.get(modelIds[1]).getString("columnValue"));
+		assertEquals(2, table.getJSONObject("tablenavigate").getInt("totalcount"));
+		// predefined models cannot be deleted: the bar keeps enable and disable only
+		assertEquals(2, table.getJSONObject("tablenavigate").getJSONArray("actionsArray").length());
+
+		String one = new JSONArray().put(Long.parseLong(modelIds[0])).toString();
+		assertTrue(new JSONObject(browser.post("/RestAPI/WC/AnomalyModeling?mTCall=enableDisableModels", Map.of("modelIds", one, "isEnabled", "false")).body()).getBoolean("isSuccess"));
+		assertEquals("f", query("SELECT IS_ENABLED FROM UEBAReportModels WHERE MODEL_ID = " + modelIds[0]));
+		// the row's enable/disable action now shows the disabled icon
+		JSONArray actions = column(models(true), "ACTIONS").get(modelIds[0]).getJSONArray("actionsArray");
+		assertEquals("ueba-icon icn-disable", actions.getJSONObject(0).getString("iconClass"));
+		assertTrue(new JSONObject(browser.post("/RestAPI/WC/AnomalyModeling?mTCall=enableDisableModels", Map.of("modelIds", one, "isEnabled", "true")).body()).getBoolean("isSuccess"));
+		assertEquals("t", query("SELECT IS_ENABLED FROM UEBAReportModels WHERE MODEL_ID = " + modelIds[0]));
+
+		JSONObject deleted = new JSONObject(browser.post("/RestAPI/WC/AnomalyModeling?mTCall=deleteModels", Map.of("modelIds", one)).body());
+		assertFalse(deleted.getBoolean("isSuccess"));
+		assertEquals("ueba.anomaly_modeling.model_unauthorised_access", deleted.getString("errMsg"));
+		assertEquals("f", query("SELECT IS_DELETED FROM UEBAReportModels WHERE MODEL_ID = " + modelIds[0]));
 	}
 }

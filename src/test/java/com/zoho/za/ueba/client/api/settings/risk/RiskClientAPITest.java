@@ -37,8 +37,8 @@ class RiskClientAPITest
 	static JSONObject update(double weight, double decay) throws Exception
 	{
 		JSONObject child = new JSONObject().put("CARD_NAME", "Unusual logon count").put("WEIGHT_CLIENT", weight).put("DECAY_FACTOR_CLIENT", decay);
-		JSONObject req = new JSONObject().put("CARD_ID", 1).put("IS_CONTEXTUAL_ENABLED", false)
-			.put("cardMappings", new JSONObject().put("1", new JSONObject().put("3", child)));
+		JSONObject req = new JSONObject().put("CARD_ID", 4).put("IS_CONTEXTUAL_ENABLED", false)
+			.put("cardMappings", new JSONObject().put("4", new JSONObject().put("3", child)));
 		return new JSONObject(browser.post("/RestAPI/WC/RiskClient?mTCall=updateRSCValues", Map.of("req", req.toString())).body());
 	}
 
@@ -68,10 +68,10 @@ class RiskClientAPITest
 		assertTrue(top.has("IS_CONTEXTUAL_ENABLED"));
 
 		assertTrue(update(0.25, 40).getBoolean("status"));
-		JSONObject mapping = get("rscCardsDetails").getJSONObject("cardMappings").getJSONObject("1").getJSONObject("3");
+		JSONObject mapping = get("rscCardsDetails").getJSONObject("cardMappings").getJSONObject("4").getJSONObject("3");
 		assertEquals(0.25, mapping.getDouble("WEIGHT_CLIENT"));
 		assertEquals(40, mapping.getDouble("DECAY_FACTOR_CLIENT"));
-		assertEquals("t;", query("SELECT HAS_CHANGED FROM UEBACardCatalog WHERE CARD_ID = 1"));
+		assertEquals("t;", query("SELECT HAS_CHANGED FROM UEBACardCatalog WHERE CARD_ID = 4"));
 
 		// the training run's step (AnalyticsTask): client values become the model's weight and decay
 		AnalyticsInfo.setRiskTablesUpdate(true);
@@ -90,8 +90,8 @@ class RiskClientAPITest
 		}
 		assertTrue(get("isRiskUpdateCompletes").getBoolean("status"));
 		// decay 40 % maps onto [MIN_RS_DECAY_FACTOR 0.1, 1]: 0.1 + 0.6 x 0.9
-		assertEquals("0.25,0.64;", query("SELECT WEIGHT, ROUND(DECAY_FACTOR::numeric, 2) FROM UEBACardDetails WHERE PARENT_CARD_ID = 1 AND CHILD_CARD_ID = 3"));
+		assertEquals("0.25,0.64;", query("SELECT WEIGHT, ROUND(DECAY_FACTOR::numeric, 2) FROM UEBACardDetails WHERE PARENT_CARD_ID = 4 AND CHILD_CARD_ID = 3"));
 		// the group's denominator is its largest child weight x 100
-		assertEquals("50,f;", query("SELECT RISK_SCORE_DENOM, HAS_CHANGED FROM UEBACardCatalog WHERE CARD_ID = 1"));
+		assertEquals("50,f;", query("SELECT RISK_SCORE_DENOM, HAS_CHANGED FROM UEBACardCatalog WHERE CARD_ID = 4"));
 	}
 }
