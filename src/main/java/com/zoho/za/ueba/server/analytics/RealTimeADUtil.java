@@ -204,7 +204,7 @@ public class RealTimeADUtil
 	 */
 	static void addOrUpdateToComponentParserTable(long queryId, long productId, long parserId) throws Exception
 	{
-		DataObject dObj = CommonUtil.getPersistence().get("QueryMappingVsComponentParserMap", new Criteria(Column.getColumn("QueryMapping", "QUERY_ID"), queryId, QueryConstants.EQUAL));
+		DataObject dObj = CommonUtil.getPersistence().get("QueryMappingVsComponentParserMap", new Criteria(Column.getColumn("QueryMappingVsComponentParserMap", "QUERY_ID"), queryId, QueryConstants.EQUAL));
 		if (dObj.isEmpty())
 		{
 			Row row = ReportUtil.formRow("QueryMappingVsComponentParserMap",  new String[] {"QUERY_ID","PRODUCT_ID", "COMPONENT_PARSER_ID" }, new Object[] { queryId,productId, parserId });
