@@ -356,17 +356,7 @@ public final class SQLBuilder
 			Column base = c.getKind() == Column.Kind.DISTINCT ? c.getColumn() : c;
 			if (base.getKind() == Column.Kind.PLAIN && "*".equals(base.getColumnName()))
 			{
-				List<Table> tables = new ArrayList<>();
-				if (base.getTableAlias() == null)
-				{
-					tables.addAll(scope.tables.values());
-				}
-				else
-				{
-					Table t = scope.find(base.getTableAlias());
-					tables.add(t != null ? t : Table.getTable(base.getTableAlias()));
-				}
-				for (Table t : tables)
+				for (Table t : starTables(base, scope))
 				{
 					for (String col : columnsOf(t))
 					{
@@ -393,6 +383,22 @@ public final class SQLBuilder
 			}
 		}
 		return out;
+	}
+
+	/** The tables a "*" column stands for: the one it names, or every table of the query. */
+	private static List<Table> starTables(Column star, Scope scope)
+	{
+		List<Table> tables = new ArrayList<>();
+		if (star.getTableAlias() == null)
+		{
+			tables.addAll(scope.tables.values());
+		}
+		else
+		{
+			Table t = scope.find(star.getTableAlias());
+			tables.add(t != null ? t : Table.getTable(star.getTableAlias()));
+		}
+		return tables;
 	}
 
 	/** Column names of a table: from the catalog, or the output names of a derived table. */
@@ -634,17 +640,7 @@ public final class SQLBuilder
 			Column base = c.getKind() == Column.Kind.DISTINCT ? c.getColumn() : c;
 			if (base.getKind() == Column.Kind.PLAIN && "*".equals(base.getColumnName()))
 			{
-				List<Table> tables = new ArrayList<>();
-				if (base.getTableAlias() == null)
-				{
-					tables.addAll(scope.tables.values());
-				}
-				else
-				{
-					Table t = scope.find(base.getTableAlias());
-					tables.add(t != null ? t : Table.getTable(base.getTableAlias()));
-				}
-				for (Table t : tables)
+				for (Table t : starTables(base, scope))
 				{
 					for (String col : columnsOf(t))
 					{

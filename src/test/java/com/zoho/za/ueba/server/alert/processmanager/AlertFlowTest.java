@@ -29,7 +29,10 @@ class AlertFlowTest
 	{
 		AlertTestSupport.start();
 		long profileId = AlertTestSupport.saveTicketedProfile("Flow profile");
-		int mailsBefore = AlertTestSupport.MAILS.size();
+		// mails of earlier alerts are not this test's
+		while (AlertTestSupport.sink.next(0) != null)
+		{
+		}
 
 		AlertTestSupport.raiseAlerts(AlertTestSupport.anomaly(910001L));
 
@@ -43,8 +46,8 @@ class AlertFlowTest
 		assertTrue(status != null && status.startsWith("1 "), String.valueOf(status));
 		assertTrue(status.contains("soc@example.com") && status.contains("+1 555 0100") && status.contains("127.0.0.1"), status);
 
-		String mail = String.join("\n", AlertTestSupport.MAILS.subList(mailsBefore, AlertTestSupport.MAILS.size()));
-		assertTrue(mail.contains("Alert Flow profile on jdoe") && mail.contains("soc@example.com"), mail);
+		String mail = AlertTestSupport.sink.next(30);
+		assertTrue(mail != null && mail.contains("Alert Flow profile on jdoe") && mail.contains("soc@example.com"), mail);
 		String sms = new String(Files.readAllBytes(com.manageengine.ads.fw.sms.SMSHandler.getOutboxFile().toPath()));
 		assertTrue(sms.contains("+1 555 0100\tAlert Flow profile"), sms);
 		String tickets = new String(Files.readAllBytes(AlertTestSupport.ticketsFile.toPath()));

@@ -2,26 +2,19 @@ package com.zoho.za.ueba.server.alert.processmanager;
 
 import com.zoho.za.peerstub.PeerProductStub;
 import com.zoho.za.ueba.TestServer;
+import com.zoho.za.ueba.client.api.settings.SmtpSink;
 import com.zoho.za.ueba.common.es.ESUtil;
 import com.zoho.za.ueba.server.alert.alertaction.ActionProfileManager;
 import com.zoho.za.ueba.server.alert.profilemanager.AlertProfileManager;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,9 +30,8 @@ public final class AlertTestSupport
 	public static final long ENTITY_ID = 700001L;
 
 	/** Each mail the sink received, as its raw DATA text. */
-	public static final List<String> MAILS = new CopyOnWriteArrayList<>();
-
-	private static int smtpPort;
+	/** Where the alert mails go. */
+	public static SmtpSink sink;
 
 	public static File ticketsFile;
 
@@ -53,8 +45,8 @@ public final class AlertTestSupport
 	{
 		// other test classes point the mail settings at their own servers: they are set on every start
 		TestServer.Browser admin = browser != null ? browser : TestServer.signIn("admin", "admin");
-		smtpPort = smtpPort != 0 ? smtpPort : startSmtpSink();
-		JSONObject mail = new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", String.valueOf(smtpPort)).put("USER_NAME", "").put("PASSWORD", "")
+		sink = sink != null ? sink : new SmtpSink();
+		JSONObject mail = new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", String.valueOf(sink.getPort())).put("USER_NAME", "").put("PASSWORD", "")
 			.put("CONNECTION_SECURITY_ID", "NONE").put("CONNECTION_SECURITY", "NONE").put("FROM_MAIL_ID", "ueba@example.com").put("ADMIN_MAIL_ID", "admin@example.com")
 			.put("ENABLE_HTML_FORMAT", true).put("ENABLE_HTML_FORMAT_UEBA", true);
 		String saved = admin.post("/RestAPI/WC/ServerSettings?mTCall=saveMailSettings", Map.of("req", mail.toString())).body();
@@ -155,56 +147,4 @@ public final class AlertTestSupport
 	}
 
 	/** A minimal SMTP server on a free local port that keeps every message it is sent. */
-	private static int startSmtpSink() throws Exception
-	{
-		ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(() -> {
-			while (true)
-			{
-				try (Socket socket = server.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)))
-				{
-					OutputStream out = socket.getOutputStream();
-					reply(out, "220 sink ready");
-					String line;
-					while ((line = in.readLine()) != null)
-					{
-						String command = line.toUpperCase();
-						if (command.startsWith("DATA"))
-						{
-							reply(out, "354 end with .");
-							StringBuilder data = new StringBuilder();
-							while ((line = in.readLine()) != null && !line.equals("."))
-							{
-								data.append(line).append('\n');
-							}
-							MAILS.add(data.toString());
-							reply(out, "250 queued");
-						}
-						else if (command.startsWith("QUIT"))
-						{
-							reply(out, "221 bye");
-							break;
-						}
-						else
-						{
-							reply(out, "250 ok");
-						}
-					}
-				}
-				catch (Exception e)
-				{
-					return;
-				}
-			}
-		}, "smtp-sink");
-		thread.setDaemon(true);
-		thread.start();
-		return server.getLocalPort();
-	}
-
-	private static void reply(OutputStream out, String text) throws Exception
-	{
-		out.write((text + "\r\n").getBytes(StandardCharsets.US_ASCII));
-		out.flush();
-	}
 }
