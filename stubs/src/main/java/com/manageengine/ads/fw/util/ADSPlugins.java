@@ -28,6 +28,7 @@ public class ADSPlugins
 		PLUGINS.put("auditImpl", "com.zoho.za.ueba.client.api.settings.technician.ADSAuditImpl");
 		PLUGINS.put("sslImpl", "com.zoho.za.ueba.client.api.ADSSSLImpl");
 		PLUGINS.put("notificationTemplateHandler", "com.zoho.za.ueba.client.api.settings.notificationtemplate.UEBANotificationTemplateHandler");
+		PLUGINS.put("incidentManagementListener", "com.zoho.za.ueba.client.api.alerts.ticketingtool.TicketingToolListenerImpl");
 		PLUGINS.put("notifiers", "com.zoho.za.ueba.client.admin.productnotifier.DomainAdditionFailureNotifier,"
 				+ "com.zoho.za.ueba.client.admin.productnotifier.FreeSpaceNotifier,"
 				+ "com.zoho.za.ueba.client.admin.productnotifier.IntegrationNotifier");
