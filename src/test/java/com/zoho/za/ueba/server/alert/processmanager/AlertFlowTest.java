@@ -51,7 +51,7 @@ class AlertFlowTest
 		String sms = new String(Files.readAllBytes(com.manageengine.ads.fw.sms.SMSHandler.getOutboxFile().toPath()));
 		assertTrue(sms.contains("+1 555 0100\tAlert Flow profile"), sms);
 		String tickets = new String(Files.readAllBytes(AlertTestSupport.ticketsFile.toPath()));
-		assertTrue(tickets.contains("jdoe"), tickets);
+		assertTrue(tickets.contains("\"subject\":\"Alert on jdoe\""), tickets);
 
 		// the alert document goes through the bulk indexer: wait for it
 		JSONArray hits = searchAlerts(profileId);

@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 /**
  * What the alert tests share: a local SMTP sink that the mail settings (saved through the server
- * settings page) point at, the ticketing tool stand-in configured as the framework's incident
- * settings store it, an entity, and a profile whose template mails and texts and whose alerts are
+ * settings page) point at, the ticketing tool stand-in configured through the framework's incident
+ * settings, an entity, and a profile whose template mails and texts and whose alerts are
  * ticketed. raiseAlert runs the alert pipeline as the detection run does past the licence check.
  */
 public final class AlertTestSupport
@@ -34,6 +34,11 @@ public final class AlertTestSupport
 	public static SmtpSink sink;
 
 	public static File ticketsFile;
+
+	/** The ticketing tool's server (the peer-product stand-in) and the subject format its tickets take. */
+	public static String ticketingToolServer;
+
+	public static final String TICKET_SUBJECT = "Alert on %ENTITY_NAME%";
 
 	private static TestServer.Browser browser;
 
@@ -67,10 +72,13 @@ public final class AlertTestSupport
 			port = socket.getLocalPort();
 		}
 		new PeerProductStub(new File(home, "events.jsonl"), ticketsFile, "UTC", "yyyy-MM-dd HH:mm:ss").start(port);
-		sql("INSERT INTO ADSIncidentManagementCenter (TOOL_ID, TOOL_DISPLAY_KEY, TOOL_NAME) VALUES (9001, 'Jira Service Desk', 'JIRA_SERVICE_DESK_ONPREMISE')",
-			"INSERT INTO ADSIncidentToolConfiguration (CONFIG_ID, CONNECTION_STATUS, SERVER_NAME) VALUES (9001, TRUE, 'http://127.0.0.1:" + port + "')",
-			"INSERT INTO ADSIncidentToolVsConfig (TOOL_ID, CONFIG_ID) VALUES (9001, 9001)",
-			"INSERT INTO UEBAUniqueEntitiesTable (ENTITY_ID, ENTITY_NAME, ENTITY_TYPE, DOMAIN_NAME) VALUES (" + ENTITY_ID + ", 'jdoe', 0, 'example.com')");
+		ticketingToolServer = "http://127.0.0.1:" + port;
+		JSONObject tool = saveTicketingTool(admin, ticketingToolServer, null);
+		if (!tool.getBoolean("status"))
+		{
+			throw new IllegalStateException(tool.toString());
+		}
+		sql("INSERT INTO UEBAUniqueEntitiesTable (ENTITY_ID, ENTITY_NAME, ENTITY_TYPE, DOMAIN_NAME) VALUES (" + ENTITY_ID + ", 'jdoe', 0, 'example.com')");
 		// the alert index lives in the Elasticsearch node the service starts: wait for it
 		long deadline = System.currentTimeMillis() + 180000L;
 		while (ESUtil.startingElasticSearch.get() || !ESUtil.isElasticsearchStarted())
@@ -83,6 +91,14 @@ public final class AlertTestSupport
 		}
 		browser = admin;
 		return browser;
+	}
+
+	/** Saves the ticketing tool through the framework's incident settings, with the token kept under the OAuth state when given; answers the save. */
+	public static JSONObject saveTicketingTool(TestServer.Browser admin, String serverName, String oauthState) throws Exception
+	{
+		JSONObject tool = new JSONObject().put("TOOL_NAME", "JIRA_SERVICE_DESK_ONPREMISE").put("TOOL_DISPLAY_KEY", "Jira Service Desk").put("SERVER_NAME", serverName)
+			.put("SUBJECT", TICKET_SUBJECT).put("MESSAGE", "%ENTITY_NAME% is anomalous").put("OAUTH_STATE", oauthState);
+		return new JSONObject(admin.post("/RestAPI/WC/Incident?mTCall=saveConfiguration", Map.of("REQUEST", tool.toString())).body());
 	}
 
 	/** Saves a mail-and-SMS template and an entity profile on all users that uses it and is ticketed; answers the profile id. */
