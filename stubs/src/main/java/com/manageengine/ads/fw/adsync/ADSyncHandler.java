@@ -245,7 +245,10 @@ public class ADSyncHandler
 	/**
 	 * Notes the last sync of the domain: its ADSADSynchronization row (DOMAIN_NAME, LAST_SYNC_TIME,
 	 * COOKIE_DC_NAME = the controller read, SYNC_STATUS) and the entries read per object type
-	 * (ADSADSyncResults OBJECT_TYPE, COUNT). Best effort: a failure here is only logged.
+	 * (ADSADSyncResults OBJECT_TYPE, COUNT, and COOKIE_DC_NAME and COOKIE_VALUE, which the photo sync
+	 * reads there). A plain LDAP server has no change cookie: COOKIE_VALUE is the time of this read in
+	 * seconds, in the int array text ("[n]") the photo sync parses. Best effort: a failure here is only
+	 * logged.
 	 */
 	private static void recordResult(String domainName, String server, String status, Map<String, Integer> counts)
 	{
@@ -275,6 +278,7 @@ public class ADSyncHandler
 				DataAccess.update(sync);
 			}
 			Object syncId = row.get("AD_SYNC_ID");
+			String cookie = Arrays.toString(new int[] {(int) (System.currentTimeMillis() / 1000L)});
 			for (Map.Entry<String, Integer> count : counts.entrySet())
 			{
 				Criteria resultCriteria = new Criteria(Column.getColumn("ADSADSyncResults", "AD_SYNC_ID"), syncId, 0).and(new Criteria(Column.getColumn("ADSADSyncResults", "OBJECT_TYPE"), count.getKey(), 0));
@@ -284,6 +288,8 @@ public class ADSyncHandler
 				result.set("AD_SYNC_ID", syncId);
 				result.set("OBJECT_TYPE", count.getKey());
 				result.set("COUNT", count.getValue().longValue());
+				result.set("COOKIE_DC_NAME", server);
+				result.set("COOKIE_VALUE", cookie);
 				if (isNewResult)
 				{
 					results = new WritableDataObject();
