@@ -34,6 +34,8 @@ if [ -z "$JAVA_HOME" ]; then
 	export JAVA_HOME
 fi
 CLASSPATH_LINE="$PROJECT/target/classes:$(cat target/dependency-classpath.txt)"
+# the native directory reader stand-in (libNativeManager.so) that the build makes
+JAVA_OPTS="-Djava.library.path=$PROJECT/target/native $JAVA_OPTS"
 export PATH="$SERVER_HOME/bin:$PATH"
 cd "$SERVER_HOME/bin"
 exec java --add-exports java.management/sun.management=ALL-UNNAMED $JAVA_OPTS \
