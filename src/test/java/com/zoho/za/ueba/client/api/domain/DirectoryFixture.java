@@ -63,11 +63,39 @@ public final class DirectoryFixture
 		return domainId;
 	}
 
-	/** Deletes the domain through the settings page once its photo sync (which needs a native library not here) is marked over. */
+	/** Deletes the domain through the settings page, again while it is refused because the photo sync after a sync still runs. */
 	public static JSONObject deleteDomain(TestServer.Browser browser, long domainId) throws Exception
 	{
-		update("UPDATE UEBAConfiguredDomains SET PHOTO_SYNC_STATUS = 'Completed' WHERE DOMAIN_ID = ?", domainId);
-		return new JSONObject(browser.post("/RestAPI/WC/DomainSettings?mTCall=deleteDomain", Map.of("domainId", String.valueOf(domainId))).body());
+		long deadline = System.currentTimeMillis() + 60000L;
+		JSONObject deleted;
+		do
+		{
+			deleted = new JSONObject(browser.post("/RestAPI/WC/DomainSettings?mTCall=deleteDomain", Map.of("domainId", String.valueOf(domainId))).body());
+			if (!"ueba.import_users.domain_deletion_failed_sync_in_progress".equals(deleted.optString("statusMsg")))
+			{
+				return deleted;
+			}
+			Thread.sleep(300L);
+		}
+		while (System.currentTimeMillis() < deadline);
+		return deleted;
+	}
+
+	/** Waits for the photo sync that follows a domain's first sync to end; answers its status. */
+	public static String waitForPhotoSync(long domainId) throws Exception
+	{
+		long deadline = System.currentTimeMillis() + 60000L;
+		String status = null;
+		while (System.currentTimeMillis() < deadline)
+		{
+			status = String.valueOf(query("SELECT PHOTO_SYNC_STATUS FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId));
+			if (status.equals("Completed") || status.equals("Failed"))
+			{
+				return status;
+			}
+			Thread.sleep(300L);
+		}
+		return status;
 	}
 
 	public static String waitForSync(long domainId) throws Exception

@@ -64,14 +64,24 @@ class DomainSettingsAPITest
 		JSONObject again = new JSONObject(browser.post(API + "addDomain", Map.of("req", DirectoryFixture.domainReq("Passw0rd!", null))).body());
 		assertEquals("ueba.domain_confg.domain.already_configured", again.getString("statusMsg"));
 
-		// The photo sync after the import needs the directory's native library (not on this machine), so it stays
-		// "Started"; a domain is not deleted while a sync runs.
-		JSONObject refused = new JSONObject(browser.post(API + "deleteDomain", Map.of("domainId", String.valueOf(domainId))).body());
-		assertEquals("ueba.import_users.domain_deletion_failed_sync_in_progress", refused.getString("statusMsg"));
 		JSONObject deleted = DirectoryFixture.deleteDomain(browser, domainId);
 		assertTrue(deleted.getBoolean("isSuccess"), deleted.toString());
 		assertNull(query("SELECT DOMAIN_ID FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId));
 		assertNull(query("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_ID = ?", scheduleId));
 		assertNull(query("SELECT to_regclass('uebaaduserdetails_" + domainId + "')"));
+	}
+
+	@Test
+	void domainIsDeletedOnceItsSyncEnds() throws Exception
+	{
+		TestServer.Browser browser = TestServer.signIn("admin", "admin");
+		long domainId = DirectoryFixture.addDomain(browser);
+		// The photo sync after the import reads the controller the sync used, then ends.
+		assertEquals("Completed", DirectoryFixture.waitForPhotoSync(domainId));
+
+		JSONObject deleted = new JSONObject(browser.post(API + "deleteDomain", Map.of("domainId", String.valueOf(domainId))).body());
+		assertTrue(deleted.getBoolean("isSuccess"), deleted.toString());
+		JSONObject domains = new JSONObject(browser.post(API + "getConfiguredDomains", Map.of("req", "{}")).body());
+		assertFalse(domains.getJSONArray("tableDataList").toString().contains("corp.local"), domains.toString());
 	}
 }
