@@ -1,5 +1,8 @@
-// Stand-in for the host framework's Tomcat realm: checks a user name and password against the Aaa*
-// tables (AuthDBUtil, AuthUtil). "DOMAIN\name" restricts the look-up to that AaaLogin.DOMAINNAME;
+// Stand-in for the host framework's Tomcat realm. During a form sign-in the host's form authenticator
+// hands it the product's sign-in authenticator (PRODUCT_SIGN_IN), which decides the user name and the
+// password the realm was given; the principal is then that of the account it accepted. Otherwise the
+// realm checks a user name and password against the Aaa* tables (AuthDBUtil, AuthUtil) itself.
+// "DOMAIN\name" restricts the look-up to that AaaLogin.DOMAINNAME;
 // a plain name is looked up in every domain and the first login whose stored password matches wins.
 // A disabled user or a locked or deactivated account is refused. The returned GenericPrincipal holds
 // the account's AaaRole names as roles and a Credential as its user principal.
@@ -18,6 +21,7 @@ import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,6 +32,13 @@ public class CustomJAASRealm extends RealmBase
 {
 	private static final Logger LOGGER = Logger.getLogger(CustomJAASRealm.class.getName());
 
+	/**
+	 * Set by the host's form authenticator while it serves a sign-in on this thread: the product's
+	 * authenticator applied to the user name and password, giving the accepted account's rows, or
+	 * null when it refuses.
+	 */
+	public static final ThreadLocal<BiFunction<String, String, DataObject>> PRODUCT_SIGN_IN = new ThreadLocal<BiFunction<String, String, DataObject>>();
+
 	@Override
 	public Principal authenticate(String username, String password)
 	{
@@ -37,6 +48,12 @@ public class CustomJAASRealm extends RealmBase
 		}
 		try
 		{
+			BiFunction<String, String, DataObject> productSignIn = PRODUCT_SIGN_IN.get();
+			if (productSignIn != null)
+			{
+				DataObject accountDO = productSignIn.apply(username, password);
+				return accountDO == null ? null : findPrincipal(accountDO, username, null, false);
+			}
 			return findPrincipal(username, password, true);
 		}
 		catch (Exception e)
@@ -83,7 +100,11 @@ public class CustomJAASRealm extends RealmBase
 			domainName = username.substring(0, slash);
 			loginName = username.substring(slash + 1);
 		}
-		DataObject accountDO = AuthDBUtil.getAccountDO(loginName, null, domainName);
+		return findPrincipal(AuthDBUtil.getAccountDO(loginName, null, domainName), username, password, checkPassword);
+	}
+
+	private GenericPrincipal findPrincipal(DataObject accountDO, String username, String password, boolean checkPassword) throws Exception
+	{
 		if (accountDO.isEmpty())
 		{
 			return null;

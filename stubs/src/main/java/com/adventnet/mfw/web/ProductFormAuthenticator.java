@@ -1,18 +1,23 @@
 // Stand-in for the host framework's sign-in step: Tomcat form sign-in (j_security_check with
-// j_username and j_password against the context's realm) followed by the product's own sign-in
-// authenticator (a com.manageengine.ads.fw.authentication.ADSAuthenticator named in
-// conf/server.properties). Once the realm accepts the user and the session has its new id, the
-// product authenticator gets the login request (init(request, name, password, service, the form's
-// "domainName")) and authenticate() sets up the product's session (user, domain, roles). If it
-// refuses, the sign-in is undone and the user gets the sign-in page again. If the class is not
+// j_username and j_password) decided by the product's own sign-in authenticator (a
+// com.manageengine.ads.fw.authentication.ADSAuthenticator named in conf/server.properties). While a
+// login request is served, the context's realm hands the user name and the password it was given
+// (decoded by the product's realm) to the product authenticator (init(request, name, password,
+// service, the form's "domainName" or else the product's own domain)); its authenticate() checks
+// the account (local accounts against AaaPassword, directory accounts by a bind to the domain),
+// records failures, blocks and audits, and sets up the product's session (user, domain, roles).
+// Once it accepts, the session gets the AUTH_OBJECT of the login and the realm's principal is that
+// of the accepted account; if it refuses, the user gets the sign-in page again. If the class is not
 // there, the realm's sign-in stands alone.
 package com.adventnet.mfw.web;
 
-import com.adventnet.authentication.Credential;
-import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.authentication.realm.CustomJAASRealm;
+import com.adventnet.persistence.DataObject;
 import com.manageengine.ads.fw.authentication.ADSAuthenticator;
+import com.manageengine.ads.fw.authentication.AuthObject;
+import com.manageengine.ads.fw.util.CommonUtil;
 
-import java.security.Principal;
+import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,11 +25,9 @@ import javax.security.auth.login.LoginException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.catalina.Session;
 import org.apache.catalina.authenticator.Constants;
 import org.apache.catalina.authenticator.FormAuthenticator;
 import org.apache.catalina.connector.Request;
-import org.apache.catalina.realm.GenericPrincipal;
 
 public class ProductFormAuthenticator extends FormAuthenticator
 {
@@ -43,40 +46,32 @@ public class ProductFormAuthenticator extends FormAuthenticator
 	}
 
 	@Override
-	protected void register(Request request, HttpServletResponse response, Principal principal, String authType, String username, String password, boolean alwaysUseSession, boolean cache)
+	protected boolean doAuthenticate(Request request, HttpServletResponse response) throws IOException
 	{
-		super.register(request, response, principal, authType, username, password, alwaysUseSession, cache);
-		if (principal == null || !HttpServletRequest.FORM_AUTH.equals(authType) || !request.getDecodedRequestURI().endsWith(Constants.FORM_ACTION))
+		ADSAuthenticator authenticator = request.getDecodedRequestURI().endsWith(Constants.FORM_ACTION) ? newAuthenticator() : null;
+		CustomJAASRealm.PRODUCT_SIGN_IN.set(authenticator == null ? null : (username, password) -> productSignIn(authenticator, request.getRequest(), username, password));
+		try
 		{
-			return;
+			return super.doAuthenticate(request, response);
 		}
-		if (!productSignIn(request.getRequest(), principal, username, password))
+		finally
 		{
-			request.setUserPrincipal(null);
-			request.setAuthType(null);
-			Session session = request.getSessionInternal(false);
-			if (session != null)
-			{
-				session.setPrincipal(null);
-				session.setAuthType(null);
-			}
+			CustomJAASRealm.PRODUCT_SIGN_IN.remove();
 		}
 	}
 
 	/**
-	 * Runs the product's authenticator on the login request; true when it accepts the user (or
-	 * there is none).
+	 * A new instance of the product's authenticator; null when there is none.
 	 */
-	private boolean productSignIn(HttpServletRequest request, Principal principal, String username, String password)
+	private ADSAuthenticator newAuthenticator()
 	{
 		if (authenticatorClass == null)
 		{
-			return true;
+			return null;
 		}
-		ADSAuthenticator authenticator;
 		try
 		{
-			authenticator = (ADSAuthenticator) Class.forName(authenticatorClass).getConstructor().newInstance();
+			return (ADSAuthenticator) Class.forName(authenticatorClass).getConstructor().newInstance();
 		}
 		catch (Throwable t)
 		{
@@ -85,17 +80,26 @@ public class ProductFormAuthenticator extends FormAuthenticator
 				missingLogged = true;
 				LOGGER.log(Level.WARNING, "Sign-in authenticator " + authenticatorClass + " is not available (" + t + "); the realm's sign-in stands alone", t instanceof ClassNotFoundException ? null : t);
 			}
-			return true;
+			return null;
 		}
-		Credential credential = principal instanceof GenericPrincipal && ((GenericPrincipal) principal).getUserPrincipal() instanceof Credential ? (Credential) ((GenericPrincipal) principal).getUserPrincipal() : null;
-		AuthUtil.setUserCredential(credential);
+	}
+
+	/**
+	 * Runs the product's authenticator on the login request; the accepted account's rows, with the
+	 * login's AUTH_OBJECT in the session, or null when it refuses the user.
+	 */
+	private DataObject productSignIn(ADSAuthenticator authenticator, HttpServletRequest request, String username, String password)
+	{
 		try
 		{
-			authenticator.init(request, username, password, serviceName, request.getParameter("domainName"));
+			String domainName = request.getParameter("domainName");
+			authenticator.init(request, username, password, serviceName, domainName != null ? domainName : CommonUtil.getApplicationDomainName());
 			if (authenticator.authenticate())
 			{
+				DataObject accountDO = authenticator.getAccountDO();
+				request.getSession().setAttribute("AUTH_OBJECT", new AuthObject((Long) accountDO.getRow("AaaLogin").get("LOGIN_ID")));
 				LOGGER.info("Signed in: " + username);
-				return true;
+				return accountDO;
 			}
 			LOGGER.info("Sign-in of " + username + " refused by " + authenticatorClass);
 		}
@@ -107,10 +111,6 @@ public class ProductFormAuthenticator extends FormAuthenticator
 		{
 			LOGGER.log(Level.WARNING, "Sign-in of " + username + " failed in " + authenticatorClass, t);
 		}
-		finally
-		{
-			AuthUtil.clearUserCredential();
-		}
-		return false;
+		return null;
 	}
 }

@@ -5,7 +5,7 @@
 //  - conf/server.properties: webapp.dir (the web app folder, relative to the server home),
 //    context.path ("" = ROOT: the code reads request URIs such as /RestAPI/WC/...), realm (the Realm
 //    class), error.valve (the host's error report valve class), signin.authenticator (the product's
-//    sign-in authenticator run after the realm accepts a form sign-in, see ProductFormAuthenticator),
+//    sign-in authenticator that decides a form sign-in through the realm, see ProductFormAuthenticator),
 //    signin.service, signin.landing.page, and http.port / http.address when server.xml has none;
 //  - conf/web.xml, when present, is the container's default web.xml (the product reads and edits its
 //    session-timeout); the web app's own WEB-INF/web.xml declares its filters, servlets and
