@@ -1,15 +1,20 @@
 package com.zoho.za.ueba.client.admin;
 
+import static com.zoho.za.ueba.client.api.domain.DirectoryFixture.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
+import com.zoho.za.ueba.client.ClientTestSupport;
 
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Sign-in protection settings (captcha, blocking after bad logins): read and update. */
+/** Sign-in protection settings (captcha, blocking after bad logins): read, update and block. */
 class LogonSettingsTest
 {
 	private static String update(TestServer.Browser admin, String captcha, String blockUser) throws Exception
@@ -35,6 +40,31 @@ class LogonSettingsTest
 			String badBlockUser = "{\"IS_ENABLED\":true,\"RESET_COUNT_AFTER\":20,\"BAD_LOGIN_COUNT\":0,\"LOCKOUT_DURATION\":15}";
 			assertEquals("ads.admin.logonsettings.warning", new JSONObject(update(admin, "{\"IS_ENABLED\":false,\"BAD_LOGIN_COUNT\":3}", badBlockUser)).getString("wSTATUS"));
 			assertEquals(7, new JSONObject(admin.get("/RestAPI/WC/LogonSettings?mTCall=getLogonSettings").body()).getJSONObject("BLOCKUSER_SETTINGS").getInt("BAD_LOGIN_COUNT"));
+		}
+		finally
+		{
+			update(admin, before.getJSONObject("CAPTCHA_SETTINGS").toString(), before.getJSONObject("BLOCKUSER_SETTINGS").toString());
+		}
+	}
+
+	@Test
+	void technicianIsBlockedAfterTheSetNumberOfBadLogins() throws Exception
+	{
+		TestServer.Browser admin = TestServer.signIn("admin", "admin");
+		JSONObject before = new JSONObject(admin.get("/RestAPI/WC/LogonSettings?mTCall=getLogonSettings").body());
+		try
+		{
+			update(admin, "{\"IS_ENABLED\":false,\"BAD_LOGIN_COUNT\":3}", "{\"IS_ENABLED\":true,\"RESET_COUNT_AFTER\":20,\"BAD_LOGIN_COUNT\":3,\"LOCKOUT_DURATION\":15}");
+			ClientTestSupport.technician("t1blocked", "Block-pass-1", "Operator");
+			// the page sends the password as an array of character codes
+			String codes = "Block-pass-1".chars().mapToObj(String::valueOf).collect(Collectors.joining(",", "[", "]"));
+			assertTrue(TestServer.signIn("t1blocked", codes).isSignedIn());
+			for (int i = 0; i < 3; i++)
+			{
+				assertFalse(TestServer.signIn("t1blocked", "Wrong-pass").isSignedIn());
+			}
+			assertFalse(TestServer.signIn("t1blocked", codes).isSignedIn());
+			assertEquals("ueba.techAudit.details.account_blocked", new JSONObject(query("SELECT DETAILS FROM TechnicianAudit WHERE USERNAME = 't1blocked' ORDER BY AUDIT_TIME DESC LIMIT 1").toString()).getString("key"));
 		}
 		finally
 		{

@@ -7,13 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
 import com.zoho.za.ueba.client.ClientTestSupport;
+import com.zoho.za.ueba.client.api.domain.DirectoryFixture;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The sign-in page (LoginAPI, DomainForUserAuth) and the /loginAction servlet: logout, password change, default password. */
+/** The sign-in page (LoginAPI, DomainForUserAuth), a directory account's sign-in and the /loginAction servlet: logout, password change, default password. */
 class LoginTest
 {
 	private static final String SIGN_IN_FORM = "j_security_check";
@@ -33,6 +34,30 @@ class LoginTest
 		JSONObject known = new JSONObject(page.post("/servlet/DomainForUserAuth", Map.of("GET_POSSIBLE_DOMAINS", "true", "username", "admin")).body().trim());
 		assertEquals("Log360 UEBA Authentication", known.getString("DOMAIN"));
 		assertEquals("{}", page.post("/servlet/DomainForUserAuth", Map.of("GET_POSSIBLE_DOMAINS", "true", "username", "nobody")).body().trim());
+	}
+
+	@Test
+	void directoryTechnicianSignsInThroughTheBindToItsDomain() throws Exception
+	{
+		TestServer.Browser admin = TestServer.signIn("admin", "admin");
+		long domainId = DirectoryFixture.addDomain(admin);
+		String technician = "[{\"domainName\":\"corp.local\",\"userList\":[\"alice\"]}]";
+		try
+		{
+			JSONObject created = new JSONObject(admin.post("/RestAPI/CentralisedTechnician?mTCall=createTechnician", Map.of("userName", "admin", "isProductUser", "true",
+				"roles", "[\"Operator\"]", "userDetails", technician, "locale", "en_US")).body());
+			assertEquals("SUCCESS", created.getString("STATUS"), created.toString());
+			// the flat name CORP names the domain; the directory checks the password
+			JSONObject user = new JSONObject(TestServer.signIn("CORP\\alice", "Passw0rd!").get("/RestAPI/WC/Application?mTCall=getUserInfo").body()).getJSONObject("userInfo");
+			assertEquals("alice", user.getString("LOGON_USER"));
+			assertTrue(user.getBoolean("isDomainUser"), user.toString());
+			assertTrue(TestServer.signIn("CORP\\alice", "Wrong-pass").get("/RestAPI/WC/Application?mTCall=getUserInfo").body().contains(SIGN_IN_FORM));
+		}
+		finally
+		{
+			admin.post("/RestAPI/CentralisedTechnician?mTCall=deleteTechnician", Map.of("userName", "admin", "isProductUser", "true", "userDetails", technician));
+			assertTrue(DirectoryFixture.deleteDomain(admin, domainId).getBoolean("isSuccess"));
+		}
 	}
 
 	@Test
