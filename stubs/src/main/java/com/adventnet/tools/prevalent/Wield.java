@@ -2,6 +2,8 @@
 // nothing is applied, so the product stays unlicensed (Free edition).
 package com.adventnet.tools.prevalent;
 
+import com.manageengine.ads.fw.util.CommonUtil;
+
 import java.util.logging.Logger;
 
 public class Wield
@@ -20,11 +22,11 @@ public class Wield
 	}
 
 	/**
-	 * The product name set with the system property "product.name", or null.
+	 * The product name, product.name of the host's conf/product.conf, or null.
 	 */
 	public String getProductName()
 	{
-		return System.getProperty("product.name");
+		return CommonUtil.getProductName();
 	}
 
 	/**

@@ -1,20 +1,27 @@
 package com.zoho.za.ueba.client.api.license;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
+import com.manageengine.ads.fw.license.LicenseManager;
 import com.zoho.za.ueba.client.ClientTestSupport;
 
+import java.io.Reader;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The licence page: the Free edition is shown, and no uploaded licence is taken. */
+/** The licence page: the Free edition of the product is shown, and no uploaded licence is taken. */
 class LicenseAPITest
 {
 	private static JSONObject licence(TestServer.Browser browser) throws Exception
@@ -44,12 +51,22 @@ class LicenseAPITest
 		assertEquals("Free", details.getString("LICENSE_TYPE"));
 		assertEquals(-1, details.getInt("DAYS_TO_EXPIRE"));
 		assertEquals(0, details.getJSONObject("COMPONENT_DETAILS").length());
+		Properties product = new Properties();
+		try (Reader in = Files.newBufferedReader(Path.of("target/test-server-home/conf/product.conf")))
+		{
+			product.load(in);
+		}
+		JSONObject page = new JSONObject(TestServer.signIn("admin", "admin").get("/RestAPI/WC/License?mTCall=getDetails").body()).getJSONObject("d");
+		assertEquals(product.getProperty("product.name"), page.getString("PRODUCT_NAME"));
+		assertEquals("0", page.getString("LICENSE_TYPE_CODE"));
 	}
 
 	@Test
 	void uploadedLicenceIsRefusedAndTheEditionStaysFree() throws Exception
 	{
 		assertEquals("The license file is not valid.", upload("admin", "admin", "<License><Edition>Professional</Edition><Users>100</Users></License>"));
+		String page = TestServer.signIn("admin", "admin").post("/RestAPI/WC/License?mTCall=upgrade", Map.of("license", "<License><Edition>Professional</Edition></License>")).body();
+		assertTrue(page.contains("<p>" + LicenseManager.REFUSAL + "</p>"), page);
 		assertEquals("Free", licence(TestServer.signIn("admin", "admin")).getString("LICENSE_TYPE"));
 	}
 
