@@ -17,7 +17,7 @@ public class CompressLogFiles
 	private static final Logger LOGGER = Logger.getLogger("ADSLogger");
 
 	/**
-	 * @return the path of the zip file, or null when there is nothing to zip or it fails
+	 * @return the name of the zip file (in zipDir), or null when there is nothing to zip or it fails
 	 */
 	public static String compress(String homeDir, String zipDir)
 	{
@@ -42,7 +42,7 @@ public class CompressLogFiles
 					zip.closeEntry();
 				}
 			}
-			return zipFile.getAbsolutePath();
+			return zipFile.getName();
 		}
 		catch (Exception e)
 		{

@@ -104,7 +104,7 @@ public class SupportAPI {
 			}
 			String supportFile = (String) session.getAttribute("fileName");
 			String homeDir = System.getProperty("server.dir");
-			String zipFileName = homeDir + "\\logs\\archive\\" + supportFile;
+			String zipFileName = Paths.get(homeDir, "logs", "archive", supportFile).toString();
 
 			try (InputStream in = new java.io.BufferedInputStream(Files.newInputStream(Paths.get(zipFileName)))) {
 				byte[] buffer = new byte[4096];
