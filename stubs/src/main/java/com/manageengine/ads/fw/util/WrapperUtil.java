@@ -1,6 +1,7 @@
 // Stand-in for the product framework's WrapperUtil: installs the server as an operating-system service
-// running under the given account, by running the product's InstallService script from the working
-// directory (bin) with the account's DOMAIN\ACCOUNT_NAME and PASSWORD as arguments.
+// running under the given account, by running the product's <server.home>/bin/InstallService.bat (a
+// shell script under that name elsewhere than Windows) with the account's DOMAIN\ACCOUNT_NAME and
+// PASSWORD as arguments; a failure is logged with the script's output.
 package com.manageengine.ads.fw.util;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class WrapperUtil
 	public static boolean installServiceWithCredentials(JSONObject credential)
 	{
 		boolean windows = System.getProperty("os.name", "").toLowerCase().contains("windows");
-		File script = new File(windows ? "InstallService.bat" : "InstallService.sh");
+		File script = new File(CommonUtil.getServerHome() + File.separator + "bin", "InstallService.bat");
 		if (!script.exists())
 		{
 			LOGGER.log(Level.WARNING, "No service install script at {0}", script.getAbsolutePath());
@@ -29,15 +30,20 @@ public class WrapperUtil
 		String account = credential.optString("DOMAIN", "") + "\\" + credential.optString("ACCOUNT_NAME", "");
 		ProcessBuilder builder = windows ? new ProcessBuilder("cmd", "/c", script.getName(), account, credential.optString("PASSWORD", ""))
 				: new ProcessBuilder("sh", script.getPath(), account, credential.optString("PASSWORD", ""));
+		builder.directory(script.getParentFile());
 		builder.redirectErrorStream(true);
 		try
 		{
 			Process process = builder.start();
-			process.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+			String output = new String(process.getInputStream().readAllBytes()).trim();
 			if (!process.waitFor(5, TimeUnit.MINUTES))
 			{
 				process.destroy();
 				return false;
+			}
+			if (process.exitValue() != 0)
+			{
+				LOGGER.log(Level.SEVERE, "Service installation failed: {0} exited with {1}: {2}", new Object[] {script.getAbsolutePath(), process.exitValue(), output});
 			}
 			return process.exitValue() == 0;
 		}
