@@ -20,6 +20,12 @@ cd "$PROJECT"
 SERVER_HOME=${1:-$PROJECT/target/server-home}
 mkdir -p "$SERVER_HOME/bin"
 SERVER_HOME=$(cd "$SERVER_HOME" && pwd)
+# The maximum heap (MB) is wrapper.java.maxmemory of <server.home>/conf/wrapper.conf, which the memory
+# setting and MemoryConfig write (there is no bin/run.bat here); before the first start, the shipped one.
+WRAPPER_CONF="$SERVER_HOME/conf/wrapper.conf"
+[ -f "$WRAPPER_CONF" ] || WRAPPER_CONF="$PROJECT/src/main/server-home/conf/wrapper.conf"
+MAX_MEMORY=$(sed -n -E 's/^[[:space:]]*wrapper\.java\.maxmemory[[:space:]]*=[[:space:]]*([0-9]+).*$/\1/p' "$WRAPPER_CONF" 2>/dev/null | head -1)
+JAVA_OPTS="${MAX_MEMORY:+-Xmx${MAX_MEMORY}m }$JAVA_OPTS"
 
 if [ "$SKIP_BUILD" != "1" ] || [ ! -d target/classes ]; then
 	mvn -q -B package -DskipTests

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H13: product settings; the session timeout is kept in the server's conf/web.xml. */
+/** H13: product settings; the session timeout is kept in the server's conf/web.xml, the memory in conf/wrapper.conf. */
 class ProductSettingsAPITest
 {
 	private static final String API = "/RestAPI/WC/ProductSettings?mTCall=";
@@ -46,5 +46,19 @@ class ProductSettingsAPITest
 			assertFalse(refused.getBoolean("success"));
 			assertEquals(2, refused.getInt("portError"));
 		}
+	}
+
+	@Test
+	void memorySettingIsWrittenToWrapperConf() throws Exception
+	{
+		TestServer.Browser browser = TestServer.signIn("admin", "admin");
+		JSONObject current = new JSONObject(browser.get(API + "getProductSettings&isAdmin=true").body());
+		assertEquals(2, current.getInt("uebaMemory"), current.toString());
+
+		JSONObject saved = new JSONObject(browser.post(API + "saveProductSettings", Map.of("req", form(current, current.getInt("port"), current.getInt("sessionTimeout")).put("uebaMemory", 1).toString())).body());
+		assertTrue(saved.getBoolean("success"), saved.toString());
+		String wrapperConf = Files.readString(Path.of("target/test-server-home/conf/wrapper.conf"));
+		assertTrue(wrapperConf.contains("wrapper.java.maxmemory = 1024"), wrapperConf);
+		assertEquals(1, new JSONObject(browser.get(API + "getProductSettings&isAdmin=true").body()).getInt("uebaMemory"));
 	}
 }
