@@ -14,6 +14,7 @@
 //  (d) creates and starts the services named in conf/services.conf (one class a line), which are
 //      stopped and destroyed, in reverse order, by a shutdown hook (at most -Dservice.stop.timeout
 //      seconds, default 60, for each);
+//  (d') starts the patch agent (com.zoho.delta.agent.DeltaAgent) with conf/delta_agent.conf;
 //  (e) starts the web server (WebServer) with the web application.
 // A class named in the conf that is not there is logged and skipped.
 package com.adventnet.mfw;
@@ -24,6 +25,7 @@ import com.adventnet.mfw.web.WebServer;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.taskengine.Scheduler;
+import com.zoho.delta.agent.DeltaAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,6 +111,7 @@ public class Starter
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> shutdown(webServer, scheduler), "server-shutdown"));
 
 		startServices(new File(home, "conf" + File.separator + "services.conf"));
+		DeltaAgent.start(new File(home, "conf" + File.separator + "delta_agent.conf"));
 
 		webServer.start();
 		LOGGER.info("Server started: " + webServer.getURL());
