@@ -417,6 +417,13 @@ public class PersistenceImpl implements Persistence
 		{
 			throw failure("Cannot write " + actions, e);
 		}
+		// the host's DB sync publishes the written rows of synced tables, with their original values
+		List<Row> written = new ArrayList<>();
+		for (WritableDataObject.ActionInfo a : actions)
+		{
+			written.add(a.getRow());
+		}
+		com.manageengine.ads.fw.dbsync.DBSynchronizer.publishWrittenRows(written);
 		for (WritableDataObject.ActionInfo a : actions)
 		{
 			if (!a.getOperation().equals("delete"))

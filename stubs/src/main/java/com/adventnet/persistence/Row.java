@@ -21,7 +21,7 @@ public class Row implements Cloneable, Serializable
 	private static final long serialVersionUID = 1L;
 	private static final Logger LOGGER = Logger.getLogger(Row.class.getName());
 
-	public static final int OPERATION_NONE = 0;
+	public static final int OPERATION_NONE = -1;
 	public static final int OPERATION_INSERT = 1;
 	public static final int OPERATION_UPDATE = 2;
 	public static final int OPERATION_DELETE = 3;
@@ -146,7 +146,7 @@ public class Row implements Cloneable, Serializable
 		return cd == null ? Types.OTHER : cd.getSQLType();
 	}
 
-	/** The last change recorded for the row in a DataObject: 1 insert, 2 update, 3 delete, 0 none. */
+	/** The last change recorded for the row in a DataObject: 1 insert, 2 update, 3 delete, -1 none. */
 	public int getOperationIndex()
 	{
 		return operationIndex;

@@ -36,6 +36,8 @@
 //   UEBA_FETCH_HOST_DETAILS           EVENT_COUNT, HOST_STATUS, LAST_MESSAGE_TIME of a host in a window
 // Tickets: POST /api/v3/requests (form field input_data, or a JSON body) appends one JSON line to the
 // tickets file and answers the new request id.
+// DB sync: POST /dbsync ({"EVENTS":[...]}, as the application's DB synchronizer delivers them to its
+// subscribers) appends each event as one JSON line to dbsync-events.jsonl beside the tickets file.
 package com.zoho.za.peerstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -168,6 +170,7 @@ public class PeerProductStub
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/RestAPI/", this::handleApi);
 		server.createContext("/api/v3/requests", this::handleTicket);
+		server.createContext("/dbsync", this::handleDBSync);
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.start();
 		return server;
@@ -286,6 +289,32 @@ public class PeerProductStub
 		catch (Exception e)
 		{
 			LOGGER.log(Level.WARNING, "Ticket failed", e);
+			send(exchange, 400, new JSONObject().put("error", String.valueOf(e.getMessage())).toString());
+		}
+	}
+
+	private void handleDBSync(HttpExchange exchange) throws IOException
+	{
+		try
+		{
+			JSONArray received = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getJSONArray("EVENTS");
+			File dbSyncFile = new File(ticketsFile.getAbsoluteFile().getParentFile(), "dbsync-events.jsonl");
+			synchronized (this)
+			{
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(dbSyncFile, true), StandardCharsets.UTF_8))
+				{
+					for (int i = 0; i < received.length(); i++)
+					{
+						writer.write(received.getJSONObject(i).toString() + System.lineSeparator());
+					}
+				}
+			}
+			LOGGER.log(Level.INFO, "{0} DB-sync events recorded", received.length());
+			send(exchange, 200, new JSONObject().put("received", received.length()).toString());
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.WARNING, "DB-sync events refused", e);
 			send(exchange, 400, new JSONObject().put("error", String.valueOf(e.getMessage())).toString());
 		}
 	}

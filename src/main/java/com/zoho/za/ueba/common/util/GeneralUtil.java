@@ -291,18 +291,12 @@ public class GeneralUtil {
 	}
 
 	/**
-	 * The AaaUser row of the technician, for publishing a technician change; null when unknown.
+	 * The AaaLogin row of the technician, as the publisher of technician changes takes it; null when
+	 * unknown.
 	 */
 	public static Row getUserRow(Long userId) {
 		try {
-			Row loginRow = getLoginRow(userId);
-			if (loginRow != null) {
-				DataObject dataObject = CommonUtil.getPersistence().get("AaaUser",
-						new Criteria(Column.getColumn("AaaUser", "USER_ID"), loginRow.get("USER_ID"), 0));
-				if (dataObject != null && !dataObject.isEmpty()) {
-					return dataObject.getFirstRow("AaaUser");
-				}
-			}
+			return getLoginRow(userId);
 		} catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
 		}

@@ -6,7 +6,9 @@
 //     "MODULES": [ { "MODULE_NAME": "TechnicianSync", "TABLE_NAME": "AaaLogin", "KEY_COLUMNS": ["NAME"],
 //                    "COLUMNS": [ { "COLUMN_NAME": "NAME", "MODULE_COLUMN_NAME": "NAME",
 //                                   "VALUE_MAP": { "<local value>": "<module value>" } } ] } ] }
-// A missing file means no modules: nothing is published.
+// A module without TABLE_NAME is only received: its rows are applied by the executor, nothing is
+// published for it. A missing file means no modules: nothing is published. The file is read again
+// whenever it changes.
 package com.manageengine.ads.fw.dbsync;
 
 import com.adventnet.ds.query.Criteria;
@@ -33,18 +35,22 @@ public class DBSyncModulesContainer
 
 	private static JSONObject configuration;
 
+	private static long loadedModified = -1;
+
 	private DBSyncModulesContainer()
 	{
 	}
 
 	static synchronized JSONObject getConfiguration()
 	{
-		if (configuration == null)
+		String home = System.getProperty("server.home");
+		File file = new File(home + File.separator + "conf" + File.separator + "dbsync-modules.json");
+		long modified = home != null && file.isFile() ? file.lastModified() : 0L;
+		if (configuration == null || modified != loadedModified)
 		{
 			configuration = new JSONObject();
-			String home = System.getProperty("server.home");
-			File file = new File(home + File.separator + "conf" + File.separator + "dbsync-modules.json");
-			if (home != null && file.isFile())
+			loadedModified = modified;
+			if (modified != 0L)
 			{
 				try
 				{
@@ -89,7 +95,10 @@ public class DBSyncModulesContainer
 		for (int i = 0; i < modules.length(); i++)
 		{
 			JSONObject module = modules.getJSONObject(i);
-			map.put(module.getString("TABLE_NAME"), module.getString("MODULE_NAME"));
+			if (module.has("TABLE_NAME"))
+			{
+				map.put(module.getString("TABLE_NAME"), module.getString("MODULE_NAME"));
+			}
 		}
 		return Collections.unmodifiableMap(map);
 	}

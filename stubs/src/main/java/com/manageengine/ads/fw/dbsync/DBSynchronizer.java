@@ -1,8 +1,12 @@
 // Stand-in for the host framework's DB synchronizer: delivers the logged DB-sync events to each
 // subscriber named in dbsync-modules.json (SUBSCRIBERS: NAME, URL) by POSTing {"EVENTS":[...]} as
 // JSON, remembering per subscriber the last event delivered (<server.home>/dbsync/<NAME>.delivered);
-// and applies events received from peers through the configured executor.
+// and applies events received from peers through the configured executor. As the host's persistence
+// does, rows of synced tables written through it in a DataObject are published (publishWrittenRows) and delivered at
+// once in the background; rows written while a peer's event is applied are not published back.
 package com.manageengine.ads.fw.dbsync;
+
+import com.adventnet.persistence.Row;
 
 import java.io.File;
 import java.io.InputStream;
@@ -12,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,6 +26,8 @@ import org.json.JSONObject;
 public class DBSynchronizer
 {
 	private static final Logger LOGGER = Logger.getLogger(DBSynchronizer.class.getName());
+
+	private static final ThreadLocal<Boolean> APPLYING = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
 	private DBSynchronizer()
 	{
@@ -74,11 +81,55 @@ public class DBSynchronizer
 		JSONArray results = new JSONArray();
 		JSONArray rows = event.optJSONArray("ROWS");
 		ExecutorImpl executor = DBSyncModulesContainer.getExecutor();
-		for (int i = 0; rows != null && i < rows.length(); i++)
+		APPLYING.set(Boolean.TRUE);
+		try
 		{
-			results.put(executor.execute(rows.getJSONObject(i)));
+			for (int i = 0; rows != null && i < rows.length(); i++)
+			{
+				results.put(executor.execute(rows.getJSONObject(i)));
+			}
+		}
+		finally
+		{
+			APPLYING.remove();
 		}
 		return results;
+	}
+
+	/**
+	 * Called by the persistence with the rows of each committed write: those of synced tables go
+	 * through the configured publisher into one event of the DB-sync log, which is then delivered.
+	 */
+	public static void publishWrittenRows(List<Row> rows)
+	{
+		Map<String, String> tableModules = DBSyncModulesContainer.getTableModuleMap();
+		if (APPLYING.get() || tableModules.isEmpty())
+		{
+			return;
+		}
+		Publisher publisher = null;
+		for (Row row : rows)
+		{
+			if (!tableModules.containsKey(row.getOriginalTableName()))
+			{
+				continue;
+			}
+			publisher = publisher == null ? DBSyncModulesContainer.getPublisher() : publisher;
+			try
+			{
+				publisher.addRow(row);
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.WARNING, "Cannot publish a written row of " + row.getOriginalTableName(), e);
+			}
+		}
+		JSONObject event = publisher == null ? null : publisher.getEventToPublish();
+		if (event != null)
+		{
+			DBSyncLogHandler.addEvent(event);
+			new Thread(DBSynchronizer::syncWithSubscribers, "DBSync-delivery").start();
+		}
 	}
 
 	private static void post(String url, JSONObject body) throws Exception

@@ -45,7 +45,7 @@ public class PublisherImpl implements Publisher
 			return;
 		}
 		// a row read as it stands (no pending operation) is published as an add
-		createRow(moduleName, operation == 0 ? 1 : operation);
+		createRow(moduleName, operation == Row.OPERATION_NONE ? 1 : operation);
 		for (String columnName : columnList)
 		{
 			JSONObject details = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName);
