@@ -369,6 +369,8 @@ public class GeneralUtil {
 			String domain = domainName == null || domainName.toString().isEmpty() || "-".equals(domainName.toString())
 					? "Log360 UEBA Authentication" : domainName.toString();
 			UEBAADAuthentication.setSessionAttributes(accountDO, request, domain);
+			// as a sign-in does (UEBAADAuthentication)
+			session.setAttribute("isDomainUser", String.valueOf(!"Log360 UEBA Authentication".equals(domain)));
 		} catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
 		}

@@ -10,9 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A resource of the web app handed to a peer product as Base64 (GetURIResponse, isResource=true). */
+/** A peer product's calls through GetURIResponse: a resource of the web app as Base64 (isResource=true), or a forwarded call. */
 class GetURIResponseTest
 {
 	@Test
@@ -21,5 +22,14 @@ class GetURIResponseTest
 		String body = TestServer.signIn("", "").get("/RestAPI/GetURIResponse?mTCall=execute&isResource=true&url=" + DashboardTestData.enc("html/support.html") + "&userName=admin&isProductUser=true").body();
 		String expected = Files.readString(Path.of("target", "test-server-home", "webapps", "analytics", "html", "support.html"));
 		assertEquals(expected, new String(Base64.getDecoder().decode(body.strip()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void aForwardedCallAnswersAsTheCallingUser() throws Exception
+	{
+		String body = TestServer.signIn("", "").get("/RestAPI/GetURIResponse?mTCall=execute&url=" + DashboardTestData.enc("/RestAPI/WC/Application?mTCall=getUserInfo") + "&userName=admin&isProductUser=true").body();
+		JSONObject userInfo = new JSONObject(body).getJSONObject("userInfo");
+		assertEquals("admin", userInfo.getString("LOGON_USER"));
+		assertEquals(false, userInfo.getBoolean("isDomainUser"));
 	}
 }
