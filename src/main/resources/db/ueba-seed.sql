@@ -515,6 +515,48 @@ INSERT INTO UEBAPopupConfigurations (POPUP_ID, POPUP_NAME, POPUP_COMPONENT_NAME,
 	(14, 'DASHBOARD_ANOMALY_THREAD_HISTORY', 'table-popup', 'ueba.popup.anomaly_history'),
 	(15, 'DASHBOARD_ALL_ANOMALIES', 'table-popup', 'ueba.popup.all_anomalies');
 
+-- ---------------------------------------------------------------- usage tracking (UEBAMETracker)
+-- A web-client call is counted under the row whose RESTAPI_URL is its path, /RestAPI/WC/<ApiName>/<method>
+-- (the Authorization filter's form), one row a method of each registered API; the default method has no /<method>.
+INSERT INTO UEBAMETrackerRestApiMapping (IS_API, METRACKER_NAME, RESTAPI_URL)
+SELECT TRUE, api || ' ' || method, '/RestAPI/WC/' || api || CASE WHEN method IN ('execute', 'unspecified') THEN '' ELSE '/' || method END
+FROM (VALUES
+	('Application', 'GetTabs,checkComponentStatus,checkProductStatus,checkUpgradeStatus,getErrorHandlingStatus,getEventCount,getFavouriteReports,getGlobalData,getJSBundle,getMessages,getRestoreAnomalyList,getSearchDetails,getUserInfo,isAdministrator,startES,startRedis,startTraining,storeRange'),
+	('Login', 'execute'),
+	('LogonSettings', 'getLogonSettings,updateLogonSettings'),
+	('DashboardClient', 'allEntitiesAnomalyPopupData,anomalyDetailPopupData,distributionTablePopupData,getNotes,hideOrShowEntity,populateDashboard,riskScoreThreadHistoryPopupData,toggleEntityWatchList,updateNote'),
+	('DashboardTrends', 'aggregationGraphsData,anomaliesThreatHistroryPopup,anomalyDetailPopupData,cardsData,distributionGraphData,getChildrenForPatternAnomalyPopupData,patternAnomalyPopupData,recentAnomalies,reportStatistics'),
+	('DashboardUsers', 'entitiesAnomaliesTableData,entitiesDetails,getCardData,getCards,getCardsAnamolyCountTrendsData,getUserOverview,getUsersRiskScoreAnamolyTrendsData,riskScoreDistributionGraphData,topEntitiesByRiskScoreGainGraphData,topEntitiesByRiskScoreGraphData,topWatchlistEntitiesTableData'),
+	('DashboardEntities', 'anamolyCountTrendsData,entitiesAnomaliesTableData,entitiesDetails,entityAnamolyTrendsData,entityProfileDetails,riskScoreDistributionGraphData,topEntitiesByRiskScoreGainGraphData,topEntitiesByRiskScoreGraphData,topWatchlistEntitiesTableData'),
+	('ReportClient', 'checkValidReportUrl,getCategory,getCategoryAndModule,getCategoryList,getEventDetails,getModules,getReportCategories,getReportCategoriesForModule,getReportFilterData,getReportInputParams,getReportLeftTreeData,getSubcategDataTableData,saveAddOrRemoveColumns,saveNumberOfColumn,updateCurrentReportCategoryId,updateCurrentReportModuleId,updateCurrentreportId,updateCurrentreportPriority,updateReportCategories,updateReportForCategoryId'),
+	('PredefinedReports', 'disableRealTimeAD,getCategories,getCategoryGroup,getModulesAndCategories,getRTAActions,getSubCategory,togglePGForReport,toggleRealTimeAD,toggleReport,updateReportPriority'),
+	('ReportsDisplay', 'getReportChartData,getReportData,setFilterClearAlert'),
+	('AnomalyModeling', 'deleteModels,enableDisableModels,getAllTechiniciansPopup,getAnomalyModelFormData,getAnomalyModels,getComponentReports,getComponents,getMappingFieldPopup,getModelData,getReportFilter,isSyncCompleted,saveModel,shareTechniciansPopUp,showReportSharedTechnicians,syncComponentReports,updateShareReportToTechnician'),
+	('RiskClient', 'anomalyCardsPopup,isRiskUpdateCompletes,rscCardsDetails,rscLayoutData,rscTopCards,updateRSCValues'),
+	('PeerGroups', 'addCustomAttribute,clusterDetailsPopupData,clustersTableData,deleteAttribute,editAttribute,enableDisablePeerGrouping,getAttributesTableData,getConfiguredDomains,getDynamicPGStatus,getPGStatus,peerBehaviorPopupData,peerMembersTableData,savePGSettings,selectStaticPGAttributes,staticClustersTableData,staticGroupMemberTableData,staticGroupsAttributesPopupData,staticGroupsPopupData,staticGroupsTableData,staticMemberGroupsPopupData,staticUserMemberOfGroupsPopupData,staticUserMemberTableData,staticUsersPopupData,staticUsersTableData'),
+	('UserIdentityMapping', 'approveIdentifier,deleteIdentifier,deleteMappingConfiguration,enableDisableMappingConfiguration,getADInfo,getAnomaliesDetails,getDomainDetails,getDomainDetailsForMappingId,getLatestEvents,getMappingConfigurationFormData,getMappingConfigurations,getUIMDetails,getVerifiedIdentifiers,getVerifiedOrUnVerifiedUsers,mapperUsersList,rejectIdentifier,saveMappingConfiguration,saveTargetValueForUnMappedUsers,showOrHideADEntityFromDashboard,toggleWatchList,unMapperUsersList'),
+	('DomainSettings', 'addDomain,deleteDomain,editDomain,getActiveSyncCount,getDomainFormData,getDomainGroupUsers,getDomainGroups,getDomainUsers,getDomainUsersAndGroups,getDomains,getUsers,syncNow,updateADGroupsWatchlist,updateUsersWatchList'),
+	('ManageProfile', 'deleteAlertProfile,disableAlertProfile,enableAlertProfile,entitySelectHostTableData,entitySelectUserTableData,getADGroupTableData,getAlertProfileData,getAlertProfileFormData,getAlertProfiles,getDomainGroupUsers,saveAlertProfile,updateAlertProfile'),
+	('ManageAlert', 'alertMoreDetailsPopup,anomaliesContributionPopupData,getAlertData,recentAlerts'),
+	('TicketingTool', 'getAlertProfiles,getConfiguration,getCustomToolData,getMacros,saveAlertProfiles'),
+	('Incident', 'getConfiguration,saveConfiguration'),
+	('NotificationTemplate', 'copySettings,deleteTemplate,getDefaults,getShareableUsers,getTemplate,getTemplates,getTemplatesPopup,saveTemplate'),
+	('Export', 'downLoadFile,exportData,exportHistory'),
+	('ScheduleReports', 'addSchedule,deleteScheduledReports,enableDisableScheduleReports,getAllCategories,getAllReports,getReportHistoryTableData,getScheduleDetails,getScheduleDetailsOfReport,getScheduleInfo,getScheduleReportHistory,getSelectSourceData,getSelectedReports,updateSchedule'),
+	('ServerSettings', 'getMailSettings,getNotificationSettings,saveMailSettings,saveNotificationSettings,saveServerSettings,sendTestMail,updateMailSettingsRelatedProperties'),
+	('ProductSettings', 'getProductSettings,saveProductSettings'),
+	('BusinessHours', 'getBusinessHoursSettings,setBusinessHoursDetails'),
+	('PrivacySettings', 'getPrivacySettings,resolveMaskedData,saveOperatorPrivacySettings,savePrivacySettings'),
+	('PersonalizeSettings', 'getPersonalizeSettings,updatePersonalizeSettings,updateUserProfile,userPersonalize'),
+	('License', 'getDetails,getLicenseDetails,upgrade,upgradeUebaLicense'),
+	('NTService', 'installService,uninstallService'),
+	('ServerDiagnostics', 'getHealthInfo,getInstallationInfo,getJVMMemoryInfo,getSystemInfo'),
+	('DiskSpaceAnalysis', 'deleteFileSystemEntry,getDirectoryTreeInfo,getDirectoryTreeSizeInfo,getDiskSpaceReport,getDiskStorageInfo'),
+	('Support', 'createLog,getLogFile,getProductDetails,unspecified'),
+	('RestClient', 'getAnomalyData,getCardData'),
+	('ADSUITable', 'getTableData,getTableStructure')
+) AS apis (api, methods), unnest(string_to_array(methods, ',')) AS method;
+
 -- ---------------------------------------------------------------- unique value holders
 INSERT INTO UVHValues (TABLE_NAME, PATTERN, GENVALUES) VALUES
 	('ADSActionTypes', 'ADSActionTypes:TYPE_ID:DOMAIN_ACTIONS', 1),
