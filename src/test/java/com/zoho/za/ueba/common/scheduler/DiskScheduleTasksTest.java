@@ -34,7 +34,7 @@ class DiskScheduleTasksTest
 				.put("ENABLE_LICENSE_EXPIRY", false).put("IS_DOWNTIME_NOTIFIER_ENABLED", false).put("ENABLE_DISK_SPACE_CHECK", true).put("DISK_SPACE", 1L).toString()));
 			update("UPDATE ADSDiskSpaceAlertSettings SET FREE_SPACE_LIMIT = ?", Long.MAX_VALUE / 2);
 			runNow(3);
-			String alert = sink.next(40);
+			String alert = sink.next("Subject: Low disk space", 40);
 			assertNotNull(alert, "no alert mail");
 			assertTrue(alert.contains("Low disk space") && alert.contains("admin@corp.local"), alert);
 			update("UPDATE ADSDiskSpaceAlertSettings SET IS_ALERT_ENABLED = FALSE");

@@ -34,7 +34,7 @@ class ServerSettingsAPITest
 
 			JSONObject sent = new JSONObject(browser.post(API + "sendTestMail", Map.of("req", settings)).body());
 			assertTrue(sent.has("sSTATUS"), sent.toString());
-			String mail = sink.next(10);
+			String mail = sink.next("Subject: Test mail", 10);
 			assertNotNull(mail);
 			assertTrue(mail.contains("RCPT TO:<admin@corp.local>") && mail.contains("From: ueba@corp.local"), mail);
 
@@ -42,7 +42,7 @@ class ServerSettingsAPITest
 			JSONObject notification = new JSONObject(browser.post(API + "saveNotificationSettings", Map.of("req", new JSONObject().put("IS_ENABLED", true)
 				.put("ENABLE_LICENSE_EXPIRY", false).put("IS_DOWNTIME_NOTIFIER_ENABLED", true).put("ENABLE_DISK_SPACE_CHECK", true).put("DISK_SPACE", Long.MAX_VALUE / 2).toString())).body());
 			assertTrue(notification.has("sSTATUS"), notification.toString());
-			String alert = sink.next(20);
+			String alert = sink.next("Subject: Low disk space", 20);
 			assertNotNull(alert);
 			assertTrue(alert.contains("Low disk space"), alert);
 			JSONObject shown = new JSONObject(browser.get(API + "getNotificationSettings").body()).getJSONObject("NOTIFICATION_SETTINGS");

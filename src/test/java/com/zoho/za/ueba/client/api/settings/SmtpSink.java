@@ -29,10 +29,21 @@ public final class SmtpSink implements AutoCloseable
 		return server.getLocalPort();
 	}
 
-	/** The next mail received within the timeout, or null. */
-	public String next(long seconds) throws InterruptedException
+	/**
+	 * The next mail received within the timeout that contains the text, or null. Mails without it
+	 * are passed over: the mail settings are shared, so other tests' mails may arrive here too.
+	 */
+	public String next(String text, long seconds) throws InterruptedException
 	{
-		return mails.poll(seconds, TimeUnit.SECONDS);
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		for (String mail; (mail = mails.poll(Math.max(0L, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null;)
+		{
+			if (mail.contains(text))
+			{
+				return mail;
+			}
+		}
+		return null;
 	}
 
 	private void serve()

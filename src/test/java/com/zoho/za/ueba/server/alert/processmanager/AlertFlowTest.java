@@ -29,10 +29,6 @@ class AlertFlowTest
 	{
 		AlertTestSupport.start();
 		long profileId = AlertTestSupport.saveTicketedProfile("Flow profile");
-		// mails of earlier alerts are not this test's
-		while (AlertTestSupport.sink.next(0) != null)
-		{
-		}
 
 		AlertTestSupport.raiseAlerts(AlertTestSupport.anomaly(910001L));
 
@@ -46,8 +42,9 @@ class AlertFlowTest
 		assertTrue(status != null && status.startsWith("1 "), String.valueOf(status));
 		assertTrue(status.contains("soc@example.com") && status.contains("+1 555 0100") && status.contains("127.0.0.1"), status);
 
-		String mail = AlertTestSupport.sink.next(30);
-		assertTrue(mail != null && mail.contains("Alert Flow profile on jdoe") && mail.contains("soc@example.com"), mail);
+		// the other tests' profiles mail the same anomaly to the same sink: wait for this profile's mail
+		String mail = AlertTestSupport.sink.next("Subject: Alert Flow profile on jdoe", 30);
+		assertTrue(mail != null && mail.contains("RCPT TO:<soc@example.com>"), mail);
 		String sms = new String(Files.readAllBytes(com.manageengine.ads.fw.sms.SMSHandler.getOutboxFile().toPath()));
 		assertTrue(sms.contains("+1 555 0100\tAlert Flow profile"), sms);
 		String tickets = new String(Files.readAllBytes(AlertTestSupport.ticketsFile.toPath()));

@@ -90,7 +90,7 @@ class ScheduleReportsAPITest
 
 			// bring the run forward: the task engine's poller picks it up
 			query("UPDATE Task_Input SET SCHEDULE_TIME = ? WHERE SCHEDULE_ID = ?", new Timestamp(System.currentTimeMillis() - 1000L), scheduleId);
-			String raw = sink.next(90);
+			String raw = sink.next("Subject: Logon report", 90);
 			assertNotNull(raw, "no mail arrived");
 			MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw.getBytes(StandardCharsets.ISO_8859_1)));
 			assertEquals("soc@example.test", mail.getAllRecipients()[0].toString());
