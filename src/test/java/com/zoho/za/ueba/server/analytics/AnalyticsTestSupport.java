@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -52,6 +53,7 @@ final class AnalyticsTestSupport
 
 	static synchronized void start() throws Exception
 	{
+		stopDumper();
 		if (started)
 		{
 			return;
@@ -78,6 +80,51 @@ final class AnalyticsTestSupport
 		}
 
 		started = true;
+	}
+
+	/**
+	 * An earlier test class's MLPreProcessor.init (the dashboard data's) leaves the dumper's
+	 * monitoring thread running, and it would take the anomalies these tests read from the dumper's
+	 * queue: it is stopped as stopAndUpdateML stops it, and once it has ended the dumper is left as
+	 * before its first start, so that a later MLPreProcessor.init starts it again.
+	 */
+	private static void stopDumper() throws Exception
+	{
+		if (!dumperRunning())
+		{
+			return;
+		}
+		Dumper.stopDumper();
+		long deadline = System.currentTimeMillis() + 30000L;
+		while (dumperRunning())
+		{
+			if (System.currentTimeMillis() > deadline)
+			{
+				throw new IllegalStateException("The dumper's monitoring thread did not stop");
+			}
+			Thread.sleep(100L);
+		}
+		for (String flag : new String[] {"STOP_DUMPER", "INITIATED"})
+		{
+			Field field = Dumper.class.getDeclaredField(flag);
+			field.setAccessible(true);
+			((AtomicBoolean) field.get(null)).set(false);
+		}
+	}
+
+	private static boolean dumperRunning()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+		{
+			for (StackTraceElement frame : stack)
+			{
+				if (frame.getClassName().equals(Dumper.class.getName()) && frame.getMethodName().startsWith("lambda$initiateQueueMonitoring"))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -134,7 +181,7 @@ final class AnalyticsTestSupport
 
 	/**
 	 * Takes the anomalies of the sub category out of the dumper's anomaly queue (the queue the
-	 * dumper's monitoring thread hands to EventProcessor; it is not running in the tests).
+	 * dumper's monitoring thread hands to EventProcessor; start() stops that thread).
 	 */
 	@SuppressWarnings("unchecked")
 	static List<JSONObject> takeDumpedAnomalies(int subCategoryId) throws Exception
