@@ -1,6 +1,7 @@
 // Stand-in for the start-up of the Elasticsearch 6.8.23 distribution (bin/elasticsearch.bat and its
 // bootstrap): runs one real node, embedded, from the Maven jars with the Netty4 HTTP and transport
-// plugin. Like the distribution it takes "-E key=value" settings and "-p <pid file>", reads
+// plugin, the reindex module (update and delete by query) and the painless scripting module. Like
+// the distribution it takes "-E key=value" settings and "-p <pid file>", reads
 // elasticsearch.yml from ES_PATH_CONF (or the es.path.conf property, or <es.path.home>/config) and
 // resolves relative paths against the working folder. What the node logs, and everything written to
 // standard output and error, goes to <path.logs>/<cluster.name>.log.
@@ -16,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -25,21 +26,23 @@ import org.elasticsearch.cli.Terminal;
 import org.elasticsearch.cluster.ClusterName;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.env.Environment;
+import org.elasticsearch.index.reindex.ReindexPlugin;
 import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
+import org.elasticsearch.painless.PainlessPlugin;
 import org.elasticsearch.transport.Netty4Plugin;
 
 public class ElasticsearchNode
 {
 	/**
-	 * The node with the Netty4 plugin loaded from the class path (there is no plugins folder to
-	 * scan for it).
+	 * The node with the Netty4, reindex and painless plugins loaded from the class path (there is
+	 * no plugins or modules folder to scan for them).
 	 */
 	private static class EmbeddedNode extends Node
 	{
 		EmbeddedNode(Environment environment)
 		{
-			super(environment, Collections.singletonList(Netty4Plugin.class), true);
+			super(environment, Arrays.asList(Netty4Plugin.class, ReindexPlugin.class, PainlessPlugin.class), true);
 		}
 
 		@Override

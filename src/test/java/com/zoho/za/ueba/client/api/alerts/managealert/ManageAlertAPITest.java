@@ -9,6 +9,8 @@ import com.zoho.za.ueba.server.alert.processmanager.AlertTestSupport;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -101,6 +103,47 @@ class ManageAlertAPITest
 		JSONObject table = new JSONObject(browser.post("/RestAPI/WC/ADSUITable?mTCall=getTableData", Map.of("req", request.toString())).body());
 		assertTrue(table.toString().contains("jdoe"), table.toString());
 		assertTrue(table.toString().matches(".*\"(TOTAL_COUNT|totalCount|TOTALCOUNT)\":[2-9].*"), table.toString());
+	}
+
+	@Test
+	@Order(2)
+	void alertIsUpdatedAndDeletedAndTheProfileIsDeletedWithItsAlerts() throws Exception
+	{
+		// this class's two alerts
+		List<String> mine = new ArrayList<>();
+		for (Object alert : recentAlerts())
+		{
+			String indexAndId = ((JSONObject) alert).getString("INDEX_AND_ID");
+			if (getAlert(indexAndId).getLong("ALERT_PROFILE_ID") == profileId)
+			{
+				mine.add(indexAndId);
+			}
+		}
+		assertEquals(2, mine.size(), mine.toString());
+		String updated = mine.get(0);
+		String deleted = mine.get(1);
+
+		// in progress (2): the update runs a painless script by query on the alert index
+		JSONObject update = servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "UPDATEALERT").put("ALERTID", new JSONArray().put(updated))
+			.put("UPDATE_FIELD", "STATUS").put("UPDATE_VALUE", 2));
+		assertEquals(0, update.getInt("STATUS_CODE"), update.toString());
+		assertEquals(2, getAlert(updated).getInt("ALERT_STATUS"));
+
+		JSONObject delete = servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "DELETEALERT").put("ALERTID", new JSONArray().put(deleted)));
+		assertEquals(0, delete.getInt("STATUS_CODE"), delete.toString());
+		String listed = browser.get("/RestAPI/WC/ManageAlert?mTCall=recentAlerts").body();
+		assertTrue(!listed.contains(deleted) && listed.contains(updated), listed);
+
+		// the profile deleted with its alerts takes the other one
+		String profile = browser.post("/RestAPI/WC/ManageProfile?mTCall=deleteAlertProfile", Map.of("alertProfileIds", "[" + profileId + "]", "deleteAlerts", "true")).body();
+		assertTrue(new JSONObject(profile).getBoolean("status"), profile);
+		listed = browser.get("/RestAPI/WC/ManageAlert?mTCall=recentAlerts").body();
+		assertTrue(!listed.contains(updated), listed);
+	}
+
+	private static JSONObject getAlert(String indexAndId) throws Exception
+	{
+		return servlet("AlertHomePageServlet", new JSONObject().put("OPERATION", "GETALERT").put("ALERTID", indexAndId)).getJSONObject("RESPONSE");
 	}
 
 	/** Now plus the seconds, as the client sends times. */
