@@ -1,6 +1,6 @@
 // Stand-in for the host framework's query API (com.adventnet.ds.query): turns the query objects into PostgreSQL SQL.
 // Values go out as PreparedStatement parameters (or as escaped literals for getSelectSQL text);
-// table and column names stay unquoted, so PostgreSQL folds them to lower case.
+// table and column names stay unquoted, so PostgreSQL folds them to lower case; column aliases are quoted as written.
 package com.adventnet.ds.query;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
@@ -106,6 +106,54 @@ public final class SQLBuilder
 		}
 		String n = isPlainIdentifier(name) ? name.toLowerCase() : name;
 		return "\"" + n.replace("\"", "\"\"") + "\"";
+	}
+
+	/** A column alias, quoted in its written case, as SQL written by the application refers to it (e.g. "RISK_SCORE"). */
+	static String quoted(String alias)
+	{
+		return "\"" + alias.replace("\"", "\"\"") + "\"";
+	}
+
+	/** The alias a select column is written with: none when it only repeats the column's name. */
+	private static String writtenAlias(Column c)
+	{
+		Column base = c.getKind() == Column.Kind.DISTINCT ? c.getColumn() : c;
+		String alias = c.getColumnAlias();
+		return alias != null && !(base.getKind() == Column.Kind.PLAIN && alias.equalsIgnoreCase(base.getColumnName())) ? alias : null;
+	}
+
+	/** How an output column of q is named: quoted when it is an alias (also one passed up through a derived table), else plain. */
+	static String outputIdent(Query q, String name) throws QueryConstructionException
+	{
+		if (q instanceof UnionQueryImpl)
+		{
+			return outputIdent(((UnionQueryImpl) q).getLeftQuery(), name);
+		}
+		SelectQueryImpl sq = (SelectQueryImpl) q;
+		Scope scope = scopeOf(sq, null);
+		for (Column c : sq.getSelectColumns())
+		{
+			Column base = c.getKind() == Column.Kind.DISTINCT ? c.getColumn() : c;
+			String alias = writtenAlias(c);
+			if (alias != null || base.getKind() != Column.Kind.PLAIN)
+			{
+				if (alias != null && alias.equalsIgnoreCase(name))
+				{
+					return quoted(alias);
+				}
+				continue;
+			}
+			boolean star = "*".equals(base.getColumnName());
+			for (Table t : star ? starTables(base, scope) : java.util.Collections.singletonList(scope.find(base.getTableAlias())))
+			{
+				String inner = t instanceof DerivedTable && (star || base.getColumnName().equalsIgnoreCase(name)) ? outputIdent(((DerivedTable) t).getSubQuery(), name) : null;
+				if (inner != null && !inner.equals(ident(name)))
+				{
+					return inner;
+				}
+			}
+		}
+		return ident(name);
 	}
 
 	/** A database name as the catalog holds it: unquoted when it is lower case and not reserved. */
@@ -223,7 +271,8 @@ public final class SQLBuilder
 				{
 					return alias == null ? "*" : ident(alias) + ".*";
 				}
-				String col = columnIdent(tableNameOf(alias, scope), c.getColumnName());
+				Table t = scope == null ? null : scope.find(alias);
+				String col = t instanceof DerivedTable ? outputIdent(((DerivedTable) t).getSubQuery(), c.getColumnName()) : columnIdent(tableNameOf(alias, scope), c.getColumnName());
 				return alias == null ? col : ident(alias) + "." + col;
 			}
 			case DISTINCT:
@@ -454,7 +503,7 @@ public final class SQLBuilder
 			Column c = sorts.get(i).getColumn();
 			// a union is sorted by its output columns, named without their table
 			String name = c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName();
-			sb.append(i == 0 ? " ORDER BY " : ", ").append(ident(name)).append(direction(sorts.get(i)));
+			sb.append(i == 0 ? " ORDER BY " : ", ").append(outputIdent(u, name)).append(direction(sorts.get(i)));
 		}
 		range(sb, u.getRange());
 		return sb.toString();
@@ -652,10 +701,10 @@ public final class SQLBuilder
 			}
 			sb.append(first ? "" : ", ").append(column(base, scope));
 			first = false;
-			String alias = c.getColumnAlias();
-			if (alias != null && !(base.getKind() == Column.Kind.PLAIN && alias.equalsIgnoreCase(base.getColumnName())))
+			String alias = writtenAlias(c);
+			if (alias != null)
 			{
-				sb.append(" AS ").append(ident(alias));
+				sb.append(" AS ").append(quoted(alias));
 			}
 		}
 		sb.append(from(q, scope));
@@ -678,20 +727,20 @@ public final class SQLBuilder
 		{
 			Column c = sorts.get(i).getColumn();
 			sb.append(i == 0 ? " ORDER BY " : ", ");
-			if (c.getKind() != Column.Kind.PLAIN && c.getColumnAlias() != null && cols.contains(c))
+			if (c.getKind() != Column.Kind.PLAIN && writtenAlias(c) != null && cols.contains(c))
 			{
-				sb.append(ident(c.getColumnAlias()));
+				sb.append(quoted(writtenAlias(c)));
 			}
 			else if (c.getKind() == Column.Kind.PLAIN && selectAlias(cols, c) != null)
 			{
 				// the name of a computed (or renamed) select column
-				sb.append(ident(selectAlias(cols, c)));
+				sb.append(quoted(selectAlias(cols, c)));
 			}
 			else if (c.getKind() == Column.Kind.PLAIN && c.getTableAlias() != null && !scope.has(c.getTableAlias())
 					&& scope.find(c.getTableAlias()) == null)
 			{
 				// a table that is not in the query: the output column of that name
-				sb.append(ident(c.getColumnName()));
+				sb.append(outputIdent(q, c.getColumnName()));
 			}
 			else
 			{

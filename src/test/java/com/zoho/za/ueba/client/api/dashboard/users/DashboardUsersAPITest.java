@@ -1,6 +1,7 @@
 package com.zoho.za.ueba.client.api.dashboard.users;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
 import com.zoho.za.ueba.client.api.dashboard.DashboardTestData;
@@ -36,6 +37,19 @@ class DashboardUsersAPITest
 		JSONObject bar = graph.getJSONArray("series").getJSONObject(0).getJSONArray("data").getJSONObject(0);
 		assertEquals("alice", bar.getString("name"), graph.toString());
 		assertEquals(100, bar.getInt("y"));
+	}
+
+	@Test
+	void riskScoreDistributionGraphDataCountsTheUserInItsRange() throws Exception
+	{
+		// the native range query reads the embedded select's alias as "RISK_SCORE"
+		TestServer.Browser browser = DashboardTestData.admin();
+		JSONObject graph = new JSONObject(browser.get("/RestAPI/WC/DashboardUsers?mTCall=riskScoreDistributionGraphData&cardId=1" + DashboardTestData.window()).body());
+		JSONArray bars = graph.getJSONArray("series").getJSONObject(0).getJSONArray("data");
+		assertEquals(10, bars.length(), graph.toString());
+		// alice's peak of 100 (other tests may add users of their own)
+		assertEquals("91-100", bars.getJSONObject(9).getString("name"));
+		assertTrue(bars.getJSONObject(9).getInt("y") >= 1, graph.toString());
 	}
 
 	static JSONObject find(JSONArray array, String key, Object value)
