@@ -205,13 +205,40 @@ public class PersistenceImpl implements Persistence
 		return v;
 	}
 
+	/** Reads the table's rows; other tables the criteria names are joined along their foreign keys. */
 	@Override
 	public DataObject get(String tableName, Criteria criteria) throws DataAccessException
 	{
 		SelectQuery q = new SelectQueryImpl(Table.getTable(tableName));
 		q.addSelectColumn(Column.getColumn(tableName, "*"));
+		List<String> added = new ArrayList<>(Collections.singletonList(tableName));
+		for (String t : tablesOf(criteria, new ArrayList<>()))
+		{
+			if (!containsIgnoreCase(added, t))
+			{
+				q.addJoin(joinFor(added, t, Join.INNER_JOIN));
+				added.add(t);
+			}
+		}
 		q.setCriteria(criteria);
 		return get(q);
+	}
+
+	/** The tables a criteria's columns name. */
+	private static List<String> tablesOf(Criteria c, List<String> tables)
+	{
+		if (c != null && c.getJunction() != null)
+		{
+			for (Criteria child : c.getChildren())
+			{
+				tablesOf(child, tables);
+			}
+		}
+		else if (c != null && c.getColumn() != null && c.getColumn().getTableAlias() != null)
+		{
+			tables.add(c.getColumn().getTableAlias());
+		}
+		return tables;
 	}
 
 	@Override

@@ -112,6 +112,31 @@ class ScheduleReportsAPITest
 		}
 	}
 
+	@Test
+	void historyEntryDownloadsTheFileOfItsRun() throws Exception
+	{
+		// a schedule without notification, brought forward so that the task engine runs it
+		JSONObject req = new JSONObject().put("SCHEDULE_DISPLAY_NAME", "Kept logons").put("syncFreq", 2).put("syncHr", "3").put("syncMin", "0").put("onlyOnceText", "")
+			.put("FORMAT", "CSV").put("notificationSetting", "0").put("isDontAttachEmptyFiles", false).put("exportTimeRange", 3).put("BUSINESS_HOUR", 0)
+			.put("reportIds", new JSONArray().put(ReportTestSupport.REPORT_ID)).put("notificationTemplates", "[]");
+		assertTrue(new JSONObject(browser.post("/RestAPI/WC/ScheduleReports?mTCall=addSchedule", Map.of("req", req.toString())).body()).getBoolean("isSuccess"));
+		JSONObject row = query("SELECT * FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = ?", "Kept logons").get(0);
+		query("UPDATE Task_Input SET SCHEDULE_TIME = ? WHERE SCHEDULE_ID = ?", new Timestamp(System.currentTimeMillis() - 1000L), row.getLong("schedule_id"));
+		long id = row.getLong("ueba_reports_schedule_id");
+		long deadline = System.currentTimeMillis() + 90000L;
+		while (query("SELECT * FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = ?", id).isEmpty() && System.currentTimeMillis() < deadline)
+		{
+			Thread.sleep(300L);
+		}
+
+		// the history's download link names the run; the file is read for the schedule's owner
+		JSONObject history = new JSONObject(browser.post("/RestAPI/WC/ScheduleReports?mTCall=getReportHistoryTableData&reportsScheduleId=" + id, Map.of("req", "{\"tableparams\":{},\"tablenavigate\":{}}")).body());
+		JSONObject link = history.getJSONObject("rowdetails").getJSONArray("rowlist").getJSONObject(0).getJSONArray("rowvalues").getJSONObject(2);
+		assertEquals("downloadFile", link.getString("actionName"));
+		String file = browser.get("/RestAPI/WC/Export?mTCall=downLoadFile&scheduledHistoryID=" + link.get("columnValue")).body();
+		assertTrue(file.startsWith("PK"), file);
+	}
+
 	/** The text of the files in the mail's zip attachment. */
 	private static String zipText(MimeMessage mail) throws Exception
 	{
