@@ -1074,8 +1074,55 @@ public final class SQLBuilder
 		return sb.toString();
 	}
 
+	/**
+	 * DELETE of the rows the criteria picks through the joins. A join from the whole primary key of a table whose rows
+	 * go leads to rows that hold that key: they go too, in the same statement (e.g. an attribute, its groups, their members).
+	 */
 	public String delete(String tableName, List<Join> joins, Criteria criteria) throws QueryConstructionException
 	{
-		return "DELETE FROM " + tableIdent(tableName) + joinedWhere(tableName, joins, criteria);
+		List<Table> deleted = new ArrayList<>(Arrays.asList(Table.getTable(tableName)));
+		for (int n = 0; joins != null && n != deleted.size(); )
+		{
+			n = deleted.size();
+			for (Join j : joins)
+			{
+				follow(deleted, j.getBaseTable(), j.getBaseTableColumns(), j.getReferencedTable());
+				follow(deleted, j.getReferencedTable(), j.getReferencedTableColumns(), j.getBaseTable());
+			}
+		}
+		if (deleted.size() == 1)
+		{
+			return "DELETE FROM " + tableIdent(tableName) + joinedWhere(tableName, joins, criteria);
+		}
+		SelectQueryImpl picked = new SelectQueryImpl(Table.getTable(tableName));
+		for (int i = 0; i < deleted.size(); i++)
+		{
+			Column c = Column.getColumn(deleted.get(i).getTableAlias(), "ctid");
+			c.setColumnAlias("c" + i);
+			picked.addSelectColumn(c);
+		}
+		joins.forEach(picked::addJoin);
+		picked.setCriteria(criteria);
+		StringBuilder sb = new StringBuilder("WITH picked AS (").append(select(picked, null, null)).append(")");
+		for (int i = 1; i < deleted.size(); i++)
+		{
+			sb.append(", d").append(i).append(" AS (DELETE FROM ").append(tableIdent(deleted.get(i).getTableName())).append(" WHERE ctid IN (SELECT c").append(i).append(" FROM picked))");
+		}
+		return sb.append(" DELETE FROM ").append(tableIdent(tableName)).append(" WHERE ctid IN (SELECT c0 FROM picked)").toString();
+	}
+
+	/** Adds the table a join leads to when it starts at the whole primary key of a table whose rows go. */
+	private static void follow(List<Table> deleted, Table from, String[] columns, Table to)
+	{
+		if (columns == null || !deleted.contains(from) || deleted.contains(to) || to instanceof DerivedTable)
+		{
+			return;
+		}
+		TableDefinition td = MetaDataUtil.lookup(from.getTableName());
+		List<String> key = td == null || td.getPrimaryKey() == null ? null : td.getPrimaryKey().getColumnList();
+		if (key != null && key.size() == columns.length && Arrays.stream(columns).allMatch(c -> key.stream().anyMatch(c::equalsIgnoreCase)))
+		{
+			deleted.add(to);
+		}
 	}
 }

@@ -97,4 +97,46 @@ class PeerGroupsAPITest
 		assertEquals("ueba.peer_groups.attribute.deleted_sucessfully", deleted.getString("status"));
 		assertEquals(null, query("SELECT ATTRIBUTE_ID FROM UEBAStaticGroupByAttributes WHERE ATTRIBUTE_ID = ?", Long.parseLong(id)));
 	}
+
+	private static long count(String sql, Object... args) throws Exception
+	{
+		return ((Number) query(sql, args)).longValue();
+	}
+
+	@Test
+	void deletingACustomAttributeRemovesItsGroupsAndTheirMembers() throws Exception
+	{
+		String groups = "UEBAStaticGroups_" + domainId;
+		String members = "UEBAStaticGroupMemberDetails_" + domainId;
+		String clusters = "UEBAStaticGroupClusterIndexMapping_" + domainId;
+		browser.post(API + "addCustomAttribute", Map.of("DOMAIN_ID", String.valueOf(domainId), "LDAP_NAME", "employeeID", "DISPLAY_NAME", "Badge"));
+		long attribute = attributeId("employeeID");
+		call("enableDisablePeerGrouping", new JSONObject().put("IS_STATIC_PG_ENABLED", true));
+		call("selectStaticPGAttributes", new JSONObject().put("SELECTED_ATTRIBUTES", new JSONArray().put("Badge").put("Department")));
+		// the sync the new attribute starts may still hold the domain, which turns syncNow away
+		long deadline = System.currentTimeMillis() + 60000L;
+		while (count("SELECT COUNT(*) FROM " + groups + " WHERE ATTRIBUTE_ID = ?", attribute) < 2 && System.currentTimeMillis() < deadline)
+		{
+			browser.post("/RestAPI/WC/DomainSettings?mTCall=syncNow", Map.of("domainId", String.valueOf(domainId)));
+			Thread.sleep(500L);
+			DirectoryFixture.waitForSync(domainId);
+		}
+		// one group per employee id (E-alice, E-bob) of one member each, and Department's Engineering group
+		long first = count("SELECT MIN(GROUP_ID) FROM " + groups + " WHERE ATTRIBUTE_ID = ?", attribute);
+		long last = count("SELECT MAX(GROUP_ID) FROM " + groups + " WHERE ATTRIBUTE_ID = ?", attribute);
+		long engineering = count("SELECT GROUP_ID FROM " + groups + " WHERE ATTRIBUTE_ID = ?", attributeId("department"));
+		assertEquals(2, count("SELECT COUNT(*) FROM " + members + " WHERE GROUP_ID IN (?, ?)", first, last));
+		// the groups' clusters as a peer-group training leaves them
+		DirectoryFixture.update("INSERT INTO " + clusters + " (GROUP_ID, CLUSTER_INDEX) VALUES (?, 1), (?, 2), (?, 3)", first, last, engineering);
+
+		assertEquals("ueba.peer_groups.attribute.deleted_sucessfully", call("deleteAttribute", new JSONObject().put("DOMAIN_ID", domainId).put("ATTRIBUTE_ID", attribute)).getString("status"));
+		assertEquals(null, query("SELECT ATTRIBUTE_ID FROM UEBAStaticGroupByAttributes WHERE ATTRIBUTE_ID = ?", attribute));
+		assertEquals(0, count("SELECT COUNT(*) FROM " + groups + " WHERE ATTRIBUTE_ID = ?", attribute));
+		assertEquals(0, count("SELECT COUNT(*) FROM " + members + " WHERE GROUP_ID IN (?, ?)", first, last));
+		assertEquals(0, count("SELECT COUNT(*) FROM " + clusters + " WHERE GROUP_ID IN (?, ?)", first, last));
+		// another attribute's group, its members and clusters stay
+		assertEquals(2, count("SELECT COUNT(*) FROM " + members + " WHERE GROUP_ID = ?", engineering));
+		assertEquals(1, count("SELECT COUNT(*) FROM " + clusters + " WHERE GROUP_ID = ?", engineering));
+		call("enableDisablePeerGrouping", new JSONObject().put("IS_STATIC_PG_ENABLED", false));
+	}
 }
