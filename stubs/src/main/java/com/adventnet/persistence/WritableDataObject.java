@@ -106,10 +106,16 @@ public class WritableDataObject implements DataObject
 		return names;
 	}
 
+	/** The table's rows, counting those deleted in this DataObject until it is written. */
 	@Override
 	public int size(String tableName)
 	{
-		return list(tableName).size();
+		int deleted = 0;
+		for (ActionInfo a : actions)
+		{
+			deleted += a.operation.equals("delete") && a.row.getTableName().equalsIgnoreCase(tableName) ? 1 : 0;
+		}
+		return list(tableName).size() + deleted;
 	}
 
 	private List<Row> matching(String tableName, Criteria criteria) throws DataAccessException

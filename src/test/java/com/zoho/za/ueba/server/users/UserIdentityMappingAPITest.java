@@ -89,6 +89,31 @@ class UserIdentityMappingAPITest
 		assertEquals(null, configuration("Logon names"));
 	}
 
+	@Test
+	void configurationGoesWithTheIdentifierOfItsLastUser() throws Exception
+	{
+		try (Connection c = db(); java.sql.Statement st = c.createStatement())
+		{
+			st.execute("INSERT INTO ADSDomainConfiguration (DOMAIN_ID, DOMAIN_NAME) VALUES (904, 'ops.local')");
+			st.execute("INSERT INTO UEBAUniqueEntitiesTable (ENTITY_ID, ENTITY_NAME, ENTITY_TYPE, DOMAIN_NAME) VALUES (9941, 'dave', 1, 'ops.local'), (9942, 'erin', 1, 'ops.local')");
+			st.execute("CREATE TABLE UEBAADUserDetails_904 (LIKE UEBAADUserDetails INCLUDING ALL)");
+			st.execute("INSERT INTO UEBAADUserDetails_904 (ENTITY_ID, NAME, SAMACCOUNT_NAME, IS_DELETED) VALUES (9941, 'Dave', 'dave', FALSE), (9942, 'Erin', 'erin', FALSE)");
+		}
+		JSONObject config = new JSONObject().put("MAPPING_NAME", "Ops names").put("domainIds", new JSONArray().put(904)).put("SOURCE_ACCOUNT_ID", 1)
+			.put("TARGET_ACCOUNT_ID", 1).put("TARGET_ATTRIBUTE_COLUMN_ID", 2).put("IS_OLD_EVENTS_APPLIED", false)
+			.put("SOURCE_ATTRIBUTE_KEY", new JSONArray().put(new JSONObject().put("id", 1).put("value", "SAMACCOUNT_NAME")).toString());
+		assertTrue(post("saveMappingConfiguration", Map.of("mappingConfiguration", config.toString())).getBoolean("status"));
+		String mappingId = configuration("Ops names")[0];
+		assertEquals("2", query("SELECT COUNT(*) FROM UEBAUIMDetails WHERE IDENTIFIER_ID = " + mappingId));
+
+		// erin still has it
+		assertTrue(post("deleteIdentifier", Map.of("MAPPING_ID", mappingId, "ENTITY_ID", "9941")).getBoolean("status"));
+		assertEquals("9942", configuration("Ops names")[2]);
+		// the last user's identifier takes the configuration with it
+		assertTrue(post("deleteIdentifier", Map.of("MAPPING_ID", mappingId, "ENTITY_ID", "9942")).getBoolean("status"));
+		assertEquals(null, configuration("Ops names"));
+	}
+
 	/** A table's cells of one column, by the column's alias, keyed by row id. */
 	static Map<String, JSONObject> column(JSONObject table, String alias)
 	{
