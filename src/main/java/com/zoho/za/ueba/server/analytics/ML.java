@@ -709,7 +709,12 @@ public class ML implements Analytics
 		anomaly.put(ESConstants.UEBA_ENTITY_NAME, entityEvents.entityName);
 		anomaly.put(ESConstants.UEBA_ANOMALY_TYPE, anomalyType);
 		anomaly.put(ESConstants.UEBA_ANOMALY_TIME, System.currentTimeMillis() * 10000L + (ANOMALY_SEQUENCE.getAndIncrement() & 0x7fffffff) % 10000);
-		anomaly.put(ESConstants.UEBA_ML_TIME_ZONE_ID, DateTimeUtil.getTimeZoneId());
+		// the model time zone marks the typed (time, count, pattern) message format; a plain
+		// anomaly goes without it, so that its message is filled as a plain one
+		if (anomalyType != AnomalyType.PLAIN.getType())
+		{
+			anomaly.put(ESConstants.UEBA_ML_TIME_ZONE_ID, DateTimeUtil.getTimeZoneId());
+		}
 		return anomaly;
 	}
 

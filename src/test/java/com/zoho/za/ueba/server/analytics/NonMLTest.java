@@ -3,12 +3,16 @@ package com.zoho.za.ueba.server.analytics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.manageengine.ads.fw.common.i18n.I18N;
+import com.zoho.za.ueba.client.util.AnomalyMessageUtil;
 import com.zoho.za.ueba.common.api.log.LogWriter;
 import com.zoho.za.ueba.common.util.DateTimeOpertionsUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
@@ -88,5 +92,10 @@ public class NonMLTest
 		assertEquals(expected.size(), info.getEventsCount());
 		assertEquals(expected.size(), info.getAnomaliesCount().get());
 		assertEquals(currentHour, AnalyticsTestSupport.queryMappingTime(QUERY_ID, "LAST_ANALYZE_TIME"));
+
+		// the message as reports and popups show it: a plain one, naming the entity's type and name
+		Map<String, Object> shown = anomalies.stream().filter(a -> "bob".equals(a.getString("USERNAME"))).findFirst().get().toMap();
+		AnomalyMessageUtil.prepareAnomalyMessageData(shown, "UEBA_ANOMALY_MESSAGE", TimeZone.getTimeZone("UTC"), I18N.getInstance().getBundle(), "Admin");
+		assertEquals("<b>User :</b> " + shown.get("UEBA_ENTITY_NAME") + "<br>An anomaly was detected.</p></div>", shown.get("UEBA_ANOMALY_MESSAGE"));
 	}
 }

@@ -94,7 +94,7 @@ public final class DashboardTestData
 		DBServerUtil.dumpAnomalyData(anomaly(event, host, 0.7));
 		// and one of the ML report (subcategory 1, base model 1): a logon at an unusual time, at the top score (stored as 1)
 		DBServerUtil.dumpAnomalyData(anomaly(event, user, 1.0).put("UEBA_SUB_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_NAME", "ueba.subcategory.unusual_logon_time")
-			.put("UEBA_BASE_MODEL_ID", 1L).put("UEBA_ANOMALY_TYPE", 1));
+			.put("UEBA_BASE_MODEL_ID", 1L).put("UEBA_ANOMALY_TYPE", 1).put("UEBA_ML_TIME_ZONE_ID", "UTC"));
 		while (anomaliesInES() < before + 3)
 		{
 			if (System.currentTimeMillis() > deadline)
@@ -113,7 +113,7 @@ public final class DashboardTestData
 			.put("UEBA_SUB_CATEGORY_NAME", "ueba.subcategory.logon_count").put("UEBA_SUB_CATEGORY_GROUP_ID", 1).put("UEBA_CATEGORY_ID", 1)
 			.put("UEBA_BASE_MODEL_ID", 2L).put("UEBA_ENTITY_ID", entity.getLong("ENTITY_ID")).put("UEBA_ENTITY_TYPE", entity.getInt("ENTITY_TYPE"))
 			.put("UEBA_ENTITY_NAME", entity.getString("ENTITY_NAME")).put("UEBA_ANOMALY_TYPE", 0).put("UEBA_ANOMALY_TIME", System.currentTimeMillis() * 10000L)
-			.put("UEBA_ML_TIME_ZONE_ID", "UTC").put("UEBA_SCORE", score)
+			.put("UEBA_SCORE", score)
 			.put("UEBA_ANOMALY_MESSAGE", "<b>{ENTITY_TYPE} :</b> {UEBA_ENTITY_NAME}<br>{ueba.dashboard.anomaly_detected_txt}</p></div>");
 	}
 
