@@ -14,9 +14,11 @@
 //   TIME         event time, epoch milliseconds (or an ISO-8601 date-time text)
 //   CATEGORY     report category name (top level of the report tree), default "Events"
 //   REPORT_NAME  report name (a leaf of the report tree), default "All Events"
-//   REPORT_ID    optional fixed report id; otherwise 1000 + the report's position in name order
+//   REPORT_ID    optional fixed report id; otherwise 1000 and up, in order of first appearance
 //   HOSTNAME / HOST_NAME, HOST_IPADDRESS, DOMAIN / DOMAIN_NAME, CLOUD_DOMAIN   host and domain fields
 //   "Audit ID"   record number for the audit-trail style of UEBA_FETCH (auditType/lastAuditId)
+// A category gets an id from 100 up in order of first appearance; an id, once given, stays while the
+// stand-in runs, so a category or report added later leaves the others' ids as they are.
 //
 // Calls served (POST or GET, form parameters, at /RestAPI/<name>):
 //   UEBA_FETCH                        events of the report in params (REPORT_ID, REPORT_NAME,
@@ -98,6 +100,9 @@ public class PeerProductStub
 	private List<JSONObject> events = new ArrayList<JSONObject>();
 	/** category name -> (report name -> report id), both in name order */
 	private Map<String, Map<String, Long>> reportTree = new TreeMap<String, Map<String, Long>>(String.CASE_INSENSITIVE_ORDER);
+	/** ids given so far: category name -> id, and category name + "\n" + report name -> report id */
+	private final Map<String, Long> categoryIds = new TreeMap<String, Long>(String.CASE_INSENSITIVE_ORDER);
+	private final Map<String, Long> reportIds = new TreeMap<String, Long>(String.CASE_INSENSITIVE_ORDER);
 
 	private final Map<Long, JSONObject> realTimeParsers = new LinkedHashMap<Long, JSONObject>();
 	private final AtomicLong nextParserId = new AtomicLong(1);
@@ -450,23 +455,32 @@ public class PeerProductStub
 			}
 		}
 		long next = 1000;
-		for (Map<String, Long> reports : tree.values())
+		for (JSONObject event : loaded)
 		{
-			for (Map.Entry<String, Long> report : reports.entrySet())
+			String category = event.getString("CATEGORY");
+			if (!categoryIds.containsKey(category))
 			{
-				if (report.getValue() == null)
+				categoryIds.put(category, 100L + categoryIds.size());
+			}
+			Map<String, Long> reports = tree.get(category);
+			String key = category + "\n" + event.getString("REPORT_NAME");
+			Long id = reports.get(event.getString("REPORT_NAME"));
+			if (id == null)
+			{
+				// the id given earlier, unless the file now fixes it for another report
+				id = reportIds.get(key);
+				if (id == null || fixedIds.contains(id))
 				{
-					while (fixedIds.contains(next))
+					while (fixedIds.contains(next) || reportIds.containsValue(next))
 					{
 						next++;
 					}
-					report.setValue(next++);
+					id = next++;
 				}
+				reports.put(event.getString("REPORT_NAME"), id);
 			}
-		}
-		for (JSONObject event : loaded)
-		{
-			event.put("REPORT_ID", tree.get(event.getString("CATEGORY")).get(event.getString("REPORT_NAME")));
+			reportIds.put(key, id);
+			event.put("REPORT_ID", id);
 		}
 		events = loaded;
 		reportTree = tree;
@@ -715,11 +729,10 @@ public class PeerProductStub
 	{
 		List<String> locales = locales(params);
 		JSONArray tree = new JSONArray();
-		long categoryId = 100;
 		for (Map.Entry<String, Map<String, Long>> category : reportTree.entrySet())
 		{
 			JSONObject node = new JSONObject();
-			node.put("CATEGORY_ID", categoryId++);
+			node.put("CATEGORY_ID", categoryIds.get(category.getKey()));
 			putNames(node, "DISPLAY_NAME_", category.getKey(), locales);
 			node.put("IS_REPORT", false);
 			JSONArray reports = new JSONArray();

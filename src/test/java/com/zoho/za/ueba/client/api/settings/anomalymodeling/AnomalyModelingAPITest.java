@@ -132,6 +132,44 @@ class AnomalyModelingAPITest
 		assertEquals("User Logons", reports.get(0).getString("name"));
 	}
 
+	/** Every category and report the screen shows for the peer, as "category" and "category/report", with its id. */
+	static Map<String, Long> componentIds() throws Exception
+	{
+		Map<String, Long> ids = new java.util.TreeMap<>();
+		for (Object category : new JSONArray(call("getComponentReports&PRODUCT_ID=3")))
+		{
+			String name = ((JSONObject) category).getString("name");
+			assertEquals(null, ids.put(name, ((JSONObject) category).getLong("id")), "category shown twice: " + name);
+			for (Object report : ((JSONObject) category).getJSONArray("children"))
+			{
+				ids.put(name + "/" + ((JSONObject) report).getString("name"), ((JSONObject) report).getLong("id"));
+			}
+		}
+		return ids;
+	}
+
+	@Test
+	void syncedIdsStayWhenThePeerGetsACategoryThatSortsFirst() throws Exception
+	{
+		JSONObject remote = new JSONObject().put("TIME", System.currentTimeMillis()).put("CATEGORY", "Logon Reports").put("REPORT_NAME", "Remote Logons").put("USERNAME", "bob");
+		writeEvents("User Logons", "Failed Logons");
+		Files.write(events.toPath(), (remote + "\n").getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		events.setLastModified(System.currentTimeMillis());
+		sync(new JSONArray());
+		Map<String, Long> before = componentIds();
+		assertTrue(before.containsKey("Logon Reports/Remote Logons"), before.toString());
+
+		// events of a new category, and a report without a fixed id, whose names sort before all others
+		JSONObject added = new JSONObject().put("TIME", System.currentTimeMillis()).put("CATEGORY", "Account Management").put("REPORT_NAME", "Account Changes").put("USERNAME", "bob");
+		Files.write(events.toPath(), (added + "\n").getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		events.setLastModified(System.currentTimeMillis());
+		sync(new JSONArray());
+		Map<String, Long> after = componentIds();
+		assertTrue(after.containsKey("Account Management/Account Changes"), after.toString());
+		after.keySet().removeIf(name -> name.startsWith("Account Management"));
+		assertEquals(before, after);
+	}
+
 	@Test
 	void modelFormOffersTheRiskCardTree() throws Exception
 	{
