@@ -44,7 +44,7 @@ class DomainSettingsAPITest
 		JSONObject active = new JSONObject(browser.post(API + "getActiveSyncCount", Map.of("req",
 			new JSONObject().put("activeList", new JSONArray().put(String.valueOf(domainId))).put("activePhotoSyncList", new JSONArray()).toString())).body());
 		assertEquals(0, active.getInt("active"));
-		assertTrue(active.getString("notifySuccessMsg").contains("corp.local"), active.toString());
+		assertEquals("Domain sync completed for corp.local", active.getString("notifySuccessMsg"));
 		assertEquals(0, active.getJSONArray("activeList").length());
 
 		// When the schedule falls due, the task engine runs the domain's sync again.
