@@ -57,7 +57,7 @@ INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_URL, ACTION_TYPE_ID, PARE
 	(5, '#/settings', '#/settings', 3, 1);
 INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (2, 1), (2, 2), (2, 3), (2, 4), (3, 1), (3, 2), (3, 3);
 
--- ---------------------------------------------------------------- products: one peer product (EventLog Analyzer) at 127.0.0.1
+-- ---------------------------------------------------------------- products: one peer product (EventLog Analyzer) and its suite (Log360) at 127.0.0.1
 INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME) VALUES
 	(1, 'ManageEngine Log360 UEBA', 'Log360 UEBA'),
 	(2, 'ManageEngine Log360', 'Log360'),
@@ -65,7 +65,11 @@ INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME) VALUES
 	(4, 'ManageEngine ADAudit Plus', 'ADAudit Plus'),
 	(5, 'ManageEngine Cloud Security Plus', 'Cloud Security Plus'),
 	(6, 'ManageEngine PAM360', 'PAM360');
-INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT, INTEGRATED_PRODUCT_NAME) VALUES (3, 'http', '127.0.0.1', 8410, 'ManageEngine EventLog Analyzer');
+-- the peer and the suite it belongs to (AnalyticsTask runs the peer only when the suite is integrated), both at
+-- the peer-product stand-in, with the builds they registered (the code's minimum builds, Product)
+INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT, INTEGRATED_PRODUCT_NAME, BUILD_NUMBER) VALUES (3, 'http', '127.0.0.1', 8410, 'ManageEngine EventLog Analyzer', 12436), (2, 'http', '127.0.0.1', 8410, 'ManageEngine Log360', 5280);
+-- the peer's tag: the SOURCE of the users of its reports (UEBAEventUserMapping) that a saved model gets
+UPDATE ADSProducts SET TAG_NAME = 'Schedule' WHERE PRODUCT_ID = 3;
 INSERT INTO AnalyticsConfiguration (PRODUCT_ID, TIME_ZONE_ID) VALUES (3, 'UTC');
 
 -- ---------------------------------------------------------------- modules, categories, subcategories

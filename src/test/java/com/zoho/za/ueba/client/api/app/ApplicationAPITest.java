@@ -51,17 +51,26 @@ class ApplicationAPITest
 	}
 
 	@Test
-	void messagesCarryTheNoticeThatLog360IsNotIntegrated() throws Exception
+	void messagesCarryTheNoticeThatLog360IsNotIntegratedWhileItIsNot() throws Exception
+	{
+		// the seeded suite row integrates Log360
+		assertFalse(notifications().contains("INTEGRATION_NOTIFIER"));
+		sql("DELETE FROM ADSProductDetails WHERE PRODUCT_ID = 2");
+		try
+		{
+			assertTrue(notifications().contains("INTEGRATION_NOTIFIER"));
+		}
+		finally
+		{
+			sql("INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT, INTEGRATED_PRODUCT_NAME, BUILD_NUMBER) VALUES (2, 'http', '127.0.0.1', 8410, 'ManageEngine Log360', 5280)");
+		}
+	}
+
+	private static String notifications() throws Exception
 	{
 		JSONObject messages = new JSONObject(call(admin, "getMessages"));
 		assertTrue(messages.has("statusMessage"));
-		JSONArray notifications = messages.getJSONArray("NOTIFICATIONS");
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < notifications.length(); i++)
-		{
-			names.add(notifications.getJSONObject(i).getString("NOTIFICATION_NAME"));
-		}
-		assertTrue(names.contains("INTEGRATION_NOTIFIER"), names.toString());
+		return messages.getJSONArray("NOTIFICATIONS").toString();
 	}
 
 	@Test

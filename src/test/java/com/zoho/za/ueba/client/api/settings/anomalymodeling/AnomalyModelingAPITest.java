@@ -171,6 +171,45 @@ class AnomalyModelingAPITest
 	}
 
 	@Test
+	void countModelOnAPeerReportIsSavedAndReadBack() throws Exception
+	{
+		writeEvents("User Logons", "Failed Logons");
+		sync(new JSONArray());
+		JSONObject report = logonReports().get(0);
+		assertEquals("Failed Logons", report.getString("name"));
+		String id = report.get("id").toString();
+		String columns = "SELECT COMPONENT_COLUMN_ID FROM UEBAComponentsColumns WHERE COMPONENT_REPORT_ID = " + id + " AND COLUMN_NAME = ";
+		JSONObject time = new JSONObject().put("pivotFieldId", 1).put("pivotFieldName", "Time")
+			.put("pivotFieldReportsMap", new JSONObject().put(id, new JSONObject().put("pivotId", Long.parseLong(query(columns + "'TIME'"))).put("pivotName", "TIME")));
+		JSONObject user = new JSONObject().put("pivotFieldId", 2).put("pivotFieldName", "User Name")
+			.put("pivotFieldReportsMap", new JSONObject().put(id, new JSONObject().put("pivotId", Long.parseLong(query(columns + "'USERNAME'"))).put("pivotName", "USERNAME")));
+		// a count model of the users' failed logons, in a new report group, without risk scoring
+		JSONObject model = new JSONObject().put("modelId", -1).put("modelName", "Failed logon count").put("description", "Failed logons per user")
+			.put("isReportingEnabled", true).put("reportName", "Failed logon count report").put("groupId", -1).put("groupName", "Logon failures")
+			.put("isRiskScoringEnabled", false).put("hasPlainModel", false).put("viewsRiskScores", new JSONArray())
+			.put("reportsSelected", new JSONArray().put(new JSONObject().put("id", Long.parseLong(id)).put("reportId", 1002).put("PRODUCT_ID", 3)
+				.put("name", "Failed Logons").put("componentName", "EventLog Analyzer").put("isFilterEnabled", false).put("filterList", new JSONArray())))
+			.put("reportsDeleted", new JSONObject()).put("pivotFieldsDeleted", new JSONObject())
+			.put("pivots", new JSONObject().put("timePivotField", time).put("userPivotField", user).put("pivotFields", new JSONArray()))
+			.put("views", new JSONArray().put(new JSONObject().put("viewId", 1).put("viewName", "By user").put("anomalyType", 0).put("frequency", 0)
+				.put("seasonality", false).put("columnList", new JSONArray().put("1"))));
+		JSONObject saved = new JSONObject(browser.post("/RestAPI/WC/AnomalyModeling?mTCall=saveModel", Map.of("model", model.toString())).body());
+		assertTrue(saved.getBoolean("status"), saved.toString());
+
+		// the peer report's query, its users taken as the peer's tag (ADSProducts.TAG_NAME), and a count model on the user
+		assertEquals("Schedule:USERNAME:1:1:true", query("SELECT m.SOURCE || ':' || t.FEATURE_LIST || ':' || t.ALGORITHM_ID || ':' || t.ENCODING_SCHEME_ID || ':' || q.IS_ML"
+			+ " FROM QueryMapping q JOIN UEBAEventUserMapping m ON m.SUBCATEGORY_ID = q.SUB_CATEGORY_ID JOIN ModelTable t ON t.SUB_CATEGORY_ID = q.SUB_CATEGORY_ID"
+			+ " WHERE q.PARAMS LIKE '%\"REPORT_ID\":1002%'"));
+		String modelId = query("SELECT MODEL_ID FROM UEBAReportModels WHERE MODEL_NAME = 'Failed logon count'");
+		JSONObject read = new JSONObject(call("getModelData&modelId=" + modelId)).getJSONObject("model");
+		assertEquals("Failed logon count report", read.getString("reportName"));
+		assertEquals("Logon failures", read.getString("groupName"));
+		assertEquals("Failed Logons", read.getJSONArray("reportsSelected").getJSONObject(0).getString("name"));
+		assertEquals("By user", read.getJSONArray("views").getJSONObject(0).getString("viewName"));
+		assertEquals("USERNAME", read.getJSONObject("pivots").getJSONObject("userPivotField").getJSONObject("pivotFieldReportsMap").getJSONObject(id).getString("pivotName"));
+	}
+
+	@Test
 	void modelFormOffersTheRiskCardTree() throws Exception
 	{
 		JSONObject form = new JSONObject(call("getAnomalyModelFormData"));
