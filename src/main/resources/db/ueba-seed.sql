@@ -238,7 +238,7 @@ INSERT INTO UEBAADSyncObjects (OBJECT_ID, IS_ENABLED, OBJECT_TYPE, PRIORITY_ID, 
 	(4, TRUE, 'primaryGroupAttr', 4, 1, '(&(objectClass=user)(objectCategory=person))');
 INSERT INTO UEBAADSyncObjAttributes (OBJECT_ID, ATTRIB_LDAP_NAME)
 	SELECT 1, unnest(ARRAY['objectGUID', 'objectSid', 'name', 'displayName', 'distinguishedName', 'sAMAccountName', 'userPrincipalName', 'mail', 'isDeleted', 'title', 'department', 'division', 'manager', 'c', 'l'])
-	UNION ALL SELECT 2, unnest(ARRAY['objectGUID', 'objectSid', 'distinguishedName', 'sAMAccountName', 'groupType', 'whenCreated', 'whenChanged', 'managedBy', 'objectClass', 'isDeleted'])
+	UNION ALL SELECT 2, unnest(ARRAY['objectGUID', 'objectSID', 'distinguishedName', 'sAMAccountName', 'groupType', 'whenCreated', 'whenChanged', 'managedBy', 'objectClass', 'isDeleted'])
 	UNION ALL SELECT 3, unnest(ARRAY['objectGUID', 'distinguishedName', 'member'])
 	UNION ALL SELECT 4, unnest(ARRAY['objectGUID', 'distinguishedName', 'primaryGroupId', 'isDeleted']);
 
@@ -475,6 +475,9 @@ INSERT INTO UEBAColumnConfiguration (TABLE_VIEW_ID, COLUMNINDEX, COLUMNALIAS, DI
 	(39, 2, 'SAMACCOUNT_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', TRUE, NULL, NULL, NULL),
 	(39, 3, 'NO_OF_USERS', 'ueba.UEBAColumnConfiguration.displayname.no_of_users', 'data', FALSE, NULL, NULL, NULL),
 	(40, 1, 'NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL);
+-- the group-by attributes' edit and delete actions first and, hidden, the attribute's LDAP name seventh (PeerGroupsUtil)
+INSERT INTO UEBAColumnConfiguration (TABLE_VIEW_ID, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VIEWNAME, VISIBLE) VALUES
+	(19, 0, 'ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'actions', TRUE), (19, 6, 'ATTRIBUTE_NAME', NULL, 'data', FALSE);
 -- row actions (a cell of the actions column) and group actions (icons of the navigation bar). An action with a
 -- DISABLED_ICON_CLASS shows it for rows whose IS_ENABLED is false, so it only goes to views whose rows carry
 -- IS_ENABLED; showOrHideFromDashboard shows its ICON_CLASS while the row's IS_HIDDEN is false.
@@ -495,6 +498,7 @@ INSERT INTO EmberTableActionsMapping (TABLE_ID, ACTION_ID, METHOD_VALUE) VALUES
 	(11, 1, NULL), (11, 3, NULL), (11, 7, NULL), (11, 8, NULL),
 	(12, 1, NULL), (12, 2, NULL), (12, 3, NULL), (12, 7, NULL), (12, 8, NULL), (12, 9, NULL),
 	(15, 1, NULL), (15, 2, NULL), (15, 3, NULL), (15, 7, NULL), (15, 8, NULL), (15, 9, NULL),
+	(19, 2, NULL), (19, 3, NULL),
 	(29, 1, NULL), (29, 2, NULL), (29, 3, NULL), (29, 7, NULL), (29, 8, NULL), (29, 9, NULL);
 -- the identity mapping table's show and hide buttons (UserIdentityMappingHandler finds them by these icon classes)
 INSERT INTO UEBATableNavigateConfiguration (NAVIGATE_CONF_ID, TABLE_VIEW_ID, FIELD_TYPE, FIELD_DATA, FIELD_POSITION, PARSE_FIELD_DATA) VALUES

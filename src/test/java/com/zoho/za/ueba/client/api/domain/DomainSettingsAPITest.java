@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
 
+import java.sql.Timestamp;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -40,6 +41,12 @@ class DomainSettingsAPITest
 		Object scheduleId = query("SELECT SYNC_SCHEDULE_ID FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId);
 		assertEquals("com.zoho.za.ueba.common.scheduler.DomainSyncScheduleTask", query("SELECT t.CLASS_NAME FROM Scheduled_Task s JOIN TaskEngine_Task t ON t.TASK_ID = s.TASK_ID WHERE s.SCHEDULE_ID = ?", scheduleId));
 		assertEquals(90L, ((Number) query("SELECT TIME_OF_DAY FROM Calendar WHERE SCHEDULE_ID = ?", scheduleId)).longValue());
+		JSONObject schedule = new JSONObject(browser.post(API + "getDomainFormData", Map.of("domainId", String.valueOf(domainId))).body()).getJSONObject("scheduleInfo");
+		assertEquals("daily 01:30", schedule.getString("sync_freq") + " " + schedule.getString("sync_hr") + ":" + schedule.getString("sync_min"));
+		String domains = browser.post(API + "getConfiguredDomains", Map.of("req", "{}")).body();
+		assertTrue(domains.contains("\"corp.local\"") && domains.contains("\"LAST_SYNC_TIME\""), domains);
+		// the primary group's members, found by the group's SID
+		assertEquals(3L, ((Number) query("SELECT COUNT(*) FROM UEBADomainGroupMemberDetails m JOIN UEBADomainGroupDetails g ON g.GROUP_ID = m.GROUP_ID WHERE g.SAMACCOUNT_NAME = 'domain users'")).longValue());
 
 		JSONObject active = new JSONObject(browser.post(API + "getActiveSyncCount", Map.of("req",
 			new JSONObject().put("activeList", new JSONArray().put(String.valueOf(domainId))).put("activePhotoSyncList", new JSONArray()).toString())).body());
@@ -48,14 +55,14 @@ class DomainSettingsAPITest
 		assertEquals(0, active.getJSONArray("activeList").length());
 
 		// When the schedule falls due, the task engine runs the domain's sync again.
-		long lastSync = ((Number) query("SELECT LAST_SYNC_TIME FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId)).longValue();
+		long lastSync = ((Timestamp) query("SELECT LAST_SYNC_TIME FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId)).getTime();
 		update("UPDATE Task_Input SET SCHEDULE_TIME = LOCALTIMESTAMP - INTERVAL '1 second' WHERE SCHEDULE_ID = ?", scheduleId);
 		long deadline = System.currentTimeMillis() + 40000L;
-		while (System.currentTimeMillis() < deadline && ((Number) query("SELECT LAST_SYNC_TIME FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId)).longValue() == lastSync)
+		while (System.currentTimeMillis() < deadline && ((Timestamp) query("SELECT LAST_SYNC_TIME FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId)).getTime() == lastSync)
 		{
 			Thread.sleep(500L);
 		}
-		assertTrue(((Number) query("SELECT LAST_SYNC_TIME FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId)).longValue() > lastSync);
+		assertTrue(((Timestamp) query("SELECT LAST_SYNC_TIME FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId)).getTime() > lastSync);
 		assertEquals("ueba.import_users.completed", DirectoryFixture.waitForSync(domainId));
 
 		JSONObject edited = new JSONObject(browser.post(API + "editDomain", Map.of("req", DirectoryFixture.domainReq("wrong", null))).body());

@@ -67,6 +67,8 @@ class PeerGroupsAPITest
 		JSONObject attributes = call("getAttributesTableData", new JSONObject().put("DOMAIN_ID", domainId).put("tableparams", new JSONObject()).put("tablenavigate", new JSONObject()));
 		assertEquals(7, attributes.getJSONObject("tablenavigate").optInt("totalcount", attributes.getJSONObject("tableparams").optInt("totalcount")), attributes.toString());
 		assertEquals(2, attributes.getJSONObject("tableparams").getJSONArray("selectedList").length());
+		// each attribute can be edited; the default ones (all seven here) cannot be deleted
+		assertEquals(7, attributes.getJSONObject("rowdetails").toString().split("disabled ueba-icon icn-delete").length - 1, attributes.toString());
 
 		// Turning static grouping off clears the selection.
 		call("enableDisablePeerGrouping", new JSONObject().put("IS_STATIC_PG_ENABLED", false));
