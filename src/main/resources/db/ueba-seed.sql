@@ -114,6 +114,9 @@ INSERT INTO SubcategoryAnomalyStatistics (SUB_CATEGORY_ID, INGESTED_EVENTS, TRAI
 -- the users of the two subcategories' events are entities of the users table (EventUserMapping)
 INSERT INTO UEBAAllEntitiesTableDetails (TABLE_ID, TABLE_NAME) VALUES (1, 'UEBAUsers');
 INSERT INTO UEBAEventUserMapping (TABLE_ID, SUBCATEGORY_ID, SOURCE) VALUES (1, 1, 'Schedule'), (1, 2, 'Schedule');
+-- the directory users' columns that identity mapping offers as source attributes (UserIdentityMappingHandler
+-- reads the first row's list)
+INSERT INTO UEBAUsersLogTableColumnsMap (TABLE_ID, LOG_COLUMN_NAME, TABLE_COLUMN_NAME) VALUES (1, 'USERNAME', 'SAMACCOUNT_NAME,NAME,DISPLAY_NAME,EMAIL_ID,USERPRINCIPAL_NAME');
 
 -- ---------------------------------------------------------------- reports of the two subcategories
 INSERT INTO UEBAReports (UEBA_REPORT_ID, UEBA_REPORT_NAME, UEBA_REPORT_NAME_en_US, TITLE, DESCRIPTION, REPORT_CATEGORY_ID, REPORT_CATEGORY_TYPE, REPORT_TYPE, DISPLAY_TYPE, PRIORITY, IS_ENABLED, REPORT_ENABLED, IS_PREDEFINED_REPORT, IS_PG_ENABLED) VALUES
@@ -522,6 +525,9 @@ INSERT INTO UEBAPopupConfigurations (POPUP_ID, POPUP_NAME, POPUP_COMPONENT_NAME,
 	(13, 'DASHBOARD_ANOMALY_DATA', 'anomaly-details-popup', 'ueba.popup.anomaly_details'),
 	(14, 'DASHBOARD_ANOMALY_THREAD_HISTORY', 'table-popup', 'ueba.popup.anomaly_history'),
 	(15, 'DASHBOARD_ALL_ANOMALIES', 'table-popup', 'ueba.popup.all_anomalies');
+INSERT INTO UEBAPopupConfigurations (POPUP_ID, POPUP_NAME, POPUP_COMPONENT_NAME, POPUP_TITLE) VALUES
+	(16, 'DASHBOARD_USERS_DISTRIBUTION_TABLE', 'table-popup', 'ueba.dashboard.users.entity_risk_score_distribution'),
+	(17, 'DASHBOARD_ENTITIES_DISTRIBUTION_TABLE', 'table-popup', 'ueba.dashboard.entities.entities_risk_score_distribution');
 
 -- ---------------------------------------------------------------- usage tracking (UEBAMETracker)
 -- A web-client call is counted under the row whose RESTAPI_URL is its path, /RestAPI/WC/<ApiName>/<method>
