@@ -81,12 +81,12 @@ INSERT INTO CategoryTable (CATEGORY_ID, MODULE_ID, CATEGORY, IMAGE_CLASS_NAME, P
 	(1, 1, 'ueba.category.windows', 'windows-icon', 1, TRUE, TRUE, TRUE),
 	(2, 3, 'ueba.category.custom_reports', 'custom-icon', 2, TRUE, TRUE, TRUE);
 INSERT INTO SubCategoryGroup (GROUP_ID, CATEGORY_ID, GROUP_NAME, GROUP_NAME_en_US, PRIORITY, REPORT_ENABLED, PATTERN_PRESENT) VALUES
-	(1, 1, 'ueba.group.logon_activity', 'Logon Activity', 1, TRUE, FALSE),
-	(2, 2, 'ueba.group.custom_reports', 'Custom Reports', 2, TRUE, FALSE);
+	(1, 1, 'ueba.subcategory_group.logon_activity', 'Logon Activity', 1, TRUE, FALSE),
+	(2, 2, 'ueba.subcategory_group.my_reports', 'My reports', 2, TRUE, FALSE);
 -- subcategory 1: an ML report (RPCA on logon time); subcategory 2: a non-ML report (logon count)
 INSERT INTO SubCategory (SUB_CATEGORY_ID, GROUP_ID, PRODUCT_ID, SUB_CATEGORY, SUB_CATEGORY_en_US, SUB_CATEGORY_REPORT_NAME, SUB_CATEGORY_REPORT_NAME_en_US, CARD_NAME, CARD_NAME_en_US, REPORT_ENABLED) VALUES
-	(1, 1, 3, 'ueba.subcategory.unusual_logon_time', 'Unusual logon time', 'ueba.subcategory.report.unusual_logon_time', 'Logons at an unusual time', 'ueba.card.unusual_logon_time', 'Unusual logon time', TRUE),
-	(2, 1, 3, 'ueba.subcategory.logon_count', 'Logon count', 'ueba.subcategory.report.logon_count', 'Unusual number of logons', 'ueba.card.logon_count', 'Unusual logon count', TRUE);
+	(1, 1, 3, 'ueba.sub_category.unusual_logon_time', 'Unusual logon time', 'ueba.subcategory.report.unusual_logon_time', 'Logons at an unusual time', 'ueba.card.unusual_logon_time', 'Unusual logon time', TRUE),
+	(2, 1, 3, 'ueba.sub_category.logon_count', 'Logon count', 'ueba.subcategory.report.logon_count', 'Unusual number of logons', 'ueba.card.logon_count', 'Unusual logon count', TRUE);
 INSERT INTO QueryMapping (QUERY_ID, PRODUCT_ID, SUB_CATEGORY_ID, DESCRIPTION, PARAMS, IS_ML, IS_PREDEFINED, IS_REAL_TIME_ML_CONFIGURED, IS_DELETED, REPORT_ENABLED, LAST_TRAIN_TIME, LAST_ANALYZE_TIME, LAST_RUN_STATUS, DATE_TIME_FORMAT) VALUES
 	(1, 3, 1, 'Logons at an unusual time', '{"REPORT_ID":1001,"REPORT_NAME":"User Logons","reportCategory":"Logon Reports"}', TRUE, TRUE, FALSE, FALSE, TRUE, 0, 0, -1, 'yyyy-MM-dd HH:mm:ss'),
 	(2, 3, 2, 'Unusual number of logons', '{"REPORT_ID":1001,"REPORT_NAME":"User Logons","reportCategory":"Logon Reports"}', FALSE, TRUE, FALSE, FALSE, TRUE, 0, 0, -1, 'yyyy-MM-dd HH:mm:ss');
@@ -99,7 +99,7 @@ INSERT INTO UEBAColumns (COLUMN_ID, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DIS
 	(2, 'USERNAME', 'ueba.column.username', 'User Name', 2, 1, TRUE, TRUE, TRUE),
 	(3, 'HOSTNAME', 'ueba.column.hostname', 'Host Name', 3, 1, TRUE, TRUE, TRUE),
 	(93, 'UEBA_ANOMALY_MESSAGE', 'ueba.column.anomaly_message', 'Anomaly Message', 0, 1, TRUE, TRUE, FALSE),
-	(94, 'SUB_CATEGORY', 'ueba.column.subcategory', 'Anomaly', 0, 1, TRUE, TRUE, TRUE),
+	(94, 'UEBA_SUB_CATEGORY_NAME', 'ueba.column.subcategory', 'Anomaly', 0, 1, TRUE, TRUE, TRUE),
 	(95, 'VIEW_DETAILS', 'ueba.column.view_details', 'Details', 0, 1, TRUE, FALSE, FALSE);
 INSERT INTO UEBAPivotColumns (SUB_CATEGORY_ID, COLUMN_ID, CHILD_COLUMN_ID, COLUMN_NAME) VALUES
 	(1, 1, 1, 'TIME'), (1, 2, 2, 'USERNAME'), (1, 3, 3, 'HOSTNAME'),

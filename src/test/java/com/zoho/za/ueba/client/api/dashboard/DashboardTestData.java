@@ -93,7 +93,7 @@ public final class DashboardTestData
 		DBServerUtil.dumpAnomalyData(anomaly(event, user, 0.9));
 		DBServerUtil.dumpAnomalyData(anomaly(event, host, 0.7));
 		// and one of the ML report (subcategory 1, base model 1): a logon at an unusual time, at the top score (stored as 1)
-		DBServerUtil.dumpAnomalyData(anomaly(event, user, 1.0).put("UEBA_SUB_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_NAME", "ueba.subcategory.unusual_logon_time")
+		DBServerUtil.dumpAnomalyData(anomaly(event, user, 1.0).put("UEBA_SUB_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_NAME", "ueba.sub_category.unusual_logon_time")
 			.put("UEBA_BASE_MODEL_ID", 1L).put("UEBA_ANOMALY_TYPE", 1).put("UEBA_ML_TIME_ZONE_ID", "UTC"));
 		while (anomaliesInES() < before + 3)
 		{
@@ -110,7 +110,7 @@ public final class DashboardTestData
 	private static JSONObject anomaly(JSONObject event, JSONObject entity, double score)
 	{
 		return new JSONObject(event.toString()).put("UEBA_SUB_CATEGORY_ID", SUB_CATEGORY_ID).put("UEBA_PRODUCT_ID", 3)
-			.put("UEBA_SUB_CATEGORY_NAME", "ueba.subcategory.logon_count").put("UEBA_SUB_CATEGORY_GROUP_ID", 1).put("UEBA_CATEGORY_ID", 1)
+			.put("UEBA_SUB_CATEGORY_NAME", "ueba.sub_category.logon_count").put("UEBA_SUB_CATEGORY_GROUP_ID", 1).put("UEBA_CATEGORY_ID", 1)
 			.put("UEBA_BASE_MODEL_ID", 2L).put("UEBA_ENTITY_ID", entity.getLong("ENTITY_ID")).put("UEBA_ENTITY_TYPE", entity.getInt("ENTITY_TYPE"))
 			.put("UEBA_ENTITY_NAME", entity.getString("ENTITY_NAME")).put("UEBA_ANOMALY_TYPE", 0).put("UEBA_ANOMALY_TIME", System.currentTimeMillis() * 10000L)
 			.put("UEBA_SCORE", score)

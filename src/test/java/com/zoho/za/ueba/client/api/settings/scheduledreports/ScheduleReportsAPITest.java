@@ -167,5 +167,11 @@ class ScheduleReportsAPITest
 		assertEquals("The time range is not valid for this frequency.", schedule("Past run", 0, "PDF", templateId).getString("eSTATUS"));
 		assertTrue(schedule("Unknown template", 2, "PDF", 99999).getString("eSTATUS").contains("Unauthorized"));
 		assertEquals(1, query("SELECT * FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME IN ('Weekly logons', 'Past run', 'Unknown template')").size());
+
+		// deleting the schedule takes its row along with the task-engine schedule
+		Object id = query("SELECT UEBA_REPORTS_SCHEDULE_ID FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = 'Weekly logons'").get(0).get("ueba_reports_schedule_id");
+		String req = new JSONObject().put("scheduleReportIds", new JSONArray().put(id)).toString();
+		assertTrue(new JSONObject(browser.post("/RestAPI/WC/ScheduleReports?mTCall=deleteScheduledReports", Map.of("req", req)).body()).getBoolean("isSuccess"));
+		assertTrue(query("SELECT * FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = 'Weekly logons'").isEmpty());
 	}
 }
