@@ -24,6 +24,12 @@ INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES
 	('IS_GDPR_ENABLED', 'false'),
 	('IS_DOWNTIME_NOTIFIER_ENABLED', 'false'),
 	('IS_HTML_FORMAT', 'true');
+-- UEBAMETracker writes a tracked call's count after MAX_CLICK_COUNT calls or MAX_REFRESH_TIME minutes;
+-- DATE_FORMAT and TIME_FORMAT: the display format, one that Personalize accepts (see ADSDateTimeFormat)
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('MAX_REFRESH_TIME', '5'), ('MAX_CLICK_COUNT', '10'), ('DATE_FORMAT', 'MMM dd yyyy'), ('TIME_FORMAT', 'hh:mm:ss a');
+-- the date and time formats Personalize offers
+INSERT INTO ADSDateTimeFormat (FORMAT_ID, SERVER_VALUE) VALUES
+	(1, 'MMM dd yyyy hh:mm:ss a'), (2, 'dd-MM-yyyy HH:mm:ss'), (3, 'MM/dd/yyyy hh:mm:ss a'), (4, 'yyyy-MM-dd HH:mm:ss'), (5, 'dd/MM/yyyy hh:mm a');
 
 -- ---------------------------------------------------------------- default admin (user admin, password admin)
 -- AaaPassword.PASSWORD = lower-case hex MD5 of SALT followed by the password (AuthUtil's format).
