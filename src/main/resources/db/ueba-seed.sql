@@ -62,6 +62,24 @@ INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_URL, ACTION_TYPE_ID, PARE
 	(4, '#/alerts', '#/alerts', 3, 1),
 	(5, '#/settings', '#/settings', 3, 1);
 INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (2, 1), (2, 2), (2, 3), (2, 4), (3, 1), (3, 2), (3, 3);
+-- the settings tab's calls and the SQL and raw-configuration consoles: common actions (URLs as Authorization builds
+-- them) under the settings tab, held by the roles that hold the tab
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_URL, ACTION_TYPE_ID, PARENT_ACTION_ID)
+	SELECT 100 + n, url, url, 2, 5 FROM unnest(ARRAY['/runQuery.do', '/rawConfig.do', '/RestAPI/WC/RunQuery', '/RestAPI/WC/RunQuery/unspecified', '/RestAPI/WC/RawConfig', '/RestAPI/WC/RawConfig/execute']
+	|| (SELECT array_agg('/RestAPI/WC/' || split_part(call, '.', 1) || '/' || m) FROM unnest(ARRAY[
+		'AnomalyModeling.getAnomalyModels,getComponents,getComponentReports,syncComponentReports,isSyncCompleted,getReportFilter,getAnomalyModelFormData,getModelData,saveModel,getMappingFieldPopup,deleteModels,enableDisableModels,shareTechniciansPopUp,getAllTechiniciansPopup,updateShareReportToTechnician,showReportSharedTechnicians',
+		'RiskClient.rscTopCards,rscLayoutData,rscCardsDetails,anomalyCardsPopup,updateRSCValues,isRiskUpdateCompletes',
+		'PeerGroups.getPGStatus,getConfiguredDomains,getAttributesTableData,enableDisablePeerGrouping,savePGSettings,selectStaticPGAttributes,addCustomAttribute,editAttribute,deleteAttribute,getDynamicPGStatus',
+		'DomainSettings.getDomainFormData,syncNow,getUsers,getConfiguredDomains,addDomain,editDomain,deleteDomain,getActiveSyncCount',
+		'UserIdentityMapping.getMappingConfigurationFormData,getTargetAttributeColumns,getMappingConfigurations,saveMappingConfiguration,deleteMappingConfiguration,enableDisableMappingConfiguration,saveIdentifier,deleteIdentifier,approveIdentifier,rejectIdentifier,saveTargetValueForUnMappedUsers',
+		'NotificationTemplate.saveTemplate,deleteTemplate,copySettings',
+		'ScheduleReports.getScheduleDetails,addSchedule,updateSchedule,deleteScheduledReports,enableDisableScheduleReports',
+		'ServerSettings.saveServerSettings,saveMailSettings,saveNotificationSettings,sendTestMail,getMailSettings,getNotificationSettings,updateMailSettingsRelatedProperties',
+		'ProductSettings.getProductSettings,saveProductSettings', 'BusinessHours.setBusinessHoursDetails', 'PrivacySettings.getPrivacySettings,savePrivacySettings,saveOperatorPrivacySettings',
+		'LogonSettings.getLogonSettings,updateLogonSettings', 'ServerDiagnostics.getHealthInfo,getJVMMemoryInfo,getSystemInfo,getInstallationInfo',
+		'DiskSpaceAnalysis.getDiskStorageInfo,getDirectoryTreeInfo,getDirectoryTreeSizeInfo,getDiskSpaceReport,deleteFileSystemEntry', 'NTService.installService,uninstallService'
+	]) AS call, unnest(string_to_array(split_part(call, '.', 2), ',')) AS m)) WITH ORDINALITY AS a(url, n);
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID FROM ADSRoleVsActions r, ADSActions a WHERE r.ACTION_ID = 5 AND a.PARENT_ACTION_ID = 5;
 
 -- ---------------------------------------------------------------- products: one peer product (EventLog Analyzer) and its suite (Log360) at 127.0.0.1
 INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME) VALUES

@@ -9,6 +9,7 @@ import com.zoho.za.ueba.client.ClientTestSupport;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -59,6 +60,19 @@ class AuthorizationTest
 	{
 		assertTrue(new JSONObject(operator.get("/RestAPI/WC/Application?mTCall=getEventCount").body()).has("IngestedEvents"));
 		assertRefused(admin.get("/RestAPI/WC/Application?mTCall=getEventCount").body());
+	}
+
+	@Test
+	void operatorIsRefusedTheConsolesAndTheSettingsCallsTheAdminRuns() throws Exception
+	{
+		String update = "update SystemParams set PARAM_VALUE = '1' where PARAM_NAME = 'MAX_EXPORT_COUNT'";
+		assertRefused(operator.post("/runQuery.do", Map.of("QUERY", update, "EXECUTE", "true")).body());
+		assertRefused(operator.post("/RestAPI/WC/RunQuery", Map.of("QUERY", update, "EXECUTE", "true")).body());
+		assertRefused(operator.get("/rawConfig.do").body());
+		assertRefused(operator.get("/RestAPI/WC/ServerSettings?mTCall=getMailSettings").body());
+		String page = admin.post("/runQuery.do", Map.of("QUERY", "select PARAM_VALUE from SystemParams where PARAM_NAME = 'MAX_EXPORT_COUNT'", "EXECUTE", "true")).body();
+		assertTrue(page.contains("1000"), page);
+		assertTrue(new JSONObject(admin.get("/RestAPI/WC/ServerSettings?mTCall=getMailSettings").body()).has("MAIL_SETTINGS"));
 	}
 
 	@Test
