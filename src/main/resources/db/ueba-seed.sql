@@ -24,6 +24,12 @@ INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES
 	('IS_GDPR_ENABLED', 'false'),
 	('IS_DOWNTIME_NOTIFIER_ENABLED', 'false'),
 	('IS_HTML_FORMAT', 'true');
+-- UEBAMETracker writes a tracked call's count after MAX_CLICK_COUNT calls or MAX_REFRESH_TIME minutes;
+-- DATE_FORMAT and TIME_FORMAT: the display format, one that Personalize accepts (see ADSDateTimeFormat)
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('MAX_REFRESH_TIME', '5'), ('MAX_CLICK_COUNT', '10'), ('DATE_FORMAT', 'MMM dd yyyy'), ('TIME_FORMAT', 'hh:mm:ss a');
+-- the date and time formats Personalize offers
+INSERT INTO ADSDateTimeFormat (FORMAT_ID, SERVER_VALUE) VALUES
+	(1, 'MMM dd yyyy hh:mm:ss a'), (2, 'dd-MM-yyyy HH:mm:ss'), (3, 'MM/dd/yyyy hh:mm:ss a'), (4, 'yyyy-MM-dd HH:mm:ss'), (5, 'dd/MM/yyyy hh:mm a');
 
 -- ---------------------------------------------------------------- default admin (user admin, password admin)
 -- AaaPassword.PASSWORD = lower-case hex MD5 of SALT followed by the password (AuthUtil's format).
@@ -56,8 +62,26 @@ INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_URL, ACTION_TYPE_ID, PARE
 	(4, '#/alerts', '#/alerts', 3, 1),
 	(5, '#/settings', '#/settings', 3, 1);
 INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (2, 1), (2, 2), (2, 3), (2, 4), (3, 1), (3, 2), (3, 3);
+-- the settings tab's calls and the SQL and raw-configuration consoles: common actions (URLs as Authorization builds
+-- them) under the settings tab, held by the roles that hold the tab
+INSERT INTO ADSActions (ACTION_ID, ACTION_NAME, ACTION_URL, ACTION_TYPE_ID, PARENT_ACTION_ID)
+	SELECT 100 + n, url, url, 2, 5 FROM unnest(ARRAY['/runQuery.do', '/rawConfig.do', '/RestAPI/WC/RunQuery', '/RestAPI/WC/RunQuery/unspecified', '/RestAPI/WC/RawConfig', '/RestAPI/WC/RawConfig/execute']
+	|| (SELECT array_agg('/RestAPI/WC/' || split_part(call, '.', 1) || '/' || m) FROM unnest(ARRAY[
+		'AnomalyModeling.getAnomalyModels,getComponents,getComponentReports,syncComponentReports,isSyncCompleted,getReportFilter,getAnomalyModelFormData,getModelData,saveModel,getMappingFieldPopup,deleteModels,enableDisableModels,shareTechniciansPopUp,getAllTechiniciansPopup,updateShareReportToTechnician,showReportSharedTechnicians',
+		'RiskClient.rscTopCards,rscLayoutData,rscCardsDetails,anomalyCardsPopup,updateRSCValues,isRiskUpdateCompletes',
+		'PeerGroups.getPGStatus,getConfiguredDomains,getAttributesTableData,enableDisablePeerGrouping,savePGSettings,selectStaticPGAttributes,addCustomAttribute,editAttribute,deleteAttribute,getDynamicPGStatus',
+		'DomainSettings.getDomainFormData,syncNow,getUsers,getConfiguredDomains,addDomain,editDomain,deleteDomain,getActiveSyncCount',
+		'UserIdentityMapping.getMappingConfigurationFormData,getTargetAttributeColumns,getMappingConfigurations,saveMappingConfiguration,deleteMappingConfiguration,enableDisableMappingConfiguration,saveIdentifier,deleteIdentifier,approveIdentifier,rejectIdentifier,saveTargetValueForUnMappedUsers',
+		'NotificationTemplate.saveTemplate,deleteTemplate,copySettings',
+		'ScheduleReports.getScheduleDetails,addSchedule,updateSchedule,deleteScheduledReports,enableDisableScheduleReports',
+		'ServerSettings.saveServerSettings,saveMailSettings,saveNotificationSettings,sendTestMail,getMailSettings,getNotificationSettings,updateMailSettingsRelatedProperties',
+		'ProductSettings.getProductSettings,saveProductSettings', 'BusinessHours.setBusinessHoursDetails', 'PrivacySettings.getPrivacySettings,savePrivacySettings,saveOperatorPrivacySettings',
+		'LogonSettings.getLogonSettings,updateLogonSettings', 'ServerDiagnostics.getHealthInfo,getJVMMemoryInfo,getSystemInfo,getInstallationInfo',
+		'DiskSpaceAnalysis.getDiskStorageInfo,getDirectoryTreeInfo,getDirectoryTreeSizeInfo,getDiskSpaceReport,deleteFileSystemEntry', 'NTService.installService,uninstallService'
+	]) AS call, unnest(string_to_array(split_part(call, '.', 2), ',')) AS m)) WITH ORDINALITY AS a(url, n);
+INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) SELECT r.ROLE_ID, a.ACTION_ID FROM ADSRoleVsActions r, ADSActions a WHERE r.ACTION_ID = 5 AND a.PARENT_ACTION_ID = 5;
 
--- ---------------------------------------------------------------- products: one peer product (EventLog Analyzer) at 127.0.0.1
+-- ---------------------------------------------------------------- products: one peer product (EventLog Analyzer) and its suite (Log360) at 127.0.0.1
 INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME) VALUES
 	(1, 'ManageEngine Log360 UEBA', 'Log360 UEBA'),
 	(2, 'ManageEngine Log360', 'Log360'),
@@ -65,7 +89,11 @@ INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME) VALUES
 	(4, 'ManageEngine ADAudit Plus', 'ADAudit Plus'),
 	(5, 'ManageEngine Cloud Security Plus', 'Cloud Security Plus'),
 	(6, 'ManageEngine PAM360', 'PAM360');
-INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT, INTEGRATED_PRODUCT_NAME) VALUES (3, 'http', '127.0.0.1', 8410, 'ManageEngine EventLog Analyzer');
+-- the peer and the suite it belongs to (AnalyticsTask runs the peer only when the suite is integrated), both at
+-- the peer-product stand-in, with the builds they registered (the code's minimum builds, Product)
+INSERT INTO ADSProductDetails (PRODUCT_ID, PROTOCOL, HOST, PORT, INTEGRATED_PRODUCT_NAME, BUILD_NUMBER) VALUES (3, 'http', '127.0.0.1', 8410, 'ManageEngine EventLog Analyzer', 12436), (2, 'http', '127.0.0.1', 8410, 'ManageEngine Log360', 5280);
+-- the peer's tag: the SOURCE of the users of its reports (UEBAEventUserMapping) that a saved model gets
+UPDATE ADSProducts SET TAG_NAME = 'Schedule' WHERE PRODUCT_ID = 3;
 INSERT INTO AnalyticsConfiguration (PRODUCT_ID, TIME_ZONE_ID) VALUES (3, 'UTC');
 
 -- ---------------------------------------------------------------- modules, categories, subcategories
@@ -77,12 +105,12 @@ INSERT INTO CategoryTable (CATEGORY_ID, MODULE_ID, CATEGORY, IMAGE_CLASS_NAME, P
 	(1, 1, 'ueba.category.windows', 'windows-icon', 1, TRUE, TRUE, TRUE),
 	(2, 3, 'ueba.category.custom_reports', 'custom-icon', 2, TRUE, TRUE, TRUE);
 INSERT INTO SubCategoryGroup (GROUP_ID, CATEGORY_ID, GROUP_NAME, GROUP_NAME_en_US, PRIORITY, REPORT_ENABLED, PATTERN_PRESENT) VALUES
-	(1, 1, 'ueba.group.logon_activity', 'Logon Activity', 1, TRUE, FALSE),
-	(2, 2, 'ueba.group.custom_reports', 'Custom Reports', 2, TRUE, FALSE);
+	(1, 1, 'ueba.subcategory_group.logon_activity', 'Logon Activity', 1, TRUE, FALSE),
+	(2, 2, 'ueba.subcategory_group.my_reports', 'My reports', 2, TRUE, FALSE);
 -- subcategory 1: an ML report (RPCA on logon time); subcategory 2: a non-ML report (logon count)
 INSERT INTO SubCategory (SUB_CATEGORY_ID, GROUP_ID, PRODUCT_ID, SUB_CATEGORY, SUB_CATEGORY_en_US, SUB_CATEGORY_REPORT_NAME, SUB_CATEGORY_REPORT_NAME_en_US, CARD_NAME, CARD_NAME_en_US, REPORT_ENABLED) VALUES
-	(1, 1, 3, 'ueba.subcategory.unusual_logon_time', 'Unusual logon time', 'ueba.subcategory.report.unusual_logon_time', 'Logons at an unusual time', 'ueba.card.unusual_logon_time', 'Unusual logon time', TRUE),
-	(2, 1, 3, 'ueba.subcategory.logon_count', 'Logon count', 'ueba.subcategory.report.logon_count', 'Unusual number of logons', 'ueba.card.logon_count', 'Unusual logon count', TRUE);
+	(1, 1, 3, 'ueba.sub_category.unusual_logon_time', 'Unusual logon time', 'ueba.subcategory.report.unusual_logon_time', 'Logons at an unusual time', 'ueba.card.unusual_logon_time', 'Unusual logon time', TRUE),
+	(2, 1, 3, 'ueba.sub_category.logon_count', 'Logon count', 'ueba.subcategory.report.logon_count', 'Unusual number of logons', 'ueba.card.logon_count', 'Unusual logon count', TRUE);
 INSERT INTO QueryMapping (QUERY_ID, PRODUCT_ID, SUB_CATEGORY_ID, DESCRIPTION, PARAMS, IS_ML, IS_PREDEFINED, IS_REAL_TIME_ML_CONFIGURED, IS_DELETED, REPORT_ENABLED, LAST_TRAIN_TIME, LAST_ANALYZE_TIME, LAST_RUN_STATUS, DATE_TIME_FORMAT) VALUES
 	(1, 3, 1, 'Logons at an unusual time', '{"REPORT_ID":1001,"REPORT_NAME":"User Logons","reportCategory":"Logon Reports"}', TRUE, TRUE, FALSE, FALSE, TRUE, 0, 0, -1, 'yyyy-MM-dd HH:mm:ss'),
 	(2, 3, 2, 'Unusual number of logons', '{"REPORT_ID":1001,"REPORT_NAME":"User Logons","reportCategory":"Logon Reports"}', FALSE, TRUE, FALSE, FALSE, TRUE, 0, 0, -1, 'yyyy-MM-dd HH:mm:ss');
@@ -95,7 +123,7 @@ INSERT INTO UEBAColumns (COLUMN_ID, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DIS
 	(2, 'USERNAME', 'ueba.column.username', 'User Name', 2, 1, TRUE, TRUE, TRUE),
 	(3, 'HOSTNAME', 'ueba.column.hostname', 'Host Name', 3, 1, TRUE, TRUE, TRUE),
 	(93, 'UEBA_ANOMALY_MESSAGE', 'ueba.column.anomaly_message', 'Anomaly Message', 0, 1, TRUE, TRUE, FALSE),
-	(94, 'SUB_CATEGORY', 'ueba.column.subcategory', 'Anomaly', 0, 1, TRUE, TRUE, TRUE),
+	(94, 'UEBA_SUB_CATEGORY_NAME', 'ueba.column.subcategory', 'Anomaly', 0, 1, TRUE, TRUE, TRUE),
 	(95, 'VIEW_DETAILS', 'ueba.column.view_details', 'Details', 0, 1, TRUE, FALSE, FALSE);
 INSERT INTO UEBAPivotColumns (SUB_CATEGORY_ID, COLUMN_ID, CHILD_COLUMN_ID, COLUMN_NAME) VALUES
 	(1, 1, 1, 'TIME'), (1, 2, 2, 'USERNAME'), (1, 3, 3, 'HOSTNAME'),
@@ -110,6 +138,9 @@ INSERT INTO SubcategoryAnomalyStatistics (SUB_CATEGORY_ID, INGESTED_EVENTS, TRAI
 -- the users of the two subcategories' events are entities of the users table (EventUserMapping)
 INSERT INTO UEBAAllEntitiesTableDetails (TABLE_ID, TABLE_NAME) VALUES (1, 'UEBAUsers');
 INSERT INTO UEBAEventUserMapping (TABLE_ID, SUBCATEGORY_ID, SOURCE) VALUES (1, 1, 'Schedule'), (1, 2, 'Schedule');
+-- the directory users' columns that identity mapping offers as source attributes (UserIdentityMappingHandler
+-- reads the first row's list)
+INSERT INTO UEBAUsersLogTableColumnsMap (TABLE_ID, LOG_COLUMN_NAME, TABLE_COLUMN_NAME) VALUES (1, 'USERNAME', 'SAMACCOUNT_NAME,NAME,DISPLAY_NAME,EMAIL_ID,USERPRINCIPAL_NAME');
 
 -- ---------------------------------------------------------------- reports of the two subcategories
 INSERT INTO UEBAReports (UEBA_REPORT_ID, UEBA_REPORT_NAME, UEBA_REPORT_NAME_en_US, TITLE, DESCRIPTION, REPORT_CATEGORY_ID, REPORT_CATEGORY_TYPE, REPORT_TYPE, DISPLAY_TYPE, PRIORITY, IS_ENABLED, REPORT_ENABLED, IS_PREDEFINED_REPORT, IS_PG_ENABLED) VALUES
@@ -234,7 +265,7 @@ INSERT INTO UEBAADSyncObjects (OBJECT_ID, IS_ENABLED, OBJECT_TYPE, PRIORITY_ID, 
 	(4, TRUE, 'primaryGroupAttr', 4, 1, '(&(objectClass=user)(objectCategory=person))');
 INSERT INTO UEBAADSyncObjAttributes (OBJECT_ID, ATTRIB_LDAP_NAME)
 	SELECT 1, unnest(ARRAY['objectGUID', 'objectSid', 'name', 'displayName', 'distinguishedName', 'sAMAccountName', 'userPrincipalName', 'mail', 'isDeleted', 'title', 'department', 'division', 'manager', 'c', 'l'])
-	UNION ALL SELECT 2, unnest(ARRAY['objectGUID', 'objectSid', 'distinguishedName', 'sAMAccountName', 'groupType', 'whenCreated', 'whenChanged', 'managedBy', 'objectClass', 'isDeleted'])
+	UNION ALL SELECT 2, unnest(ARRAY['objectGUID', 'objectSID', 'distinguishedName', 'sAMAccountName', 'groupType', 'whenCreated', 'whenChanged', 'managedBy', 'objectClass', 'isDeleted'])
 	UNION ALL SELECT 3, unnest(ARRAY['objectGUID', 'distinguishedName', 'member'])
 	UNION ALL SELECT 4, unnest(ARRAY['objectGUID', 'distinguishedName', 'primaryGroupId', 'isDeleted']);
 
@@ -471,6 +502,9 @@ INSERT INTO UEBAColumnConfiguration (TABLE_VIEW_ID, COLUMNINDEX, COLUMNALIAS, DI
 	(39, 2, 'SAMACCOUNT_NAME', 'ueba.UEBAColumnConfiguration.displayname.group_name', 'data', TRUE, NULL, NULL, NULL),
 	(39, 3, 'NO_OF_USERS', 'ueba.UEBAColumnConfiguration.displayname.no_of_users', 'data', FALSE, NULL, NULL, NULL),
 	(40, 1, 'NAME', 'ueba.UEBAColumnConfiguration.displayname.user_name', 'data', TRUE, NULL, NULL, NULL);
+-- the group-by attributes' edit and delete actions first and, hidden, the attribute's LDAP name seventh (PeerGroupsUtil)
+INSERT INTO UEBAColumnConfiguration (TABLE_VIEW_ID, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME, VIEWNAME, VISIBLE) VALUES
+	(19, 0, 'ACTIONS', 'ueba.UEBAColumnConfiguration.displayname.actions', 'actions', TRUE), (19, 6, 'ATTRIBUTE_NAME', NULL, 'data', FALSE);
 -- row actions (a cell of the actions column) and group actions (icons of the navigation bar). An action with a
 -- DISABLED_ICON_CLASS shows it for rows whose IS_ENABLED is false, so it only goes to views whose rows carry
 -- IS_ENABLED; showOrHideFromDashboard shows its ICON_CLASS while the row's IS_HIDDEN is false.
@@ -491,6 +525,7 @@ INSERT INTO EmberTableActionsMapping (TABLE_ID, ACTION_ID, METHOD_VALUE) VALUES
 	(11, 1, NULL), (11, 3, NULL), (11, 7, NULL), (11, 8, NULL),
 	(12, 1, NULL), (12, 2, NULL), (12, 3, NULL), (12, 7, NULL), (12, 8, NULL), (12, 9, NULL),
 	(15, 1, NULL), (15, 2, NULL), (15, 3, NULL), (15, 7, NULL), (15, 8, NULL), (15, 9, NULL),
+	(19, 2, NULL), (19, 3, NULL),
 	(29, 1, NULL), (29, 2, NULL), (29, 3, NULL), (29, 7, NULL), (29, 8, NULL), (29, 9, NULL);
 -- the identity mapping table's show and hide buttons (UserIdentityMappingHandler finds them by these icon classes)
 INSERT INTO UEBATableNavigateConfiguration (NAVIGATE_CONF_ID, TABLE_VIEW_ID, FIELD_TYPE, FIELD_DATA, FIELD_POSITION, PARSE_FIELD_DATA) VALUES
@@ -514,6 +549,9 @@ INSERT INTO UEBAPopupConfigurations (POPUP_ID, POPUP_NAME, POPUP_COMPONENT_NAME,
 	(13, 'DASHBOARD_ANOMALY_DATA', 'anomaly-details-popup', 'ueba.popup.anomaly_details'),
 	(14, 'DASHBOARD_ANOMALY_THREAD_HISTORY', 'table-popup', 'ueba.popup.anomaly_history'),
 	(15, 'DASHBOARD_ALL_ANOMALIES', 'table-popup', 'ueba.popup.all_anomalies');
+INSERT INTO UEBAPopupConfigurations (POPUP_ID, POPUP_NAME, POPUP_COMPONENT_NAME, POPUP_TITLE) VALUES
+	(16, 'DASHBOARD_USERS_DISTRIBUTION_TABLE', 'table-popup', 'ueba.dashboard.users.entity_risk_score_distribution'),
+	(17, 'DASHBOARD_ENTITIES_DISTRIBUTION_TABLE', 'table-popup', 'ueba.dashboard.entities.entities_risk_score_distribution');
 
 -- ---------------------------------------------------------------- usage tracking (UEBAMETracker)
 -- A web-client call is counted under the row whose RESTAPI_URL is its path, /RestAPI/WC/<ApiName>/<method>
