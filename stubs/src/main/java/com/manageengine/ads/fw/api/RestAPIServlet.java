@@ -113,7 +113,8 @@ public class RestAPIServlet extends HttpServlet
 		boolean productCall = false;
 		if (path.startsWith(WEB_CLIENT_PREFIX))
 		{
-			apiName = firstSegment(path.substring(WEB_CLIENT_PREFIX.length()));
+			// the whole rest of the path, as the filter's action URLs name it: /RestAPI/WC/<ApiName>/x names no API
+			apiName = path.substring(WEB_CLIENT_PREFIX.length());
 		}
 		else if (path.startsWith(PRODUCT_PREFIX))
 		{

@@ -70,6 +70,8 @@ class AuthorizationTest
 		assertRefused(operator.post("/RestAPI/WC/RunQuery", Map.of("QUERY", update, "EXECUTE", "true")).body());
 		assertRefused(operator.get("/rawConfig.do").body());
 		assertRefused(operator.get("/RestAPI/WC/ServerSettings?mTCall=getMailSettings").body());
+		// a segment after the API name neither passes the filter's action URL nor reaches the API
+		assertEquals(404, operator.post("/RestAPI/WC/RunQuery/x", Map.of("QUERY", update, "EXECUTE", "true")).statusCode());
 		String page = admin.post("/runQuery.do", Map.of("QUERY", "select PARAM_VALUE from SystemParams where PARAM_NAME = 'MAX_EXPORT_COUNT'", "EXECUTE", "true")).body();
 		assertTrue(page.contains("1000"), page);
 		assertTrue(new JSONObject(admin.get("/RestAPI/WC/ServerSettings?mTCall=getMailSettings").body()).has("MAIL_SETTINGS"));
