@@ -5,6 +5,7 @@ import com.adventnet.mfw.Starter;
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -113,7 +114,9 @@ public final class TestServer
 	{
 		private final String base;
 
-		private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+		private final CookieManager cookies = new CookieManager();
+
+		private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
 
 		private boolean signedIn;
 
@@ -125,6 +128,12 @@ public final class TestServer
 		public boolean isSignedIn()
 		{
 			return signedIn;
+		}
+
+		/** The value of the named cookie the browser holds, or null. */
+		public String cookie(String name)
+		{
+			return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals(name)).map(HttpCookie::getValue).findFirst().orElse(null);
 		}
 
 		public HttpResponse<String> get(String path) throws Exception

@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zoho.za.ueba.TestServer;
 import com.zoho.za.ueba.client.ClientTestSupport;
 
+import java.lang.management.ManagementFactory;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.management.ObjectName;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -65,6 +68,40 @@ class LogonSettingsTest
 			}
 			assertFalse(TestServer.signIn("t1blocked", codes).isSignedIn());
 			assertEquals("ueba.techAudit.details.account_blocked", new JSONObject(query("SELECT DETAILS FROM TechnicianAudit WHERE USERNAME = 't1blocked' ORDER BY AUDIT_TIME DESC LIMIT 1").toString()).getString("key"));
+		}
+		finally
+		{
+			update(admin, before.getJSONObject("CAPTCHA_SETTINGS").toString(), before.getJSONObject("BLOCKUSER_SETTINGS").toString());
+		}
+	}
+
+	/** Loads the captcha image as the sign-in page does; answers its text, read from the server's session store (same JVM). */
+	private static String captchaText(TestServer.Browser page) throws Exception
+	{
+		assertEquals("image/png", page.get("/captcha").headers().firstValue("Content-Type").orElse(""));
+		return (String) ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("Tomcat:type=Manager,host=localhost,context=/"), "getSessionAttribute",
+			new Object[] {page.cookie("JSESSIONID"), "ADS_CAPTCHA_TEXT"}, new String[] {String.class.getName(), String.class.getName()});
+	}
+
+	@Test
+	void onceTheCaptchaIsDueTheRightPasswordSignsInWithTheTextOfTheImageOnly() throws Exception
+	{
+		TestServer.Browser admin = TestServer.signIn("admin", "admin");
+		JSONObject before = new JSONObject(admin.get("/RestAPI/WC/LogonSettings?mTCall=getLogonSettings").body());
+		try
+		{
+			update(admin, "{\"IS_ENABLED\":true,\"BAD_LOGIN_COUNT\":2}", "{\"IS_ENABLED\":false,\"RESET_COUNT_AFTER\":20,\"BAD_LOGIN_COUNT\":5,\"LOCKOUT_DURATION\":15}");
+			ClientTestSupport.technician("t1captcha", "Captcha-pass-1", "Operator");
+			for (int i = 0; i < 2; i++)
+			{
+				assertFalse(TestServer.signIn("t1captcha", "Wrong-pass").isSignedIn());
+			}
+			TestServer.Browser page = TestServer.signIn("t1captcha", "Captcha-pass-1");
+			assertFalse(page.isSignedIn());
+			String wrong = captchaText(page) + "X";
+			assertTrue(page.post("/j_security_check", Map.of("j_username", "t1captcha", "j_password", "Captcha-pass-1", "captcha", wrong)).body().contains("j_security_check"));
+			page.post("/j_security_check", Map.of("j_username", "t1captcha", "j_password", "Captcha-pass-1", "captcha", captchaText(page)));
+			assertEquals("t1captcha", new JSONObject(page.get("/RestAPI/WC/Application?mTCall=getUserInfo").body()).getJSONObject("userInfo").getString("LOGON_USER"));
 		}
 		finally
 		{
