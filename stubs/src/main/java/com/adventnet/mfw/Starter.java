@@ -9,7 +9,8 @@
 //      database when missing; writes lib/classpath.txt (this JVM's class path, one line, absolute
 //      entries joined by the path separator) for the stand-in programs that start JVMs of their own;
 //  (b) connects to the database and, on a cold start, creates the schema and seed rows
-//      (PersistenceInitializer);
+//      (PersistenceInitializer); on every start records the versions of the Elasticsearch and
+//      Redis servers the services run in SystemParams (ELASTICSEARCH_VERSION, REDIS_VERSION);
 //  (c) registers the beans (Persistence, Scheduler) and starts the scheduler;
 //  (d) creates and starts the services named in conf/services.conf (one class a line), which are
 //      stopped and destroyed, in reverse order, by a shutdown hook (at most -Dservice.stop.timeout
@@ -19,10 +20,16 @@
 // A class named in the conf that is not there is logged and skipped.
 package com.adventnet.mfw;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.mfw.web.WebServer;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.taskengine.Scheduler;
 import com.zoho.delta.agent.DeltaAgent;
@@ -103,7 +110,7 @@ public class Starter
 			System.exit(1);
 		}
 
-		BeanUtil.lookup("Persistence");
+		writeServerVersions((Persistence) BeanUtil.lookup("Persistence"), home);
 		final Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 		scheduler.start();
 
@@ -116,6 +123,52 @@ public class Starter
 		webServer.start();
 		LOGGER.info("Server started: " + webServer.getURL());
 		webServer.await();
+	}
+
+	/**
+	 * Records the versions of the servers the services start: ELASTICSEARCH_VERSION, that of the
+	 * Elasticsearch jars on this class path, which the node runs from, and REDIS_VERSION, that which
+	 * <server home>/redis/bin/redis-server.exe prints for --version ("Redis server v=7.0.15 ...").
+	 */
+	static void writeServerVersions(Persistence persistence, File home)
+	{
+		try
+		{
+			setSystemParam(persistence, "ELASTICSEARCH_VERSION", org.elasticsearch.Version.CURRENT.toString());
+			Process redis = new ProcessBuilder(new File(home, "redis" + File.separator + "bin" + File.separator + "redis-server.exe").getPath(), "--version").redirectErrorStream(true).start();
+			String output = new String(redis.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			Matcher m = Pattern.compile("v=(\\S+)").matcher(output);
+			if (m.find())
+			{
+				setSystemParam(persistence, "REDIS_VERSION", m.group(1));
+			}
+			else
+			{
+				LOGGER.warning("No Redis version in the answer of redis-server.exe --version: " + output);
+			}
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.WARNING, "Cannot record the versions of Elasticsearch and Redis", e);
+		}
+	}
+
+	/** Adds the SystemParams row of the name, or sets its value. */
+	private static void setSystemParam(Persistence persistence, String name, String value) throws Exception
+	{
+		DataObject dataObject = persistence.get("SystemParams", new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), name, QueryConstants.EQUAL));
+		Row row = dataObject.isEmpty() ? new Row("SystemParams") : dataObject.getFirstRow("SystemParams");
+		row.set("PARAM_NAME", name);
+		row.set("PARAM_VALUE", value);
+		if (dataObject.isEmpty())
+		{
+			dataObject.addRow(row);
+		}
+		else
+		{
+			dataObject.updateRow(row);
+		}
+		persistence.update(dataObject);
 	}
 
 	/**

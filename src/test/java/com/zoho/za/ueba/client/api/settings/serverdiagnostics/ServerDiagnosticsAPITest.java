@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +29,15 @@ class ServerDiagnosticsAPITest
 		assertEquals(java.net.InetAddress.getLocalHost().getHostName(), system.getString("deviceName"));
 		assertEquals(java.util.TimeZone.getDefault().getID(), system.getString("timezone"));
 		assertFalse(system.getString("OSType").isEmpty());
+	}
+
+	@Test
+	void installationInfoShowsTheElasticsearchAndRedisVersions() throws Exception
+	{
+		TestServer.Browser browser = TestServer.signIn("admin", "admin");
+		JSONObject versions = new JSONObject(browser.get("/RestAPI/WC/ServerDiagnostics?mTCall=getInstallationInfo").body()).getJSONObject("versions");
+		assertEquals(org.elasticsearch.Version.CURRENT.toString(), versions.getString("elasticsearch"));
+		String redis = new String(new ProcessBuilder("redis-server", "--version").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(redis.contains(" v=" + versions.getString("redis") + " "), redis + " / " + versions);
 	}
 }
