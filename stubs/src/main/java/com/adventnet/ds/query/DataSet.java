@@ -119,12 +119,16 @@ public class DataSet implements AutoCloseable
 		return getAsLong(findColumn(name));
 	}
 
+	/**
+	 * A SQL NULL (e.g. a column of an unmatched outer-joined table) reads as false, as JDBC's
+	 * getBoolean does; the callers use the value as a plain boolean.
+	 */
 	public Boolean getAsBoolean(int index) throws SQLException
 	{
 		Object v = getValue(index);
 		if (v == null)
 		{
-			return null;
+			return Boolean.FALSE;
 		}
 		Object b = DataTypes.coerce(v, Types.BOOLEAN);
 		return b instanceof Boolean ? (Boolean) b : Boolean.valueOf(v.toString());

@@ -10,7 +10,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,6 +106,20 @@ class ManageProfileAPITest
 		assertEquals("true", profileColumn("Any user", "IS_DELETED"));
 		table = new JSONObject(call("getAlertProfiles", Map.of("startTime", "0", "endTime", String.valueOf(System.currentTimeMillis()))));
 		assertFalse(table.toString().contains("Any user"), table.toString());
+	}
+
+	@Test
+	void profileOfSeveralUsersReadsBackWithAllOfThem() throws Exception
+	{
+		// users with no identity mapping row: the left-joined IS_APPROVED is NULL
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + TestServer.DATABASE, "postgres", ""); Statement st = c.createStatement())
+		{
+			st.execute("INSERT INTO UEBAUniqueEntitiesTable (ENTITY_ID, ENTITY_NAME, ENTITY_TYPE, DOMAIN_NAME) VALUES (9951, 'amy', 0, 'corp.local'), (9952, 'ben', 0, 'corp.local'), (9953, 'cat', 0, 'corp.local')");
+		}
+		JSONObject profile = entityProfile("Three users", templateId).put("entityTypeList", new JSONArray()).put("usersList", new JSONArray().put(9951).put(9952).put(9953));
+		assertTrue(new JSONObject(call("saveAlertProfile", Map.of("alertProfileData", profile.toString()))).getBoolean("status"));
+		JSONObject data = new JSONObject(call("getAlertProfileData", Map.of("alertProfileId", profileColumn("Three users", "ALERT_PROFILE_ID"))));
+		assertEquals(Set.of(9951, 9952, 9953), new HashSet<>(data.getJSONArray("usersList").toList()), data.toString());
 	}
 
 	@Test
