@@ -20,19 +20,14 @@
 // A class named in the conf that is not there is logged and skipped.
 package com.adventnet.mfw;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.mfw.web.WebServer;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.taskengine.Scheduler;
 import com.zoho.delta.agent.DeltaAgent;
+import com.zoho.za.ueba.common.util.GeneralUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +105,8 @@ public class Starter
 			System.exit(1);
 		}
 
-		writeServerVersions((Persistence) BeanUtil.lookup("Persistence"), home);
+		BeanUtil.lookup("Persistence");
+		writeServerVersions(home);
 		final Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
 		scheduler.start();
 
@@ -130,17 +126,17 @@ public class Starter
 	 * Elasticsearch jars on this class path, which the node runs from, and REDIS_VERSION, that which
 	 * <server home>/redis/bin/redis-server.exe prints for --version ("Redis server v=7.0.15 ...").
 	 */
-	static void writeServerVersions(Persistence persistence, File home)
+	static void writeServerVersions(File home)
 	{
 		try
 		{
-			setSystemParam(persistence, "ELASTICSEARCH_VERSION", org.elasticsearch.Version.CURRENT.toString());
+			GeneralUtil.updateSystemParams("ELASTICSEARCH_VERSION", org.elasticsearch.Version.CURRENT.toString());
 			Process redis = new ProcessBuilder(new File(home, "redis" + File.separator + "bin" + File.separator + "redis-server.exe").getPath(), "--version").redirectErrorStream(true).start();
 			String output = new String(redis.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			Matcher m = Pattern.compile("v=(\\S+)").matcher(output);
 			if (m.find())
 			{
-				setSystemParam(persistence, "REDIS_VERSION", m.group(1));
+				GeneralUtil.updateSystemParams("REDIS_VERSION", m.group(1));
 			}
 			else
 			{
@@ -151,24 +147,6 @@ public class Starter
 		{
 			LOGGER.log(Level.WARNING, "Cannot record the versions of Elasticsearch and Redis", e);
 		}
-	}
-
-	/** Adds the SystemParams row of the name, or sets its value. */
-	private static void setSystemParam(Persistence persistence, String name, String value) throws Exception
-	{
-		DataObject dataObject = persistence.get("SystemParams", new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), name, QueryConstants.EQUAL));
-		Row row = dataObject.isEmpty() ? new Row("SystemParams") : dataObject.getFirstRow("SystemParams");
-		row.set("PARAM_NAME", name);
-		row.set("PARAM_VALUE", value);
-		if (dataObject.isEmpty())
-		{
-			dataObject.addRow(row);
-		}
-		else
-		{
-			dataObject.updateRow(row);
-		}
-		persistence.update(dataObject);
 	}
 
 	/**
