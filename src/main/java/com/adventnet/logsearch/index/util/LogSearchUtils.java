@@ -191,8 +191,9 @@ public class LogSearchUtils
 			}
 
 			resultQueryBuilder.must(accessConstrainQuery);
-			// additionalQuery is applied only when the access constraint applies. Without access
-			// keys it is ignored.
+		}
+		// additionalQuery is applied whether or not the access constraint applies.
+		if (additionalQuery != null) {
 			resultQueryBuilder.must(additionalQuery);
 		}
 		return resultQueryBuilder;
@@ -460,7 +461,7 @@ public class LogSearchUtils
 
 		String emptyEnd = "_|_";
 		// A trailing "_|_" marker is stripped before parsing.
-		if (queryStr.length()- emptyEnd.length() == queryStr.lastIndexOf(emptyEnd)) {
+		if (queryStr.endsWith(emptyEnd)) {
 			queryStr = queryStr.substring(0, queryStr.length() - emptyEnd.length());
 		}
 		
