@@ -217,12 +217,12 @@ public final class Filters {
 	}
 
 	/**
-	 * A null value returns the is-null filter, not a not-null one, which differs from
+	 * A null value returns the not-null filter, the same as
 	 * notEqual(int, Object).
 	 */
 	public static Filter notEqualIgnoreCase(int column, String value) {
 		if(value == null) {
-			return new NullIndex(column);
+			return notNull(column);
 		}
 		// A record whose column is null passes, because equalsIgnoreCase on a non-null string
 		// returns false for a null argument.
@@ -230,11 +230,11 @@ public final class Filters {
 	}
 
 	/**
-	 * A null value returns the is-null filter, the same as the int overload.
+	 * A null value returns the not-null filter, the same as the int overload.
 	 */
 	public static Filter notEqualIgnoreCase(String column, String value) {
 		if(value == null) {
-			return new NullName(column);
+			return notNull(column);
 		}
 		return ref ->  !value.equalsIgnoreCase(ref.getString(column));
 	}
