@@ -799,14 +799,14 @@ public final class RecordCollectors
 				{
 					jsonWriter.value((Boolean) result);
 				}
-				else if (value instanceof byte[])
+				else if (result instanceof byte[])
 				{
-					final String val = Base64.getEncoder().encodeToString(((byte[]) value));
+					final String val = Base64.getEncoder().encodeToString(((byte[]) result));
 					jsonWriter.value(val);
 				}
-				else if (value instanceof InputStream)
+				else if (result instanceof InputStream)
 				{
-					final byte[] bytes = IOUtils.toByteArray((InputStream) value);
+					final byte[] bytes = IOUtils.toByteArray((InputStream) result);
 					final String val = Base64.getEncoder().encodeToString(bytes);
 					jsonWriter.value(val);
 				}
