@@ -3212,6 +3212,7 @@ public final class Records {
 
             // With no connection set, the builder obtains its own connection and owns it. That
             // connection is closed with the stream.
+            Connection conn = this.conn;
             boolean needConnection = conn == null;
             Runnable beforeClose = Utils.noop();
 
