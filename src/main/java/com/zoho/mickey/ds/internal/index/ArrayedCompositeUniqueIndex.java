@@ -13,7 +13,7 @@ public final class ArrayedCompositeUniqueIndex extends ArrayedCompositeIndex imp
 		return new ArrayedCompositeUniqueIndex(IndexComputer.withColumn(columnIndexes));
 	}
 
-	public static ArrayedCompositeIndex withColumns(String... columnNames) {
+	public static ArrayedCompositeUniqueIndex withColumns(String... columnNames) {
 		return new ArrayedCompositeUniqueIndex(IndexComputer.withColumn(columnNames));
 	}
 	
