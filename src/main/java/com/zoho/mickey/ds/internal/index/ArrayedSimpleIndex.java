@@ -169,9 +169,8 @@ abstract class ArrayedSimpleIndex<K extends Comparable<? super K>> extends Array
 		if(startIndex < 0) {	//rec. to binary search rules
 			return endIndex < 0 ? Stream.empty() : subListTill(endIndex).stream();
 		} else {
-			// When the bounds cross, this returns everything from startIndex onward rather than an
-			// empty stream.
-			return endIndex >= startIndex ? inclusiveSubList(startIndex, endIndex).stream() : subListFrom(startIndex).stream();
+			// When the bounds cross, the range is empty and so is the stream.
+			return endIndex >= startIndex ? inclusiveSubList(startIndex, endIndex).stream() : Stream.empty();
 		}
 	}
 	
