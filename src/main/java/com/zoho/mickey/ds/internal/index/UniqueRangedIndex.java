@@ -166,7 +166,8 @@ public final class UniqueRangedIndex<K> extends AbstractIndex implements Collect
 
 		while(values.hasNext()) {
 
-			Record record = indexedRecords.get(values.next());
+			K value = values.next();
+			Record record = value == null ? nullValueRecord : indexedRecords.get(value);
 
 			if(record != null) {
 				return Optional.of(record);
@@ -212,7 +213,7 @@ public final class UniqueRangedIndex<K> extends AbstractIndex implements Collect
 	@Override
 	public Stream<Record> findAllIn(Collection<K> values) {
 
-		// Unlike findFirstIn, a null value here maps to the record with a null key.
+		// As in findFirstIn, a null value here maps to the record with a null key.
 		return values.stream()
 			.map(value -> value == null ? nullValueRecord : indexedRecords.get(value))
 			.filter(Objects::nonNull);
