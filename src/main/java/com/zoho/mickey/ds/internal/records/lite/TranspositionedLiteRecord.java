@@ -44,12 +44,11 @@ public final class TranspositionedLiteRecord extends AbstractLiteRecord {
     }
 
     /**
-     * A name goes through this view's own getColumnIndex, not through newIndexVsOldIndexes. So the
-     * index it yields is passed to the wrapped record without being remapped, and the name and
-     * index getters agree only when that index is already the wrapped record's position.
+     * A name goes through this view's own getColumnIndex and then through newIndexVsOldIndexes, so
+     * the name and index getters read the same column of the wrapped record.
      */
     private int index(String columnName) {
-        return getColumnIndex(columnName);
+        return NewIndexVsOldIndex.originalIndex(this.newIndexVsOldIndexes, getColumnIndex(columnName));
     }
 
     @Override
