@@ -8,17 +8,18 @@ import java.util.Map;
 public class NumericFlowAnalyzer {
 
     /**
-     * Shared by every call and only ever set to false here, never reset, so once any check flags
-     * an anomaly every later analyze call reports normalFLOW false.
+     * Shared by every call; analyze is synchronized and resets it to true, and any check that
+     * flags an anomaly sets it to false for that call.
      */
     private static boolean normalFlow = true;
 
-    public static NumericFlowType analyze(LinkedHashMap<Long, Long> historicalDataAvg, LinkedHashMap<Long, Long> historicalDataPeek, LinkedHashMap<Long, Long> historicalDataPeekDuration, LinkedHashMap<Long, Long> realtimeData) {
+    public static synchronized NumericFlowType analyze(LinkedHashMap<Long, Long> historicalDataAvg, LinkedHashMap<Long, Long> historicalDataPeek, LinkedHashMap<Long, Long> historicalDataPeekDuration, LinkedHashMap<Long, Long> realtimeData) {
         
+        normalFlow = true;
         NumericFlowType flowType = new NumericFlowType();
 
-        // Despite the name this is the sum of all realtime values, not their mean; e.g. values 10,
-        // 20, 30 give 60, and that sum is the base for the sequential check.
+        // This is the mean of all realtime values; e.g. values 10, 20, 30 give 20, and that mean
+        // is the base for the sequential check.
         long allAvg = getLastNAvg(realtimeData.size(), realtimeData);
         // sequentialCheck runs twice with the same input; both runs give the same flags, and the
         // period range it computes is dropped here.
@@ -37,9 +38,9 @@ public class NumericFlowAnalyzer {
 
     private static boolean isMinimum(LinkedHashMap<Long, Long> historicalDataPeek, LinkedHashMap<Long, Long> realtimeData) {
         boolean result = false;
-        // getLastNValue takes entries from the start of the map in insertion order, so "last" here
-        // means the first n entries, and getLastNAvg(1) is the first value.
-        if(getLowestMinimum(realtimeData.size() - 1, realtimeData) > getLastNAvg(1, realtimeData) && getLowestMinimum(3, historicalDataPeek) > getLastNAvg(1, realtimeData)){
+        // getLastNValue takes the final n entries of the map in insertion order, and
+        // getLastNAvg(1) is the last value; it is compared with the realtime values before it.
+        if(getLowestMinimum(realtimeData.size() - 1, getAllButLast(realtimeData)) > getLastNAvg(1, realtimeData) && getLowestMinimum(3, historicalDataPeek) > getLastNAvg(1, realtimeData)){
             result = true;
             normalFlow = false;
         }
@@ -48,8 +49,8 @@ public class NumericFlowAnalyzer {
 
     private static boolean isLifeTimeMinimum(LinkedHashMap<Long, Long> historicalDataPeek, LinkedHashMap<Long, Long> realtimeData) {
         boolean result = false;
-        // getLowestMinimum starts from 0, so with non-negative values it returns at most 0 and
-        // this is true only if the first realtime value is negative.
+        // getLowestMinimum falls back to 0 for an empty history, so then this is true only if the
+        // last realtime value is negative.
         if(getLowestMinimum(historicalDataPeek.size(), historicalDataPeek) > getLastNAvg(1, realtimeData)){
             result = true;
             normalFlow = false;
@@ -59,9 +60,9 @@ public class NumericFlowAnalyzer {
 
     private static boolean isPeak(LinkedHashMap<Long, Long> historicalDataPeek, LinkedHashMap<Long, Long> realtimeData) {
         boolean result = false;
-        // The realtime peak looks at all entries but the final one; with n of 0 or 1 it falls back
+        // The realtime peak looks at all entries but the last one; with n of 0 it falls back
         // to 0.
-        if(getHighestPeek(realtimeData.size() - 1, realtimeData) < getLastNAvg(1, realtimeData) && getHighestPeek(3, historicalDataPeek) < getLastNAvg(1, realtimeData)){
+        if(getHighestPeek(realtimeData.size() - 1, getAllButLast(realtimeData)) < getLastNAvg(1, realtimeData) && getHighestPeek(3, historicalDataPeek) < getLastNAvg(1, realtimeData)){
             result = true;
             normalFlow = false;
         }
@@ -70,7 +71,7 @@ public class NumericFlowAnalyzer {
 
     private static boolean isLifeTimePeak(LinkedHashMap<Long, Long> historicalDataPeek, LinkedHashMap<Long, Long> realtimeData) {
         boolean result = false;
-        // getHighestPeek starts from 0, so an empty history makes any positive first realtime
+        // getHighestPeek starts from 0, so an empty history makes any positive last realtime
         // value a lifetime peak.
         if(getHighestPeek(historicalDataPeek.size(), historicalDataPeek) < getLastNAvg(1, realtimeData)){
             result = true;
@@ -126,8 +127,9 @@ public class NumericFlowAnalyzer {
     }
 
     private static long getLowestMinimum(int n, LinkedHashMap<Long, Long> data){
-        long minimum = 0;
-        for(long value: getLastNValue(n, data)){
+        List<Long> values = getLastNValue(n, data);
+        long minimum = values.isEmpty() ? 0 : values.get(0);
+        for(long value: values){
             if(value < minimum)
                 minimum = value;
         }
@@ -144,11 +146,12 @@ public class NumericFlowAnalyzer {
     }
 
     private static long getLastNAvg(int n, LinkedHashMap<Long, Long> data){
+        List<Long> values = getLastNValue(n, data);
         long avg = 0;
-        for(long value: getLastNValue(n, data)){
+        for(long value: values){
             avg += value;
         }
-        return avg;
+        return values.isEmpty() ? 0 : avg / values.size();
     }
 
 
@@ -156,10 +159,19 @@ public class NumericFlowAnalyzer {
         List<Long> result = new ArrayList<>();
         int i = 0;
         for(Map.Entry<Long, Long> set: data.entrySet()){
-            result.add(set.getValue());
+            if(i >= data.size() - n)
+                result.add(set.getValue());
             i++;
-            if(i == n)
-                break;
+        }
+        return result;
+    }
+
+    private static LinkedHashMap<Long, Long> getAllButLast(LinkedHashMap<Long, Long> data){
+        LinkedHashMap<Long, Long> result = new LinkedHashMap<>();
+        int i = 0;
+        for(Map.Entry<Long, Long> set: data.entrySet()){
+            if(++i < data.size())
+                result.put(set.getKey(), set.getValue());
         }
         return result;
     }
