@@ -2,6 +2,7 @@ package com.zoho.za.dae.database;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
 import com.adventnet.ds.query.SelectQuery;
@@ -339,8 +340,7 @@ public class DBManager {
 	{
 		try
 		{
-			// With null criteria c1 stays null and is passed straight to delete; the table name is
-			// used only to build the criteria.
+			// With null criteria c1 stays null and every row of the named table is deleted.
 			Criteria c1 = null;
 			if(criteria != null)
         	{
@@ -353,7 +353,10 @@ public class DBManager {
         		    c1 = c1.and(c2);
         		}
         	}
-        	DataAccess.delete(c1);
+        	if(c1 == null)
+        		DataAccess.delete(new DeleteQueryImpl(table));
+        	else
+        		DataAccess.delete(c1);
     	}
     	catch(Exception exception)
     	{
