@@ -100,8 +100,11 @@ public class BulkResponseHandler {
                     LogIndexer.addReqToBulkIndexer(request);
                 }
             } catch (RuntimeException e) {
+                logger.log(Level.SEVERE, "Failed to add failed requests to bulk processor", e);
                 //If bulkprocessor was closed,close failedBulkRequestsQueue too.
                 failedBulkRequestsQueue.shutdown();
+                executingRequests.set(false);
+                break;
             }
             if (failedBulkRequestsQueue.isEmpty()) {
                 executingRequests.compareAndSet(true, false);
