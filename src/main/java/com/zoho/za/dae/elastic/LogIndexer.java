@@ -349,9 +349,9 @@ public class LogIndexer {
 
     /**
      * Blocks the caller while the indexer is not ready, retrying every 3 seconds under
-     * logIndexerLock so only one thread at a time runs the template update and disk check. Any
-     * exception, including the shutdown one, is logged and swallowed, so the request is then not
-     * added.
+     * logIndexerLock so only one thread at a time runs the template update and disk check. An
+     * interrupt, or any exception during shutdown, is rethrown to the caller; any other exception
+     * is logged and swallowed, so the request is then not added.
      */
     public static void addReqToBulkIndexer(DocWriteRequest req) {
         try {
@@ -375,8 +375,14 @@ public class LogIndexer {
                 }
             }
             bulkProcessor.add(req);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("Interrupted while waiting to index", e);
         } catch (Exception e) {
             logger.severe("Exception while processing addReqtoBulkIndexer " + e.getMessage());
+            if (StandaloneService.IS_SHUTTING_DOWN.get()) {
+                throw e;
+            }
         }
     }
 
