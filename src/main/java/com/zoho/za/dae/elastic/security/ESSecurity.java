@@ -72,7 +72,9 @@ public class ESSecurity{
                     }
                 }
                 try {
-                    ESCertificatesUtil.validateCertificates();
+                    if (!ESCertificatesUtil.validateCertificates()) {
+                        throw new Exception("Failed to validate Certificates ");
+                    }
                 } catch (Exception e) {
                     logger.severe("ES Security: Failed to Verify certificates");
                     ESCertificatesUtil.deleteCertificates();
