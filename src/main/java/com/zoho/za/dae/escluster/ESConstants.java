@@ -291,7 +291,7 @@ public class ESConstants {
     /**
      * Cluster setting key for the flood-stage disk watermark, written as the cluster expects it.
      */
-    public static final String ES_DISK_THRESHOLD_SPACE = "cluster.routing.allocation.disk.watermark.floodstage";
+    public static final String ES_DISK_THRESHOLD_SPACE = "cluster.routing.allocation.disk.watermark.flood_stage";
     public static final String STORAGE_VALUE_ALERT = "StorageValueForAlert";
     /**
      * "_all" addresses every index in an index-level request.
