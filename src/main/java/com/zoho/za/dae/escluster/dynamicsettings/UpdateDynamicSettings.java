@@ -150,9 +150,9 @@ public class UpdateDynamicSettings {
 
     private static Boolean updatesDynamicSetting(String settingName, String value, String... index) {
         Client client = Node.getClient();
-        // Any name containing "cluster" goes to persistent cluster settings and ignores index; all
-        // others are index settings.
-        if (!settingName.contains("cluster")) {
+        // Any name containing "cluster", and the minimum master nodes setting, go to persistent
+        // cluster settings and ignore index; all others are index settings.
+        if (!settingName.contains("cluster") && !settingName.equals(minimumMasterNodes)) {
             try {
                 // The options ignore unavailable indices, allow no matches, and expand to open
                 // indices only, so closed indices keep their old value.
