@@ -79,9 +79,11 @@ public class ESNodeDetails {
 				jObj.put("HOSTNAME_ATTR", node.getNode().getAttributes().get("hostname"));
 				String uptime = node.getJvm().getUptime().format();
 				// Keeps only the text before the first "and", so the seconds part of the formatted
-				// uptime is dropped. If the formatted text has no "and", indexOf returns -1 and
-				// substring throws, which makes the whole call fall back to an empty array.
-				uptime = uptime.substring(0, uptime.indexOf("and"));
+				// uptime is dropped. If the formatted text has no "and", it is kept whole.
+				int andIndex = uptime.indexOf("and");
+				if (andIndex >= 0) {
+					uptime = uptime.substring(0, andIndex);
+				}
 				jObj.put("UPTIME", uptime);
 				jObj.put("TOTALHEAP", node.getJvm().getMem().getHeapMax().getMb());
 				jObj.put("USEDHEAP", node.getJvm().getMem().getHeapUsed().getMb());
