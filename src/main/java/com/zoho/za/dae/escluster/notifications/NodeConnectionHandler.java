@@ -119,7 +119,7 @@ public class NodeConnectionHandler implements TransportClient.HostFailureListene
                 // On an IP change with ES still running, the admin is only notified unless
                 // allow_restart_on_ip_change is exactly "true".
                 if(ESClusterUtil.checkForIpchange() && ( (restartAllowed == null || !restartAllowed.equals("true")) && Elasticsearch.isESRunnig()) ) {
-                    sendNotification(true);
+                    sendNotification(false);
                 } else {
                     long startTime = System.currentTimeMillis();
                     AtomicBoolean isESRunnig = new AtomicBoolean(false);
