@@ -238,9 +238,18 @@ public class IndexNameProvider
 	private void updateMapIfOverflowed()
 	{
 		LOGGER.info("overflow thread : running...");
-		// Fetches stats for all indices once per run. An exception here escapes the task, and
-		// scheduleWithFixedDelay then cancels all later runs.
-		IndicesStatsResponse indexStatsMap = clientSupplier.get().admin().indices().prepareStats().clear().all().execute().actionGet();
+		// Fetches stats for all indices once per run. A failure here is logged and this run is
+		// skipped, so later runs still happen.
+		IndicesStatsResponse indexStatsMap;
+		try
+		{
+			indexStatsMap = clientSupplier.get().admin().indices().prepareStats().clear().all().execute().actionGet();
+		}
+		catch(Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Failed to fetch index stats: " + e.getMessage(), e);
+			return;
+		}
 		AtomicBoolean overflowed = new AtomicBoolean(false);
 		epochToIndexMap.values().forEach(indexName ->
 		                                 {
@@ -289,30 +298,37 @@ public class IndexNameProvider
 			GetIndexResponse indexStatsResponse = clientSupplier.get().admin().indices().prepareGetIndex().get();
 			List<String> indices = Arrays.asList(indexStatsResponse.getIndices());
 			indices.stream().filter(index -> index.contains(DELIMITER)).forEach(indexName -> {
-				String prefix = indexName.substring(0, indexName.indexOf(DELIMITER));
-				String[] arr = indexName.split(DELIMITER);
-				// An index whose last underscore part is not numeric throws here. The outer catch
-				// logs it and returns whatever map was built so far.
-				long createdForEpoch = Long.parseLong(arr[arr.length - 1]);
-				String key = prefix + DELIMITER + createdForEpoch;
-				// keep the most recently created index for each key
-				map.compute(key, (k, indexA) -> {
-					if(indexA == null)
-					{
+				try
+				{
+					String prefix = indexName.substring(0, indexName.indexOf(DELIMITER));
+					String[] arr = indexName.split(DELIMITER);
+					// An index whose last underscore part is not numeric throws here. It is logged
+					// and skipped.
+					long createdForEpoch = Long.parseLong(arr[arr.length - 1]);
+					String key = prefix + DELIMITER + createdForEpoch;
+					// keep the most recently created index for each key
+					map.compute(key, (k, indexA) -> {
+						if(indexA == null)
+						{
+							return indexName;
+						}
+						String[] indexNameInMapArr = indexA.split(DELIMITER);
+						String[] indexNameArr = indexName.split(DELIMITER);
+						// The second-to-last part is the created-at seconds; on a tie the index seen
+						// later wins.
+						long indexACreatedAt = parseCreatedAt(indexNameInMapArr);
+						long indexBCreatedAt = parseCreatedAt(indexNameArr);
+						if(indexACreatedAt > indexBCreatedAt)
+						{
+							return indexA;
+						}
 						return indexName;
-					}
-					String[] indexNameInMapArr = indexA.split(DELIMITER);
-					String[] indexNameArr = indexName.split(DELIMITER);
-					// The second-to-last part is the created-at seconds; on a tie the index seen
-					// later wins.
-					long indexACreatedAt = Long.parseLong(indexNameInMapArr[indexNameInMapArr.length - 2]);
-					long indexBCreatedAt = Long.parseLong(indexNameArr[indexNameArr.length - 2]);
-					if(indexACreatedAt > indexBCreatedAt)
-					{
-						return indexA;
-					}
-					return indexName;
-				});
+					});
+				}
+				catch(Exception e)
+				{
+					LOGGER.log(Level.WARNING, "Skipping index [{0}] while building indices map", new Object[] {indexName});
+				}
 			});
 		}
 		catch(Exception failure)
@@ -320,6 +336,22 @@ public class IndexNameProvider
 			LOGGER.log(Level.SEVERE, "Failed to update indices map, Exception: [{0}]]", new Object[] {failure});
 		}
 		return map;
+	}
+	
+	private static long parseCreatedAt(String[] parts)
+	{
+		if(parts.length < 2)
+		{
+			return Long.MIN_VALUE;
+		}
+		try
+		{
+			return Long.parseLong(parts[parts.length - 2]);
+		}
+		catch(NumberFormatException e)
+		{
+			return Long.MIN_VALUE;
+		}
 	}
 	
 	private boolean checkIfIndexOverflowed(IndexStats indexStats)
