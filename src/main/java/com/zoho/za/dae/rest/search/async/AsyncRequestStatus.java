@@ -73,19 +73,18 @@ public class AsyncRequestStatus
         String error = (String) row.get( "ERROR" );
         String stageStr = (String) row.get( "STAGE" );
         String requestID = (String) row.get( "REQUEST_ID" );
-        // These casts unbox the column values, so a NULL in any numeric column throws here, and
-        // getAllFromDB() then returns only the rows read before it.
-        long endTime = (long) row.get( "STOPPED_AT" );
-        long hitsDone = (long) row.get( "HITS_DONE" );
-        long startedTime = (long) row.get( "STARTED_AT" );
-        long totalHits = (long) row.get( "TOTAL_HITS" );
-        long submittedAt = (long) row.get( "SUBMITTED_AT" );
-        long lastSyncedTime = (long) row.get( "LAST_SYNCED_TIME" );
-        long totalPages = (long) row.get( "TOTAL_PAGES" );
+        // A NULL numeric column (a row not yet flushed) takes the same default as a new status.
+        long endTime = longValue( row, "STOPPED_AT", -1 );
+        long hitsDone = longValue( row, "HITS_DONE", 0 );
+        long startedTime = longValue( row, "STARTED_AT", 0 );
+        long totalHits = longValue( row, "TOTAL_HITS", 0 );
+        long submittedAt = longValue( row, "SUBMITTED_AT", 0 );
+        long lastSyncedTime = longValue( row, "LAST_SYNCED_TIME", 0 );
+        long totalPages = longValue( row, "TOTAL_PAGES", 0 );
         String lastDocID = (String) row.get( "LAST_DOC_ID" );
         String query = (String) row.get( "QUERY" );
-        long fromTimestamp = (long) row.get( "FROM_TIMESTAMP" );
-        long toTimestamp = (long) row.get( "TO_TIMESTAMP" );
+        long fromTimestamp = longValue( row, "FROM_TIMESTAMP", 0 );
+        long toTimestamp = longValue( row, "TO_TIMESTAMP", 0 );
 
         // Built without a DB insert; every persisted field is then copied over the constructor
         // defaults, including submittedTime.
@@ -107,6 +106,12 @@ public class AsyncRequestStatus
         if ( stage == Stage.FAILED && error != null && ! error.isEmpty() )
             status.error = new JSONObject( error );
         return status;
+    }
+
+    private static long longValue( Row row, String column, long defaultValue )
+    {
+        Object value = row.get( column );
+        return value == null ? defaultValue : (long) value;
     }
 
     /**
