@@ -123,6 +123,13 @@ public class AsyncSearchService extends AbstractAsyncSearchService
                 requestStatus.totalHits( hits.getTotalHits() );
                 while ( true )
                 {
+                    if ( Thread.currentThread().isInterrupted() )
+                    {
+                        LOGGER.warning("Incremental Search Task ["+requestStatus.requestID()+"] was cancelled");
+                        requestStatus.stage(AsyncRequestStatus.Stage.CANCELLED);
+                        clearScroll(scrollId);
+                        return;
+                    }
                     if ( hits == null || hits.getHits().length <= 0 )
                     {
                         break;
@@ -137,6 +144,11 @@ public class AsyncSearchService extends AbstractAsyncSearchService
                     scrollId = response.getScrollId();
                     hits = response.getHits();
                 }
+                try
+                {
+                    clearScroll(scrollId);
+                }
+                catch ( Exception e ){}
             }
             catch ( Exception exception )
             {
