@@ -650,6 +650,7 @@ public class ArchiveManager implements Task {
                 // moves it back.
                 if (!ESClusterUtil.moveIndextoMaster(indexName)) {
                     logger.info(indexName + " Failed to move the index to master ");
+                    ARCHIVE_INDICES_SET.remove(indexName);
                     return null;
                 }
             }
@@ -663,11 +664,13 @@ public class ArchiveManager implements Task {
                 return true;
             } else {
                 deleteSnapshot(repositoryName, repositoryName);
+                ARCHIVE_INDICES_SET.remove(indexName);
                 logger.info("snapshot failed in " + (System.currentTimeMillis() - start) + "ms");
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in createSnapshot method: " + ex.toString(), ex);
             deleteSnapshot(repositoryName, repositoryName);
+            ARCHIVE_INDICES_SET.remove(indexName);
             return null;
         } finally {
             if (DAEUtils.isBundled || CommonUtil.isProductIntegrated(CommonUtil.getProductId())) {
@@ -869,6 +872,7 @@ public class ArchiveManager implements Task {
             try {
 
                 List<JSONObject> futureList = new ArrayList<>();
+                List<Future<JSONObject>> zipFutures = new ArrayList<>();
 
                 // Pre-archive checks for all indices run in parallel, but snapshots are then
                 // created one at a time in this loop, since archiveIndex is synchronized and each
@@ -888,16 +892,19 @@ public class ArchiveManager implements Task {
                         Boolean indexArchived = archiveIndex(Node.getClient(), snapshotPath, response.getString("INDEXNAME"), response.getString("INDEXNAME"), response.getString("INDEXNAME"));
                         if (indexArchived != null && indexArchived) {
                             String dstFilePath = archiveFolder.getAbsolutePath() + File.separator + response.getString("INDEXNAME") + ArchiveManager.INDEX_ARCHIVE_SUFFIX;
-                            // Zipping and cleanup are handed to the pool and not awaited, so the
-                            // lock can be released while zips are still being written.
-                            snapshotRestoreExecutor.submit(new SnapshotRestoreActionHandler(response.getString("INDEXNAME"), snapshotPath, dstFilePath, CREATEZIP_CLEANUP));
+                            // Zipping and cleanup are handed to the pool and awaited before the
+                            // lock is released.
+                            zipFutures.add(snapshotRestoreExecutor.submit(new SnapshotRestoreActionHandler(response.getString("INDEXNAME"), snapshotPath, dstFilePath, CREATEZIP_CLEANUP)));
                         } else {
                             logger.severe("IndexArchived response false");
-                            snapshotRestoreExecutor.submit(new SnapshotRestoreActionHandler(response.getString("INDEXNAME"), snapshotPath, null, CLEANREPO));
+                            zipFutures.add(snapshotRestoreExecutor.submit(new SnapshotRestoreActionHandler(response.getString("INDEXNAME"), snapshotPath, null, CLEANREPO)));
                         }
 
                     }
 
+                }
+                for (Future<JSONObject> zipFuture : zipFutures) {
+                    zipFuture.get();
                 }
                 // Passing null adds nothing to the archived set and only refreshes the index
                 // caches after the archive pass.
@@ -1065,7 +1072,7 @@ public class ArchiveManager implements Task {
                 } else {
                     logger.log(Level.INFO, "The files matching the index - {0} in folder - {1} are {2}", new Object[]{index, archiveFolder, archiveFiles});
                     for (File archiveFile : archiveFiles) {
-                        unArchiveIndex(client, index, snapShotPath, archiveFile, snapShotPath, null, null, null);
+                        unArchiveIndex(client, FilenameUtils.getBaseName(archiveFile.getName()), snapShotPath, archiveFile, snapShotPath, null, null, null);
                     }
                 }
             }
@@ -1084,7 +1091,7 @@ public class ArchiveManager implements Task {
             return Arrays.stream(Objects.requireNonNull(archiveFolderName.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    return name.matches(regexIndex);
+                    return name.matches(regexIndex) || name.matches(regexIndex + Pattern.quote(INDEX_ARCHIVE_SUFFIX));
                 }
             }))).map(fileName -> new File(archiveFolderName, fileName)).collect(Collectors.toList());
         } catch (Exception e) {
