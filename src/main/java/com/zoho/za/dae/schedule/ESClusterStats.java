@@ -552,10 +552,12 @@ public class ESClusterStats implements Task {
     private static long lastIndexTotal = 0;
     /**
      * Starts at class-load time, so the first rate is measured against a zero document total. That
-     * first reading therefore covers every document since the node started.
+     * first reading would cover every document since the node started, so it only sets the
+     * baseline and reports a rate of 0.
      */
     private static long lastTimeStamp = Instant.now().getEpochSecond();
     private static long peakIndexingRate = 0;
+    private static boolean indexBaselineSet = false;
     public static long lastIndexedSizeTotal = 0;
     
     /**
@@ -606,6 +608,10 @@ public class ESClusterStats implements Task {
 			} catch (ArithmeticException e) {
 				ES_STATS_LOGGER.log(Level.SEVERE, "Exception while calculating indexingRate:: ", e);
 			}
+        	if (!indexBaselineSet) {
+        		indexingRate = 0;
+        		indexBaselineSet = true;
+        	}
         	
         	// The peak is a static high-water mark for the life of the JVM. It is never reset, so
         	// it only ever rises.
