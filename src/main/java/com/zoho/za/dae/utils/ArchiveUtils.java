@@ -205,15 +205,17 @@ public class ArchiveUtils {
 
       HashSet<String> indicesInRange = LogSearchUtils
           .getIndicesInRange(ElasticUtils.getIndicesSet(Node.getClient(), indexPrefix), 0L, toTime);
-      try {
-        // TIME is compared in milliseconds, hence toTime * 1000.
-        DeleteByQueryAction.INSTANCE.newRequestBuilder(Node.getClient())
-            .filter(QueryBuilders.boolQuery()
-                .must(QueryBuilders.rangeQuery("TIME").from(0L).to(toTime * 1000)))
-            .source(indicesInRange.toArray(new String[indicesInRange.size()])).execute().get();
-        logger.log(Level.INFO, "Data deleted successfully");
-      } catch (InterruptedException | ExecutionException e) {
-        logger.log(Level.SEVERE, "Error occurred while deleting old indices data", e);
+      if (!indicesInRange.isEmpty()) {
+        try {
+          // TIME is compared in milliseconds, hence toTime * 1000.
+          DeleteByQueryAction.INSTANCE.newRequestBuilder(Node.getClient())
+              .filter(QueryBuilders.boolQuery()
+                  .must(QueryBuilders.rangeQuery("TIME").from(0L).to(toTime * 1000)))
+              .source(indicesInRange.toArray(new String[indicesInRange.size()])).execute().get();
+          logger.log(Level.INFO, "Data deleted successfully");
+        } catch (InterruptedException | ExecutionException e) {
+          logger.log(Level.SEVERE, "Error occurred while deleting old indices data", e);
+        }
       }
 
       // Moves the cutoff back to the start of its monthly index, then turns it into whole days
