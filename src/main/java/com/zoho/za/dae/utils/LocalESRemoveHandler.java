@@ -94,7 +94,9 @@ public class LocalESRemoveHandler {
 
   private static void removeEntryNodesTable() {
     logger.info("Removing entry from table");
-    nodeProps.deleteFromDatabase();
+    if (nodeProps != null) {
+      nodeProps.deleteFromDatabase();
+    }
   }
 
   private static void killRemoteES() {
