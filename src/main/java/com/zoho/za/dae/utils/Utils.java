@@ -145,8 +145,8 @@ public class Utils
 	}
 	
 	/**
-	 * SimpleDateFormat is not thread safe, and this single shared instance is handed to every
-	 * caller.
+	 * SimpleDateFormat is not thread safe, so every caller is handed its own copy of this
+	 * instance.
 	 */
 	private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
@@ -157,7 +157,7 @@ public class Utils
 	 */
 	public static DateFormat getCommonDateFormat()
 	{
-		return dateFormat;
+		return (DateFormat) dateFormat.clone();
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class Utils
 	private static DateFormat exportDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mma zz");
 	public static String getExportFileName(String responseFileFormat)
 	{
-		return "LOG360 Export "+exportDateFormat.format(new Date())+"."+responseFileFormat;
+		return "LOG360 Export "+((DateFormat) exportDateFormat.clone()).format(new Date())+"."+responseFileFormat;
 	}
 
 	/**
