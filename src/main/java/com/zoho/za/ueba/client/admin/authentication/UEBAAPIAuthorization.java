@@ -50,11 +50,7 @@ public class UEBAAPIAuthorization implements RestAPIAuthorization{
 			String url = request.getParameter("url");
 			logger.log(Level.INFO, "URL {0}", new Object[]{url});
 			logger.log(Level.INFO, "ISREsource {0}", isResource);
-			if(!isResource){
-
-				validate(userName,domainName,false);
-
-			}
+			validate(userName,domainName,false);
 
 		} else if(requestAPI.contains("CentralisedTechnician")){
 
