@@ -43,7 +43,7 @@ public class SessionListener implements HttpSessionListener
         }
     }
     
-    private static void setSessionBasicValues(HttpSession session)
+    private static synchronized void setSessionBasicValues(HttpSession session)
     {
         try
         {
@@ -78,12 +78,15 @@ public class SessionListener implements HttpSessionListener
         session.removeAttribute("links");
         session.removeAttribute("subscriptionType");
         session.removeAttribute("isSet");
-        SESSION_OBJECTS.remove(sessionId);
-        SESSION_METADATA.remove(sessionId);
+        synchronized (SessionListener.class)
+        {
+            SESSION_OBJECTS.remove(sessionId);
+            SESSION_METADATA.remove(sessionId);
+        }
         clearOtherSessionDetails(sessionId);
     }
     
-    public static void updateLoginIdMapping(long loginId, HttpSession session)
+    public static synchronized void updateLoginIdMapping(long loginId, HttpSession session)
     {
         try
         {
@@ -111,7 +114,7 @@ public class SessionListener implements HttpSessionListener
         }
     }
     
-    public static void updateSessionMetadata(String sessionId, HttpServletRequest getRequest, String loginName)
+    public static synchronized void updateSessionMetadata(String sessionId, HttpServletRequest getRequest, String loginName)
     {
         try
         {
@@ -140,12 +143,12 @@ public class SessionListener implements HttpSessionListener
         }
     }
     
-    private static ArrayList<String> getLoginIdMapping(long loginId)
+    private static synchronized ArrayList<String> getLoginIdMapping(long loginId)
     {
         return LOGIN_ID_VS_SESSION_ID.getOrDefault(loginId, null);
     }
     
-    public static HttpSession getValidSession(HttpServletRequest request)
+    public static synchronized HttpSession getValidSession(HttpServletRequest request)
     {
         ArrayList<String> removeList = new ArrayList<>();
         
@@ -209,7 +212,7 @@ public class SessionListener implements HttpSessionListener
         return retVal;
     }
     
-    private static void removeSessions(ArrayList<String> sessionIds)
+    private static synchronized void removeSessions(ArrayList<String> sessionIds)
     {
         try
         {
@@ -231,7 +234,12 @@ public class SessionListener implements HttpSessionListener
     {
         try
         {
-            ArrayList<String> sessionIds = getLoginIdMapping(loginId);
+            ArrayList<String> sessionIds;
+            synchronized (SessionListener.class)
+            {
+                sessionIds = getLoginIdMapping(loginId);
+                sessionIds = (sessionIds == null) ? null : new ArrayList<String>(sessionIds);
+            }
             
             if (sessionIds != null)
             {
@@ -263,18 +271,22 @@ public class SessionListener implements HttpSessionListener
     
     public static void invalidateSession(String sessionId)
     {
-        if (SESSION_OBJECTS.containsKey(sessionId))
+        HttpSession session;
+        synchronized (SessionListener.class)
         {
-            SESSION_OBJECTS.get(sessionId).invalidate();
-            SESSION_OBJECTS.remove(sessionId);
+            session = SESSION_OBJECTS.remove(sessionId);
+            SESSION_METADATA.remove(sessionId);
+        }
+        
+        if (session != null)
+        {
+            session.invalidate();
             
             clearOtherSessionDetails(sessionId);
         }
-        
-        SESSION_METADATA.remove(sessionId);
     }
     
-    public static void removeSessionIdMapping(long loginId)
+    public static synchronized void removeSessionIdMapping(long loginId)
     {
         LOGIN_ID_VS_SESSION_ID.remove(loginId);
     }
