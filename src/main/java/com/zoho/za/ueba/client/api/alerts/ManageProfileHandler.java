@@ -488,10 +488,19 @@ public class ManageProfileHandler {
                 }
             } else if (profileType.equals(AlertProfileTypes.CARD.getType())) {
                 Row cardMapRow = dobj.getRow("UEBAAlertProfileCardMap");
+                boolean isNewCardMap = cardMapRow == null;
+                if (isNewCardMap) {
+                    cardMapRow = new Row("UEBAAlertProfileCardMap");
+                    cardMapRow.set("ALERT_PROFILE_ID", proileRow.get("ALERT_PROFILE_ID"));
+                }
                 cardMapRow.set("CARD_ID", profileData.getLong("cardId"));
                 cardMapRow.set("THRESHOLD_SCORE", profileData.getLong("thresholdRiskscore"));
                 cardMapRow.set("RELATIONAL_OPERATOR", 4);
-                dobj.updateRow(cardMapRow);
+                if (isNewCardMap) {
+                    dobj.addRow(cardMapRow);
+                } else {
+                    dobj.updateRow(cardMapRow);
+                }
             }
 
             dobj.deleteRows("UEBAAlertProfileVsNotificationTemplate", new Criteria(Column.getColumn("UEBAAlertProfileVsNotificationTemplate", "ALERT_PROFILE_ID"), profileId, 0));
@@ -655,7 +664,7 @@ public class ManageProfileHandler {
             } else {
                 profileData.put("isThresholdConf", true);
                 profileData.put("thresholdCount", row.get("THRESHOLD_COUNT"));
-                profileData.put("thresholdInterval", ((int) row.get("TIME_INTERVAL")) / 60000L);
+                profileData.put("thresholdInterval", ((Number) row.get("TIME_INTERVAL")).longValue() / 60000L);
                 profileData.put("thresholdType", row.get("THRESHOLD_TYPE").toString());
             }
         } catch (Exception e) {
