@@ -414,7 +414,7 @@ public class AlertTableModel implements ADSUITableModel
 		}
 		catch (Exception e) 
 		{
-			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			throw new RuntimeException(e);
 		}
 	}
 	
