@@ -401,7 +401,10 @@ public class ManageAlertHandler {
 				// Notes are read from the first alert only, so the NOTES response reflects that
 				// alert even when several ids are sent; the script still appends the note to every
 				// matched alert.
-				JSONObject alertData = alertObject( alertIds.getString(0),new String[] { "NOTES" },null);
+				JSONObject alertData = alertObject( alertIds.getString(0),new String[] { "NOTES", "USER_ID", "ASSIGNED_TO_ID" },null);
+				if(!cReq.isAdmin() && alertData.optLong("USER_ID", -1) != userId && alertData.optLong("ASSIGNED_TO_ID", -1) != userId) {
+					return STATUS_CODE_FAILURE;
+				}
 				List<Map<String,Object>> notesList = (List<Map<String,Object>>)alertData.get("NOTES");
 				String userName = GeneralUtil.getUserName(userId,true);
 				// The note is added to the local copy only to build the response; the stored
@@ -498,14 +501,15 @@ public class ManageAlertHandler {
 			}
 			Long userId = cReq.getUserId();
 			// Non-administrators can delete only alerts they own or are assigned to; the
-			// action-status rows below are still removed for every requested id.
+			// action-status rows below are removed only for those alerts.
+			List<Object> deletableIds = cReq.isAdmin() ? alertIdsList : authorizedAlertIds(userId, alertIdsList);
 			boolean status = cReq.isAdmin() ? ESIndexer.deleteByQuery("ueba_alerts_*", new JSONObject().put("terms", new JSONObject().put("ALERT_ID", new JSONArray(alertIdsList)))) : ESIndexer.deleteByQuery("ueba_alerts_*",  new JSONObject().put("bool", constructQueryForUserAuthorization(userId, alertIdsList)));
 		
 			// Action-status rows are removed only after the index delete reports success.
-			if(status)
+			if(status && !deletableIds.isEmpty())
 			{
 				/* Delete Alert Action Status rows in `UEBAAlertActionStatus` table of this alert*/
-				deleteAlertActionStatusRows(null, alertIdsList);
+				deleteAlertActionStatusRows(null, deletableIds);
 			}
 		}catch (Exception e)
 		{
@@ -514,6 +518,25 @@ public class ManageAlertHandler {
 		}
 		return 0;
 		
+	}
+
+	private static List<Object> authorizedAlertIds(Long userId, List<Object> alertIdsList) {
+		String[] docIds = new String[alertIdsList.size()];
+		for (int i = 0; i < docIds.length; i++) {
+			docIds[i] = alertIdsList.get(i).toString();
+		}
+		BoolQueryBuilder userQuery = new BoolQueryBuilder();
+		userQuery.should(ESQueryUtil.getTermQueryBuilder("USER_ID", userId));
+		userQuery.should(ESQueryUtil.getTermQueryBuilder("ASSIGNED_TO_ID", userId));
+		ESRetriever esRetriever = new ESRetriever("ueba_alerts_*");
+		esRetriever.setQuery(new BoolQueryBuilder().must(ESQueryUtil.getIdsQueryBuilder(docIds)).must(userQuery));
+		esRetriever.setIncludeAndExcludeFields(new String[] { "ALERT_ID" }, null);
+		esRetriever.setRange(0, docIds.length);
+		List<Object> ids = new ArrayList<>();
+		for (SearchHit hit : esRetriever.executeAndRetrieveHits()) {
+			ids.add(Long.parseLong(hit.getId()));
+		}
+		return ids;
 	}
 
 	/**
