@@ -114,13 +114,20 @@ public class ManageAlertUtil {
     }
     /**
      * Builds a single note in a quoted-key literal form, with the time followed by the L suffix.
-     * Values are inserted without escaping.
+     * Backslashes and apostrophes in values are escaped with a backslash.
      */
     public static String getNoteArrayString(Long userId,String userName, String noteStr) {
-        String jsonNote = new StringBuilder().append("['").append("TECHNICIAN_ID").append("':").append(userId).append(",'").append("TECHNICIAN_NAME").append("':'").append(userName)
-                .append("','").append("TIME_OF_NOTE").append("':").append(System.currentTimeMillis()).append("L, 'NOTE':'").append(noteStr)
+        String jsonNote = new StringBuilder().append("['").append("TECHNICIAN_ID").append("':").append(userId).append(",'").append("TECHNICIAN_NAME").append("':'").append(escapeQuoted(userName))
+                .append("','").append("TIME_OF_NOTE").append("':").append(System.currentTimeMillis()).append("L, 'NOTE':'").append(escapeQuoted(noteStr))
                 .append("']").toString();
         return jsonNote;
+    }
+
+    private static String escapeQuoted(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
     
     /**
