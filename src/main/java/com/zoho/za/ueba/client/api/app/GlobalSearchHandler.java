@@ -140,23 +140,27 @@ public class GlobalSearchHandler {
                     jsonObject.put("routeName", dataSet.getAsString("route_name"));
                     jsonObject.put("routeDisplayName", rb.getString(featureDisplayName));
                     // A display name seen before marks one of its entries for removal. Non-id-1
-                    // users, or admin rows, drop the earlier entry by its first index; otherwise
-                    // the entry about to be appended is dropped.
+                    // users, or admin rows, drop the earlier entry still kept; otherwise the entry
+                    // about to be appended is dropped. A dropped entry's name is nulled, so it is
+                    // never picked again.
+                    String keptName = featureDisplayName;
                     if(featureNames.contains(featureDisplayName)){
                         if(cReq.getUserId() != 1L || roleId.equals(adminRoleId)){
-                            removeIndices.add(featureNames.indexOf(featureDisplayName));
+                            int earlierIndex = featureNames.indexOf(featureDisplayName);
+                            removeIndices.add(earlierIndex);
+                            featureNames.set(earlierIndex, null);
                         }else{
                             removeIndices.add(ret.length());
+                            keptName = null;
                         }
                     }
-                    featureNames.add(featureDisplayName);
+                    featureNames.add(keptName);
                     ret.put(jsonObject);
                 }
             }
-            // Removals run in insertion order on the live array, so each earlier removal shifts
-            // later indices down by one. For example, removing indices 0 and then 2 actually
-            // removes original entries 0 and 3.
-            removeIndices.forEach(removeIndex -> ret.remove(removeIndex));
+            // Removals run once per index, from the highest index down, so no removal shifts
+            // an index that is still to be removed.
+            removeIndices.stream().distinct().sorted(java.util.Comparator.reverseOrder()).forEach(removeIndex -> ret.remove(removeIndex));
         }catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
             return ret;
@@ -256,7 +260,7 @@ public class GlobalSearchHandler {
      * Groups the matched reports by module. REPORT_TOTAL_COUNT and COUNT come from the static
      * counters that getCategoryForSearch fills, and both are reset here after each module.
      */
-    public static JSONArray getSearchResult(String searchReport, ADSResourceBundle rb,ClientRequest cReq) {
+    public static synchronized JSONArray getSearchResult(String searchReport, ADSResourceBundle rb,ClientRequest cReq) {
         JSONArray ret = getReportSearch(searchReport,rb,cReq);
         int length = ret.length();
         JSONArray moduleJson = new JSONArray();
