@@ -225,7 +225,7 @@ public class EmberTableConfig {
             String emptyTableMessages = tableDetails.get("EMPTY_TABLE_MESSAGE");
 
             // Up to two resource keys separated by ';'
-            if (emptyTableMessages != null) {
+            if (emptyTableMessages != null && !emptyTableMessages.equals("null")) {
                 String[] mess = emptyTableMessages.split(";");
                 tableInputParams.put("emptyTableMessage", rb.getString(mess[0]));
                 if (mess.length > 1) {
@@ -949,7 +949,7 @@ public class EmberTableConfig {
             JSONObject adUserObject = UEBATechnicianHandler.getGroupMembers((Long)rowMap.get("GROUP_ID"), (Long)rowMap.get("DOMAIN_ID"));
             colObject.put("userIdsList", adUserObject.getJSONArray("userIdsList"));
             colObject.put("userDetailsList", adUserObject.getJSONObject("userDetailsList"));
-            colObject.put("isDisabled", adUserObject.getJSONArray("userIdsList").length() < 0);
+            colObject.put("isDisabled", adUserObject.getJSONArray("userIdsList").length() == 0);
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
         }
