@@ -46,12 +46,12 @@ public class GraphDataHandler {
                 // back to "#3378b9"; with a palette, row i takes color[i].
                 obj.put("color", (color == null) ? ((barColor.isEmpty()) ? "#3378b9" : barColor) : color[i]);
 
-                // The x value is cast to String, so a numeric x column fails here even though
-                // "name" above accepted it.
-                categories.put(StringEscapeUtils.escapeHtml((String) dataObject.get(xcolumnAlias)));
+                // The x value is taken in its string form, so a numeric x column is accepted here
+                // just as "name" above accepts it.
+                categories.put(StringEscapeUtils.escapeHtml(String.valueOf(dataObject.get(xcolumnAlias))));
                 // A row with DOMAIN_NAME is labelled "domain\name" with one literal backslash,
                 // e.g. "CORP\alice"; the whole label is then HTML-escaped.
-                categoryWithDomainNames.put(StringEscapeUtils.escapeHtml(dataObject.has("DOMAIN_NAME") ? dataObject.get("DOMAIN_NAME") + "\\" + dataObject.getString(xcolumnAlias) : dataObject.getString(xcolumnAlias)));
+                categoryWithDomainNames.put(StringEscapeUtils.escapeHtml(dataObject.has("DOMAIN_NAME") ? dataObject.get("DOMAIN_NAME") + "\\" + dataObject.optString(xcolumnAlias) : dataObject.optString(xcolumnAlias)));
 
                 if (paramsAliases != null) {
                     JSONObject paramsObj = new JSONObject();
