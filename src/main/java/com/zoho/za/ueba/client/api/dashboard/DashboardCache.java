@@ -235,8 +235,8 @@ public class DashboardCache {
 		@Override
 		public void run() {
 			try {
-				// Both objects are reset before isStarted is set, so get never reads an attribute
-				// from before this run.
+				// Both objects are reset before isStarted is set here, so unless the reset fails, get
+				// never reads an attribute from before this run.
 				cReq.setSessionAttribute(DASHBOARD_USERS, new JSONObject());
 				cReq.setSessionAttribute(DASHBOARD_ENTITIES, new JSONObject());
 				isRunning = true;
@@ -256,8 +256,9 @@ public class DashboardCache {
 				LogWriter.EXCEPTION.info("Exception at DashboardCacheThread, trace : " + LogWriter.getStackTrace(e));
 			} finally {
 				// Runs on success, failure or interrupt, so pollers in get always leave their wait
-				// loop.
+				// loops.
 				isRunning = false;
+				isStarted = true;
 			}
 		}
 
