@@ -2389,11 +2389,11 @@ All ops on UEBAEntityNotes table
                 }
             }else {
                 TechnicianAudit.recordTechnicianLogonAudit(userId, userName, host, TechnicianAudit.TechinicianAuditCategory.MANAGE_ENTITY, TechnicianAudit.TechinicianAuditActions.DELETE_NOTE, TechnicianAudit.TechinicianAuditStatus.FAILED, "ueba.note.details.not_delete", userName, entityName);
-                result.put("danger", cReq.getRb().getString("ueba.note.details.not_delete").replace("{0}",userName).replace("{1}",entityName));
+                result.put("danger", cReq.getRb().getString("ueba.note.details.not_delete").replace("{0}",userName).replace("{1}",entityName != null ? entityName : ""));
             }
         }catch (Exception e){
             TechnicianAudit.recordTechnicianLogonAudit(userId, userName, host, TechnicianAudit.TechinicianAuditCategory.MANAGE_ENTITY, TechnicianAudit.TechinicianAuditActions.DELETE_NOTE, TechnicianAudit.TechinicianAuditStatus.FAILED, "ueba.note.details.not_delete", userName, entityName);
-            result.put("danger", cReq.getRb().getString("ueba.note.details.not_delete").replace("{0}",userName).replace("{1}",entityName));
+            result.put("danger", cReq.getRb().getString("ueba.note.details.not_delete").replace("{0}",userName).replace("{1}",entityName != null ? entityName : ""));
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
         }
         return result;
