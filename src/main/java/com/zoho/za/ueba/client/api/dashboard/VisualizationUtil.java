@@ -291,7 +291,7 @@ public class VisualizationUtil {
             // A SEVERITY node id carries a display name, but the Markov map is keyed by the search
             // form. The value after the two-character "<level>-" prefix is converted back before
             // the lookup, which assumes a single-digit level.
-            if(uebaFieldList.get(level).toString().equalsIgnoreCase("SEVERITY")){
+            if(uebaFieldList.length() > level && uebaFieldList.get(level).toString().equalsIgnoreCase("SEVERITY")){
                 String hostType = (String) anomalyData.get("HOSTTYPE");
                 boolean isWindows = hostType != null && hostType.equalsIgnoreCase("windows");
                 nodeId = level + "-"+ (isWindows ? WindowsSeverityConverter.convertForSearch(nodeId.substring(2)) : SysLogSeverityConverter.convertForSearch(nodeId.substring(2)));
@@ -299,7 +299,9 @@ public class VisualizationUtil {
             if(isMarkovMapPresent(anomalyId) == true) {
                 // The cached map is keyed by the anomaly id as a string, which matches the key
                 // used by addMarkovMap.
-                markovMap = (Map) MARKOV_LINKED_MAP.get(anomalyId.toString());
+                synchronized (MARKOV_LINKED_MAP) {
+                    markovMap = (Map) MARKOV_LINKED_MAP.get(anomalyId.toString());
+                }
             } else {
                 String modelId = anomalyData.optString("UEBA_INNER_MODEL_ID",null);
                 String actualValue = anomalyData.optString("UEBA_ACTUAL_VALUE",null);
@@ -857,10 +859,12 @@ public class VisualizationUtil {
      */
     public static boolean isMarkovMapPresent(Long anomalyId) {
         try {
+            synchronized (MARKOV_LINKED_MAP) {
             if (MARKOV_LINKED_MAP.getOrDefault(anomalyId.toString(), null) != null) {
                 return true;
             }
             return false;
+            }
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
             // On failure this reports the map as present, so the caller reads the cache directly
@@ -876,6 +880,7 @@ public class VisualizationUtil {
      */
     public static void addMarkovMap(Long anomalyId, Map<String, String[]> markovMap) {
         try {
+            synchronized (MARKOV_LINKED_MAP) {
             // The size check runs before the insert, so the cache can reach 102 entries before the
             // oldest one, at index 0, is evicted. The capacity passed to LinkedMap is only an
             // initial size and does not bound the map.
@@ -888,6 +893,7 @@ public class VisualizationUtil {
                 MARKOV_LINKED_MAP.remove(anomalyId.toString());
             }
             MARKOV_LINKED_MAP.put(anomalyId.toString(), markovMap);
+            }
         } catch(Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
         }
