@@ -383,11 +383,17 @@ public class DashboardEntitiesHandler {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
 		}
 		// Masking runs outside the try block, so it also runs when the lookups above failed.
-		// getString throws if ENTITY_NAME, HOST_NAME or HOST_IPADDRESS is absent, which happens
-		// when entityProfileData found no row or failed. That exception is not caught here.
-		profileViewData.put("ENTITY_NAME",DataMaskUtil.getHashValue((profileViewData.getString("ENTITY_NAME")), "HOSTNAME", roleName));
-		profileViewData.put("HOST_NAME",DataMaskUtil.getHashValue((profileViewData.getString("HOST_NAME")),"HOSTNAME",roleName));
-	    profileViewData.put("HOST_IPADDRESS",DataMaskUtil.getHashValue((profileViewData.getString("HOST_IPADDRESS")),"ENTITY_IP",roleName));
+		// ENTITY_NAME, HOST_NAME and HOST_IPADDRESS are absent when entityProfileData found no
+		// row or failed, so each is masked only when present.
+		if(profileViewData.has("ENTITY_NAME")) {
+			profileViewData.put("ENTITY_NAME",DataMaskUtil.getHashValue((profileViewData.getString("ENTITY_NAME")), "HOSTNAME", roleName));
+		}
+		if(profileViewData.has("HOST_NAME")) {
+			profileViewData.put("HOST_NAME",DataMaskUtil.getHashValue((profileViewData.getString("HOST_NAME")),"HOSTNAME",roleName));
+		}
+		if(profileViewData.has("HOST_IPADDRESS")) {
+	    	profileViewData.put("HOST_IPADDRESS",DataMaskUtil.getHashValue((profileViewData.getString("HOST_IPADDRESS")),"ENTITY_IP",roleName));
+		}
 		return profileViewData;
 	}
 
