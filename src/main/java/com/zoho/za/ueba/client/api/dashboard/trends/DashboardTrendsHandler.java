@@ -579,8 +579,11 @@ public class DashboardTrendsHandler
 
 	try
 	{   JSONArray anomaliesEs = subCategoriesAnomliesEs(startTime, endTime);
-		dumptoDummyDB(anomaliesEs);
-		statisticsData = anomalyReportStatistics(sortColumn,sortOrder,cReq.getRb(),cReq.languageSuffix());
+		synchronized (DashboardTrendsHandler.class)
+		{
+			dumptoDummyDB(anomaliesEs);
+			statisticsData = anomalyReportStatistics(sortColumn,sortOrder,cReq.getRb(),cReq.languageSuffix());
+		}
 	}
 	catch (Exception e)
 	{
