@@ -560,12 +560,16 @@ public class DashboardUsersHandler {
 				Criteria subqryJoinCriteria = new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(), "CARD_ID"), Column.getColumn(subTable.getTableAlias(), "CARD_ID"), QueryConstants.EQUAL);
 				// Joining back on both CARD_ID and the maximum RISK_SCORE recovers the LAST_UPDATE
 				// of the peak row. If several rows tie at the maximum, each of them is returned,
-				// and the last one read overwrites the earlier ones. The outer query has no
-				// ENTITY_ID filter of its own, so the join alone ties rows to the per-card
-				// maximum.
+				// and the last one read overwrites the earlier ones. The outer query applies the
+				// same user and date window as the subquery, so only this user's rows in the
+				// window are tied to the per-card maximum.
 				subqryJoinCriteria = subqryJoinCriteria.and(new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(), "RISK_SCORE"), Column.getColumn(subTable.getTableAlias(), "MAX"), QueryConstants.EQUAL));
 				Join subqryJoin = new Join(cardhistoryTable, subTable, subqryJoinCriteria, Join.INNER_JOIN);
 				selectQuery.addJoin(subqryJoin);
+				Criteria outerCrit = new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(), "ENTITY_ID"), userId, QueryConstants.EQUAL);
+				outerCrit = outerCrit.and(new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(), "ENTRY_DATE"), startTime, QueryConstants.GREATER_EQUAL));
+				outerCrit = outerCrit.and(new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(), "ENTRY_DATE"), endTime, QueryConstants.LESS_EQUAL));
+				selectQuery.setCriteria(outerCrit);
 
 				connection = RelationalAPI.getInstance().getConnection();
 				dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
