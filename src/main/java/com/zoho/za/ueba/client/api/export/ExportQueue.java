@@ -166,13 +166,13 @@ public class ExportQueue extends CommonQueueProcessor<ExportDetails> {
             // the schedule FAILED even when mail or SMS went out.
             reportsLocalStorage(eDetails, pass, exportStartTime, dataFiles, noDataFiles, mailFiles);
             String reportSave = System.getProperty("EC_ReportSave", "mail");
-            // These branches call isEmpty on both lists, so a null SMS list throws here even
-            // though the earlier check allowed it.
-            if(!eDetails.getEmailDetails().isEmpty() && eDetails.getSMSDetails().isEmpty()) {
+            // A null SMS list is treated the same as an empty one, as in the earlier check.
+            boolean hasSMS = eDetails.getSMSDetails() != null && !eDetails.getSMSDetails().isEmpty();
+            if(!eDetails.getEmailDetails().isEmpty() && !hasSMS) {
                 ReportScheduleManager.updateScheduleReportStatus(eDetails.getExportID(), isMailSent ? ReportScheduleManager.StatusEnum.SUCCESS.ordinal() : ReportScheduleManager.StatusEnum.FAILED.ordinal());
-            } else if(!eDetails.getSMSDetails().isEmpty() && eDetails.getEmailDetails().isEmpty()) {
+            } else if(hasSMS && eDetails.getEmailDetails().isEmpty()) {
                 ReportScheduleManager.updateScheduleReportStatus(eDetails.getExportID(), isSMSSent ? ReportScheduleManager.StatusEnum.SUCCESS.ordinal() : ReportScheduleManager.StatusEnum.FAILED.ordinal());
-            } else if(!eDetails.getEmailDetails().isEmpty() && !eDetails.getSMSDetails().isEmpty()) {
+            } else if(!eDetails.getEmailDetails().isEmpty() && hasSMS) {
                 // When both channels are configured, success requires both mail and SMS to
                 // succeed.
                 isMailSent &= isSMSSent;
