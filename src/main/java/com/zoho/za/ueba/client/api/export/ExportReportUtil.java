@@ -147,10 +147,10 @@ public class ExportReportUtil
 											,int maxLimit, ExportReportDetails exportReportDetails) 
 	{
 		
-		List<List<Object>> chartComponentRows = chartReportDataSource.getDataList();
+		List<List<Object>> chartComponentRows = chartReportDataSource != null ? chartReportDataSource.getDataList() : new ArrayList<List<Object>>();
 		// The table rows are copied because the split steps clear rows from this list; the chart
 		// rows are shared with every part unchanged.
-		List<List<Object>> tableComponentRows = new ArrayList<>(tableReportDataSource.getDataList());
+		List<List<Object>> tableComponentRows = new ArrayList<>(tableReportDataSource != null ? tableReportDataSource.getDataList() : new ArrayList<List<Object>>());
 		
 		// add this report's table rows to the record count
 		exportReportDetails.setRecordCount(exportReportDetails.getRecordCount() + tableComponentRows.size());
