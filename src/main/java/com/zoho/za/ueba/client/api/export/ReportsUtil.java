@@ -89,9 +89,10 @@ public class ReportsUtil
 		startTime = Long.parseLong(periodMap.get("FROM").toString());
 		endTime = Long.parseLong(periodMap.get("TO").toString());
 		
-		// The dates are formatted in the JVM default zone, but setDate parses them in timeZone.
+		// The dates are formatted in timeZone, the same zone setDate parses them in.
 		String dateFormatString = DateTimeUtil.getDateFormat();      
 		SimpleDateFormat format = new SimpleDateFormat(dateFormatString);
+		format.setTimeZone(timeZone);
 		Date dateFrom = new Date(startTime);
 		Date dateTo = new Date(endTime);
 		
