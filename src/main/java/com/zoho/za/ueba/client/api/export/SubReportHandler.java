@@ -199,8 +199,7 @@ public class SubReportHandler  implements ExportHandler {
             } else {
                 this.component = new UEBATableReportComponent();
                 JSONArray columnList;
-                // exportType may be null here. The comparisons below then throw, and the whole
-                // method's output is lost to the catch block.
+                // exportType may be null here. A missing value is treated as a non-CSV export.
                 String exportType = sqp.requestParams.optString("exportType", null);
                 columnList = ReportUtil.getInstance().getReportColumnList(cvId, this.reportID, "", "", rb, this.sqp.getUserID());
                 JSONObject messageColumn = new JSONObject();
@@ -222,9 +221,9 @@ public class SubReportHandler  implements ExportHandler {
                     if (!columnAlias.equals("VIEW_DETAILS")) {
                         // For exports other than CSV, the message and anomaly columns are held
                         // back from their list position. Only the last match of each kind is kept.
-                        if (!exportType.equalsIgnoreCase("CSV") && columnAlias.contains("MSGFIELD")) {
+                        if (!"CSV".equalsIgnoreCase(exportType) && columnAlias.contains("MSGFIELD")) {
                             messageColumn = column;
-                        } else if (!exportType.equalsIgnoreCase("CSV") && columnAlias.contains("ANOMALY")) {
+                        } else if (!"CSV".equalsIgnoreCase(exportType) && columnAlias.contains("ANOMALY")) {
                             anomalyColumn = column;
                         } else {
                             field = new ReportsFieldInfo<>();
