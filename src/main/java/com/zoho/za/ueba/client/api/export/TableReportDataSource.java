@@ -108,13 +108,15 @@ public class TableReportDataSource extends ReportDataSource {
 
 	private boolean getNextSet() {
 		if (!isCompleted) {
-			// Returning true here assumes the freshly fetched page has at least one row at index
-			// 0.
-			index = 0;
+			// An empty fetched page has no row at index 0, so the export is finished instead.
+			// Scheduled exports append to the rows already being walked, so their index stays.
+			if (!isScheduled) {
+				index = 0;
+			}
 			String scrollID = this.response.getScrollId();
 			this.response = ESRetriever.executeQueryWithScroll(scrollID);
 			getExportReport(timeZone, rb, userId, roleName);
-			return true;
+			return !tableData.isEmpty() || getNextSet();
 		} else {
 			// This branch runs only from next() once the last page has been read. It releases the
 			// scroll context and records the export audit, and it reads status, so
@@ -201,7 +203,7 @@ public class TableReportDataSource extends ReportDataSource {
 						JSONArray fieldColumnArray = new JSONArray(fieldInfo.getFieldKey().toString());
 						for (int i = 0; i < fieldColumnArray.length(); i++) {
 							JSONObject childColumnObject = fieldColumnArray.getJSONObject(i);
-							if (childColumnObject.getLong("SUB_CATEGORY_ID") == Long.parseLong(source.get("UEBA_SUB_CATEGORY_ID").toString())) {
+							if (childColumnObject.getLong("SUB_CATEGORY_ID") == Long.parseLong(source.get(subCategoryName).toString())) {
 								field = childColumnObject.getString("COLUMN_NAME");
 								break;
 							}
