@@ -178,13 +178,13 @@ public class UEBATableReportComponent implements ReportComponent
 				esDataLength = dataSource.getDataList().size();
 			}
 			dataSource.setStatusUpdater(this.status);
+			this.isDataSourceFetchedOnce = true;
+			this.rds = dataSource;
 		}
 		catch (Exception e)
 		{
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
 		}
-		this.isDataSourceFetchedOnce = true;
-		this.rds = dataSource;
 		return dataSource;
 	}
 
@@ -427,8 +427,8 @@ public class UEBATableReportComponent implements ReportComponent
 		catch (Exception e)
 		{
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 	public HashMap getReportParam()
