@@ -172,12 +172,14 @@ public class GetDashboardAPI extends LayoutAPI {
 							componentId = Long.parseLong(mappingKey);
 						} catch (NumberFormatException e) {
 							// Non-numeric keys are resolved through the mapping table and cached
-							if(UVHCOMPONENTPATTERN_CACHE.containsKey(mappingKey)) {
-								componentId = UVHCOMPONENTPATTERN_CACHE.get(mappingKey);
-							}
-							else {
-								componentId = Long.valueOf(CommonUtil.getMappedValueFromMappingKey(mappingKey));
-								UVHCOMPONENTPATTERN_CACHE.put(mappingKey, componentId);
+							synchronized (UVHCOMPONENTPATTERN_CACHE) {
+								if(UVHCOMPONENTPATTERN_CACHE.containsKey(mappingKey)) {
+									componentId = UVHCOMPONENTPATTERN_CACHE.get(mappingKey);
+								}
+								else {
+									componentId = Long.valueOf(CommonUtil.getMappedValueFromMappingKey(mappingKey));
+									UVHCOMPONENTPATTERN_CACHE.put(mappingKey, componentId);
+								}
 							}
 						}
                 		containerComponent = new LayoutBean().getComponentDetails(componentId);
@@ -254,7 +256,11 @@ public class GetDashboardAPI extends LayoutAPI {
 			JSONObject lhsComponents = widgetResponse.getJSONObject("LHS_COMPONENTS");
 			Log360UEBADashboardUtil.modifyWidgetParams(lhsComponents);			
 			responseObject.put("LHS_COMPONENTS", widgetResponse.getJSONObject("LHS_COMPONENTS"));
-			responseObject.put("UVHCOMPONENT_CACHE", new JSONObject(UVHCOMPONENTPATTERN_CACHE));
+			JSONObject cacheObject;
+			synchronized (UVHCOMPONENTPATTERN_CACHE) {
+				cacheObject = new JSONObject(UVHCOMPONENTPATTERN_CACHE);
+			}
+			responseObject.put("UVHCOMPONENT_CACHE", cacheObject);
 			CommonUtil.setResponseText(response, responseObject.toString());
 		} catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
