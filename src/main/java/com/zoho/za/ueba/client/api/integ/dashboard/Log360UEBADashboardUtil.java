@@ -234,9 +234,8 @@ public class Log360UEBADashboardUtil {
             if (data.length() > 1) // for line-graph
             {
                 boolean isDateBasedGraph = chartData.getJSONObject("xAxis").optString("type").equalsIgnoreCase("datetime");
-                // Zero counts are kept for only two series. A third series overflows the array and
-                // the whole result becomes null.
-                int[] countArray = new int[2];
+                // Zero counts are kept per series, one slot for each series.
+                int[] countArray = new int[data.length()];
                 int s = 0, numOfZeros = 0;
                 for (int x = 0; x < data.length(); x++)
                 {
@@ -281,7 +280,7 @@ public class Log360UEBADashboardUtil {
                     row.put(zValue);
                     rows.put(row);
                 }
-                // The result is marked empty only when every point of both counted series is zero.
+                // The result is marked empty only when every point of the first two series is zero.
                 // Two empty series also count as empty, since 0 == 0.
                 if (countArray[0] == numOfZeros && countArray[1] == numOfZeros)
                 {
