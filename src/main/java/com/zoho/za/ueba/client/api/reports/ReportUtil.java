@@ -293,7 +293,7 @@ public class ReportUtil
 				// instance; with no sub category ids, every sub category under the category
 				// matches.
 				if (!subCategoryIds.isEmpty()) {
-					criteria.and(new Criteria(Column.getColumn("SubCategory", "SUB_CATEGORY_ID"), subCategoryIds, 8));
+					criteria = criteria.and(new Criteria(Column.getColumn("SubCategory", "SUB_CATEGORY_ID"), subCategoryIds, 8));
 				}
 				
 				query.setCriteria(criteria.and(new Criteria(Column.getColumn("UEBAColumns", "COLUMN_ID"), columnId, 0)));
@@ -1791,8 +1791,8 @@ public class ReportUtil
 			
 			query.addJoin(new Join("CategoryTable", "SubCategoryGroup", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
 			query.addJoin(new Join("SubCategoryGroup", "UEBAReports", new String[]{"GROUP_ID"}, new String[]{"REPORT_CATEGORY_ID"}, Join.INNER_JOIN));
-			// UEBA_REPORT_ID is joined to MODEL_ID of UEBAReportModels.
-			query.addJoin(new Join("UEBAReports", "UEBAReportModels", new String[]{"UEBA_REPORT_ID"}, new String[]{"MODEL_ID"}, Join.INNER_JOIN));
+			// UEBA_REPORT_ID is joined to UEBA_REPORT_ID of UEBAReportModels.
+			query.addJoin(new Join("UEBAReports", "UEBAReportModels", new String[]{"UEBA_REPORT_ID"}, new String[]{"UEBA_REPORT_ID"}, Join.INNER_JOIN));
 			
 			Criteria criteria = new Criteria(Column.getColumn("CategoryTable", "CATEGORY"),"ueba.category.custom_reports",QueryConstants.EQUAL);
 			criteria = criteria.and(new Criteria(Column.getColumn("UEBAReportModels", "IS_REPORTING_ENABLED"),true,QueryConstants.EQUAL));
@@ -3003,7 +3003,8 @@ public class ReportUtil
 			if(selectedCategoryId!=null) {
 				 crit = new Criteria(Column.getColumn("SubCategoryGroup", "CATEGORY_ID"), (long)Long.parseLong(selectedCategoryId) , 0);
 			}
-			crit = crit.and(new Criteria(Column.getColumn("UEBAReports", "REPORT_ENABLED"), true, 0));
+			Criteria reportEnabledCrit = new Criteria(Column.getColumn("UEBAReports", "REPORT_ENABLED"), true, 0);
+			crit = (crit == null) ? reportEnabledCrit : crit.and(reportEnabledCrit);
 			crit = crit.and(new Criteria(Column.getColumn("SubCategoryGroup", "REPORT_ENABLED"), true, 0));
 			crit = crit.and(new Criteria(Column.getColumn("UserUEBAReports", "USER_ID"), AuthUtil.getUserCredential().getUserId(), 0));
 			// The search criterion is ANDed in last and may be null when nothing was searched.
