@@ -270,9 +270,8 @@ public class ReportsDisplayAPI {
                             String toHour = "";
                             JSONArray days = null;
                            
-                            // A null from getBusinessHours leaves days null, and the loop below
-                            // then throws a NullPointerException; the outer catch logs it and
-                            // nothing is written to the response.
+                            // A null from getBusinessHours leaves days null, and then no hour
+                            // filter is applied.
                             if(businessHours != null) {
                             
                                 fromHour = businessHours.get("FROM_TIME").toString();
@@ -282,13 +281,17 @@ public class ReportsDisplayAPI {
                             
                             ArrayList<Integer> businessDays = new ArrayList<>();
                             
-                            for(int loop=0; loop<days.length(); loop++) {
+                            for(int loop=0; days != null && loop<days.length(); loop++) {
                             
                                 int day =  days.getInt(loop);
                                 businessDays.add(day);
                             }
                             
-                            if(businessHour == 1) {
+                            if(days == null) {
+                                
+                                // No business hours are configured, so no hour filter is applied.
+                            }
+                            else if(businessHour == 1) {
                             
                                 TermsQueryBuilder daysQuery = new TermsQueryBuilder("UEBA_DAY_OF_WEEK", businessDays);
                                 query.must(daysQuery);
@@ -446,20 +449,21 @@ public class ReportsDisplayAPI {
                                     
                                 try {
                                         
-                                    // isWindows is declared outside the loop. Once any hit has
-                                    // HOSTTYPE windows it stays true, and every later hit on the
-                                    // page is converted with the Windows severity table.
-                                    if (isWindows == false) {
+                                    // hitIsWindows starts from the report's category flag and is
+                                    // set per hit from HOSTTYPE, so each hit is converted with its
+                                    // own severity table.
+                                    boolean hitIsWindows = isWindows;
+                                    if (hitIsWindows == false) {
                             
                                         String hostType = event.optString("HOSTTYPE",null);
                                         if (hostType != null && hostType.equalsIgnoreCase("windows")) {
                                         
-                                            isWindows = true;
+                                            hitIsWindows = true;
                                         }
                                     }
 
                                     int severity = event.getInt("SEVERITY");
-                                    event.put("SEVERITY", isWindows ? WindowsSeverityConverter.convertForDisplay(severity) : SysLogSeverityConverter.convertForDisplay(severity));
+                                    event.put("SEVERITY", hitIsWindows ? WindowsSeverityConverter.convertForDisplay(severity) : SysLogSeverityConverter.convertForDisplay(severity));
                                 }
                                 catch (Exception e) {
                                 
@@ -1038,13 +1042,17 @@ public class ReportsDisplayAPI {
                                 
                                 ArrayList<Integer> businessDays = new ArrayList<>();
                                 
-                                for(int loop=0; loop<days.length(); loop++) {
+                                for(int loop=0; days != null && loop<days.length(); loop++) {
                                 
                                     int day =  days.getInt(loop);
                                     businessDays.add(day);
                                 }
                                 
-                                if(businessHour == 1) {
+                                if(days == null) {
+                                    
+                                    // No business hours are configured, so no hour filter is applied.
+                                }
+                                else if(businessHour == 1) {
                                 
                                     TermsQueryBuilder daysQuery = new TermsQueryBuilder("UEBA_DAY_OF_WEEK", businessDays);
                                     query.must(daysQuery);
