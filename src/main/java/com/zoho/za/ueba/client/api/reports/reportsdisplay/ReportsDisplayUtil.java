@@ -295,8 +295,7 @@ public class ReportsDisplayUtil {
 					int columnType = allColumnList.getJSONObject(i).optInt("columnType");
 					Boolean keyFound = false;
 					// If the category is not Windows, each severity cell falls back to the event's
-					// HOSTTYPE. Once that sets isWindows to true, it stays true for the following
-					// events too.
+					// HOSTTYPE, which is checked separately for each event.
 					if(eventDetails.get(j) != null) {
 						JSONObject eventObject = eventDetails.getJSONObject(j);
 						Iterator iterator = eventObject.keys();
@@ -321,12 +320,13 @@ public class ReportsDisplayUtil {
 									LogWriter.EXCEPTION.severe("Exception in converting Date "+e.getMessage());
 								}
 								if(key.equals("SEVERITY")){
+									boolean windowsScale = isWindows;
 									if(!isWindows){
 										String hostType = eventObject.optString("HOSTTYPE", null);
-										isWindows = hostType != null && hostType.equalsIgnoreCase("windows");
+										windowsScale = hostType != null && hostType.equalsIgnoreCase("windows");
 									}
 								Integer severity = Integer.parseInt(value);
-								value = isWindows ? WindowsSeverityConverter.convertForDisplay(severity).toString() : SysLogSeverityConverter.convertForDisplay(severity).toString();
+								value = windowsScale ? WindowsSeverityConverter.convertForDisplay(severity).toString() : SysLogSeverityConverter.convertForDisplay(severity).toString();
 								}
 								JSONObject rowData = new JSONObject();
 								rowData.put("bgColumn", false);
