@@ -458,10 +458,10 @@ public class PrivacySettingsHandler extends DispatchAction {
                         }
                     }
                 }
-                // The next window starts at from + range + 1. For example, it goes 0, then 20001,
-                // then 40002. The loop continues while the total hit count is at least that
+                // The next window starts at from + range. For example, it goes 0, then 20000,
+                // then 40000. The loop continues while the total hit count is at least that
                 // offset.
-                from = from + range + 1;
+                from = from + range;
             } while (size >= from);
         } catch ( Exception e ) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
