@@ -41,8 +41,9 @@ public class  ProductSettingsAPI {
 
     public void saveProductSettings(HttpServletRequest request, HttpServletResponse response) throws IOException, JSONException {
         JSONObject result  = new JSONObject();
+        ClientRequest cReq = null;
         try {
-            ClientRequest cReq = new ClientRequest(request,response);
+            cReq = new ClientRequest(request,response);
             boolean portCheck = true;
             JSONObject newConfigDetails = new JSONObject(request.getParameter("req"));
             JSONObject currentConfigdetails = ProductSettingsHandler.productConfigurationDetails(true);
@@ -120,6 +121,13 @@ public class  ProductSettingsAPI {
             result.put("success",false);
             TechnicianAudit.recordTechnicianAudit(request, TechnicianAudit.TechinicianAuditCategory.GNRL_SETTINGS,TechnicianAudit.TechinicianAuditActions.PRODUCT_SETTINGS,TechnicianAudit.TechinicianAuditStatus.FAILED,"ueba.techAudit.details.product_setting_failed");
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+            if (cReq != null) {
+                try {
+                    cReq.writeResponse(result.toString());
+                } catch (Exception ex) {
+                    LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(ex));
+                }
+            }
         }
 
     }
