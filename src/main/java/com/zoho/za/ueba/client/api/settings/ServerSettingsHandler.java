@@ -82,7 +82,7 @@ public class ServerSettingsHandler {
 	}
 
 	/**
-	 * Never returns null. On any error it returns whatever fields were copied before the failure.
+	 * Never returns null. On any error it throws an IllegalArgumentException instead of returning partial fields.
 	 */
 	static JSONObject parseRequest(HttpServletRequest request)
 	{
@@ -128,6 +128,7 @@ public class ServerSettingsHandler {
 
 		} catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			throw new IllegalArgumentException("Invalid mail settings request", e);
 		}
 
 		return mailSetting;
