@@ -2738,6 +2738,7 @@ public class AnomalyModelingHandler {
 			}	
 		} catch (Exception ex) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(ex));
+			throw new RuntimeException(ex);
 		}
 	}
 
