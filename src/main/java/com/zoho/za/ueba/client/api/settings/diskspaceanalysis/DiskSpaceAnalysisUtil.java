@@ -260,9 +260,9 @@ public class DiskSpaceAnalysisUtil
 			// The timestamp is set before the write is attempted, so a failed write is not retried
 			// until the next day unless the latest data is requested.
 			diskUsageDbLastUpdateTs = currentTime;
-			// A null end time is passed through here and stored as the sample timestamp; the query
-			// below treats null as unbounded.
-			updateDiskUsageDb(endTime, false);
+			// The sample is stored under the current time; the query below treats a null end time
+			// as unbounded.
+			updateDiskUsageDb(currentTime, false);
 		}
 
 		// Long.MAX_VALUE makes the upper bound open when no end time is given.
