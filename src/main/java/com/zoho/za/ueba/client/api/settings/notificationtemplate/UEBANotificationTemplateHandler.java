@@ -463,7 +463,7 @@ public class UEBANotificationTemplateHandler extends NotificationTemplateHandler
 					isUpdate ? rb.getString("ads.notification_template.template_update_success")
 							: rb.getString("ads.notification_template.template_add_success"));
 			json.put("TEMPLATE_ID", templateId);
-			if (!UEBATechnicianHandler.isAdministrator(userId)) {
+			if (!isUpdate && !UEBATechnicianHandler.isAdministrator(userId)) {
 				JSONObject shareSettings = new JSONObject();
 				shareSettings.put("ID", templateId);
 				shareSettings.put("DISPLAY_NAME", notificationTemplate.optString("TEMPLATE_NAME", null));
