@@ -116,7 +116,10 @@ public class AttributeHandler {
         JSONObject result = new JSONObject();
         try {
             CustomAttributesObject customAttribute = CustomAttributesObject.getCustomAttribute(data);
-            AttributeHandler.addToStaticPGTable(customAttribute);  //add the attribute to the static group-by attributes table
+            if(!AttributeHandler.addToStaticPGTable(customAttribute)){  //add the attribute to the static group-by attributes table
+                result.put("status", "ueba.peer_groups.custom_attribute.unknown_error");
+                return result;
+            }
             long objectId = domainId * 1000 + 1;
             AttributeHandler.addCustomAttributesSyncRows(objectId, domainId);
             SyncObjectsConfig.addCustomSyncAttributeRow(objectId, customAttribute.ldapName);
