@@ -1263,6 +1263,8 @@ public class PeerGroupsUtil
         // number of rows read. Three rows leave it at 4, and the decrement gives a total of 3.
         count--;
         tableNavigate.put("totalcount", Integer.valueOf(count));
+      } else if (leftQuery == null) {
+        tableNavigate.put("totalcount", Integer.valueOf(0));
       } else {
         leftQuery.setRange(range1);
         leftQuery.addSortColumn(new SortColumn(
@@ -2051,7 +2053,8 @@ public class PeerGroupsUtil
     query1.addSelectColumn(Column.getColumn("UEBAPGModelTable", "MODEL_FILE_NAME"));
     query1.addSelectColumn(Column.getColumn(STATIC_GROUP_CLUSTER_INDEX_MAPPING_TABLE, "GROUP_ID"));
     query1.addSelectColumn(Column.getColumn(STATIC_GROUP_CLUSTER_INDEX_MAPPING_TABLE, "CLUSTER_INDEX"));
-    query1.setCriteria(new Criteria(Column.getColumn(STATIC_GROUPS_TABLE, "ATTRIBUTE_ID"), attributeId, 0));
+    query1.setCriteria(new Criteria(Column.getColumn(STATIC_GROUPS_TABLE, "ATTRIBUTE_ID"), attributeId, 0)
+      .and(new Criteria(Column.getColumn("UEBAPGModelTable", "IS_DYNAMIC_PG_MODEL"), Boolean.valueOf(false), 0)));
     Connection connection = null;
     DataSet dataset = null;
     try {
