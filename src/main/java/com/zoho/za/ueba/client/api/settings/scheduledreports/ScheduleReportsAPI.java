@@ -94,7 +94,7 @@ public class ScheduleReportsAPI {
 			// recognised by this exact substring and replaced with a localized "invalid time
 			// interval" text; any other failure returns its raw message. If the wording of that
 			// message changes, the raw text reaches the client instead.
-			if(e.getMessage().contains("for column START_DATE in Periodic is not compatible to DATETIME specified in the data-dictionary"))
+			if(e.getMessage() != null && e.getMessage().contains("for column START_DATE in Periodic is not compatible to DATETIME specified in the data-dictionary"))
 				retObject.put("eSTATUS",rb.getString("ueba.schedule_report.timeInterval_invalid"));
 			else
 				retObject.put("eSTATUS",e.getMessage());
@@ -134,7 +134,7 @@ public class ScheduleReportsAPI {
 		}
 		catch (Exception e) {
 			TechnicianAudit.recordTechnicianAudit(request, TechnicianAudit.TechinicianAuditCategory.REPORT_SETTINGS, TechnicianAudit.TechinicianAuditActions.UPDATE_SCHEDULE_REPORT, TechnicianAudit.TechinicianAuditStatus.FAILED, "ueba.techAudit.details.schedule_reports_updation_faied", scheduleReportName);
-			if(e.getMessage().contains("for column START_DATE in Periodic is not compatible to DATETIME specified in the data-dictionary"))
+			if(e.getMessage() != null && e.getMessage().contains("for column START_DATE in Periodic is not compatible to DATETIME specified in the data-dictionary"))
 				retObject.put("eSTATUS",rb.getString("ueba.schedule_report.timeInterval_invalid"));
 			else
 				retObject.put("eSTATUS",e.getMessage());
