@@ -392,7 +392,10 @@ public class UEBATechnicianHandler
 				if(!isCentralisedRequest)
 				{
 					Publisher publisher = DBSyncModulesContainer.getPublisher();
-					publisher.addRow(GeneralUtil.getUserRow(userId));
+					if(publisher!=null)
+					{
+						publisher.addRow(GeneralUtil.getUserRow(userId));
+					}
 					JSONObject toBePublishedEvent = publisher!=null ? publisher.getEventToPublish() : null;
 					DBSyncLogHandler.addEvent(toBePublishedEvent);
 					DBSyncHandler.synchronizeNow("Technician Update Sync",false);
