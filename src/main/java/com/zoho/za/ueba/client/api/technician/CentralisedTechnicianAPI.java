@@ -199,6 +199,9 @@ public class CentralisedTechnicianAPI {
 				Iterator iterator = userDataObject.getRows("AaaLogin");
 				while(iterator.hasNext()) {
 					Row userRow = (Row) iterator.next();
+					if(!domainName.equalsIgnoreCase((String) userRow.get("DOMAINNAME"))) {
+						continue;
+					}
 					Long userId = (Long) userRow.get("USER_ID");
 					String userName    = (String) userRow.get("NAME");     
 					JSONObject status = UEBATechnicianHandler.modifyTechnician(request, userId, password != null ? true : false, password, requestJSON, true);
