@@ -370,7 +370,7 @@ public class PostgresNativeQuery implements DBNativeQuery {
 		query.append("WITH RECURSIVE ").append(alias).append(" AS ")
 				.append("( SELECT ").append(" * ").append(" FROM ").append(" ").append(uebaCardDetails).append(" ")
 				.append("WHERE ").append("PARENT_CARD_ID")
-				.append(" = ")
+				.append(" IN ")
 				.append("(").append(cardIds).append(" )")
 				.append(" UNION ")
 				.append("SELECT cards.* ").append("FROM ").append(uebaCardDetails).append(" cards ")
