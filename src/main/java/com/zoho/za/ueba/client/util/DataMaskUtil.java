@@ -41,6 +41,7 @@ public class DataMaskUtil {
      * that and returns an empty string.
      */
     static MessageDigest messageDigest = null;
+    private static byte[] digestSalt = null;
 
     public static void initialize() {
         try {
@@ -121,9 +122,10 @@ public class DataMaskUtil {
             for (int i = 0, val = dataMaskSalt.length; i < val; i++) {
                 if (!dataMaskSalt[i].isEmpty()) salt[i] = Byte.parseByte(dataMaskSalt[i]);
             }
+            digestSalt = salt;
             messageDigest = MessageDigest.getInstance("SHA-256");
-            // The salt is fed once into the shared digest. digest() resets it afterwards, so each
-            // later hash does not include this salt.
+            // The salt is fed into the shared digest. digest() resets it afterwards, so getHash
+            // feeds the salt in again after each hash.
             messageDigest.update(salt);
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
@@ -176,7 +178,9 @@ public class DataMaskUtil {
      */
     public static synchronized String getHash(String value) {
         // Unsigned hex with leading zeros dropped, so the length can be under 64 characters.
-        return new BigInteger(1, messageDigest.digest(value.getBytes(StandardCharsets.UTF_8))).toString(16);
+        byte[] digest = messageDigest.digest(value.getBytes(StandardCharsets.UTF_8));
+        messageDigest.update(digestSalt);
+        return new BigInteger(1, digest).toString(16);
     }
 
     public static String getFieldName(int entityType) {

@@ -33,9 +33,7 @@ class PrivacySettingsAPITest
 		assertEquals("[1]", fields.getJSONArray("selectedvalues").toString());
 
 		update("INSERT INTO UEBAUniqueEntitiesTable (ENTITY_NAME, DOMAIN_NAME, ENTITY_TYPE, SOURCE) VALUES ('carol', 'corp.local', 0, 'AD')");
-		// The auditor sees DataMaskUtil's hash in place of the name; resolving it gives the name back. (The shared digest
-		// mixes its salt into the first hash it makes only, so that first one is spent before.)
-		DataMaskUtil.getHash("carol");
+		// The auditor sees DataMaskUtil's hash in place of the name; resolving it gives the name back.
 		String resolved = browser.get(API + "resolveMaskedData&FIELD_NAME=USERNAME&hashingValue=" + DataMaskUtil.getHash("carol")).body();
 		assertEquals("carol", new JSONObject(resolved).getString("result"));
 	}
@@ -50,8 +48,7 @@ class PrivacySettingsAPITest
 		saveMaskFields(browser, new JSONArray());
 		saveMaskFields(browser, new JSONArray().put(1).put(2));
 
-		// the masked name as the auditor reads it in the latest anomalies (the shared digest's salted first hash is spent before)
-		DataMaskUtil.getHash("-");
+		// the masked name as the auditor reads it in the latest anomalies
 		TestServer.Browser auditor = ClientTestSupport.technician("eswauditor", "Esw-audit-1", "Auditor");
 		String masked = null;
 		for (Object anomaly : new JSONArray(auditor.get("/RestAPI/WC/DashboardTrends?mTCall=recentAnomalies&searchString=").body()))
