@@ -169,7 +169,7 @@ public class DateFormatUtil {
     public static Date getHdTimeStampDate(final String dateStr) throws ParseException {
 
         final SimpleDateFormat dateFormat;
-        dateFormat = new SimpleDateFormat(DateTimeUtil.getDateFormat(), Locale.ENGLISH);
+        dateFormat = new SimpleDateFormat(HD_TIME_STAMP_DATE, Locale.ENGLISH);
         return dateFormat.parse(dateStr);
     }
 
