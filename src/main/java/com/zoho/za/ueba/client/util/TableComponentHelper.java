@@ -226,8 +226,8 @@ public class TableComponentHelper
 				for(int j=0;j<size1;j++)
 				{
 					JSONObject obj = tableColumnListArray.getJSONObject(j);
-					// A column missing from the row becomes JSONObject.NULL, which is not Java
-					// null, so parseValue does not fall to the "-" default for it.
+					// A column missing from the row becomes JSONObject.NULL, which parseValue
+					// treats like Java null, so it falls to the "-" default.
 					String columnValue= parseValue(obj.getInt("parseType"),scheduleInfo.get(obj.optString("columnAlias",null)),rb);
 					JSONObject columnDataObject = new JSONObject();
 					columnDataObject.put("bgColumn",false);
@@ -308,7 +308,7 @@ public class TableComponentHelper
 	private String parseValue(int parseType, Object columnValue,ADSResourceBundle rb)
 	{
 		// Null values go to the default branch and show as "-".
-		if(columnValue==null)
+		if(columnValue==null || columnValue==JSONObject.NULL)
 		{
 			parseType=-1;
 		}
