@@ -26,8 +26,8 @@ private WrapperUtil()
 }
 
 /**
- * Runs once per class load. Only the admin check executes here; slsType is never assigned in this
- * class, so the logged OS is null.
+ * Runs once per class load. slsType is read from the os.name system property and the admin check
+ * executes here.
  */
 static
 {
@@ -36,6 +36,7 @@ static
     	installCommand = "cmd /c start /b InstallService.bat";
     	uninstallCommand = "cmd /c start /b UninstallService.bat";
         serviceStatus = "cmd /c start /b service.bat -q";
+        slsType = System.getProperty("os.name");
         checkAdminProcess();		
         LOGGER.log(Level.INFO, "Server OS : {0}", slsType);
         LOGGER.log(Level.INFO, "IsAdministrator : {0}", isAdminProcess);
