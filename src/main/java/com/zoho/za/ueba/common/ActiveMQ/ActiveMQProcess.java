@@ -58,7 +58,7 @@ public class ActiveMQProcess
                 LogWriter.GENERAL.log(Level.INFO, "Command :" + p.command());
                 // Commands run from activemq/bin so that the script's relative paths resolve.
                 p.directory(new File(activeMQBinHome));
-                p.redirectErrorStream();
+                p.redirectErrorStream(true);
 
                 StringBuilder result = new StringBuilder();
                 // The process is kept in a field so that isProcessRunning can check it later.
