@@ -93,13 +93,18 @@ public class ActiveMQUtil
             // A broker may be listening without being the tracked process, so a live connection
             // also counts as running.
             boolean isServerRunning = (ActiveMQProcess.getInstance().isProcessRunning() || checkActiveMQConnection());
-            // Recurses until neither the process check nor a broker connection reports a running
-            // server, so a broker that never stops keeps this recursing with no depth limit.
+            // Repeats the shutdown, one second apart, until neither the process check nor a broker
+            // connection reports a running server, or until DEFAULT_ACTIVEMQ_SHUTDOWN_TIMEOUT elapses.
             LogWriter.GENERAL.log(Level.INFO, "Is ActiveMQ Server already running : {0}", isServerRunning);
             if(isServerRunning)
             {
-                shutdownServer();
-                checkAndShutdownIfAlreadyRunning();
+                long deadline = System.currentTimeMillis() + DEFAULT_ACTIVEMQ_SHUTDOWN_TIMEOUT;
+                do
+                {
+                    shutdownServer();
+                    Thread.sleep(1000);
+                }
+                while ((ActiveMQProcess.getInstance().isProcessRunning() || checkActiveMQConnection()) && System.currentTimeMillis() < deadline);
             }
             else
             {
