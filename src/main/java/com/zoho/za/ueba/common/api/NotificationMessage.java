@@ -36,10 +36,9 @@ public class NotificationMessage {
 	}
 
     /**
-     * Not synchronized, unlike the adders, so a call racing an add can see the LinkedList
-     * mid-update. Returns null when the queue is empty.
+     * Synchronized like the adders. Returns null when the queue is empty.
      */
-    public static JSONObject getSingleNotification(){
+    public synchronized static JSONObject getSingleNotification(){
     	try{
             return msgQueue.remove();
     	}catch (NoSuchElementException ex){
