@@ -163,10 +163,10 @@ public class NoSqlWriterObject implements Cloneable
     }
 
     /**
-     * Not synchronized, unlike writeData. One call adds one to noOfRecords for the whole batch,
+     * Synchronized, like writeData. One call adds one to noOfRecords for the whole batch,
      * however many lines it holds.
      */
-    public void writeToFile()
+    public synchronized void writeToFile()
     {
         try {
             writer.print(data);
