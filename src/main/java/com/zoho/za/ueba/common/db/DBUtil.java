@@ -181,6 +181,7 @@ public class DBUtil {
             }
         } catch (Exception ex) {
             LogWriter.GENERAL.log(Level.SEVERE, "{0}{1}", new Object[]{ex, LogWriter.getStackTrace(ex)});
+            throw new IllegalStateException(ex);
         }
     }
 
@@ -200,6 +201,7 @@ public class DBUtil {
         } catch (Exception ex) {
             LogWriter.ADSYNC.info("Exception in executing query, " + query + " is : " + (System.currentTimeMillis() - time1));
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(ex));
+            throw new IllegalStateException("Query execution failed for table " + tableName, ex);
         } finally {
             closeStmtAndConnection(stmt, con);
         }
