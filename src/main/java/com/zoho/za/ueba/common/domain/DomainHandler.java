@@ -654,7 +654,6 @@ public class DomainHandler {
 		domainRow.set("IS_AUTHENTICATION_REQUIRED", hasCredential);
 		domainRow.set("CREDENTIAL_ID", credentialId);
 		domainRow.set("DC_LIST", StringUtil.listToString(controllers));
-		long domainId = Long.parseLong(domainRow.get("DOMAIN_ID").toString());
 		if (existing == null) {
 			// The forest's schema naming context is where custom attributes are looked up.
 			DataObject forestDO = persistence.constructDataObject();
@@ -665,11 +664,12 @@ public class DomainHandler {
 			persistence.add(forestDO);
 			domainRow.set("FOREST_ID", forestRow.get("FOREST_ID"));
 			domainDO.addRow(domainRow);
-			persistence.add(domainDO);
+			domainDO = persistence.add(domainDO);
 		} else {
 			domainDO.updateRow(domainRow);
 			persistence.update(domainDO);
 		}
+		long domainId = Long.parseLong(domainDO.getFirstValue(domainTable, "DOMAIN_ID").toString());
 		if (oldCredentialId != null) {
 			persistence.delete(new Criteria(Column.getColumn(credentialTable, "CREDENTIAL_ID"), oldCredentialId, QueryConstants.EQUAL));
 		}
