@@ -361,9 +361,9 @@ public class HostHandler
 	@SuppressWarnings("boxing")
 	private static void checkAndDeleteHostDetails(Properties details,JSONObject hostDetails) throws JSONException,DataAccessException
 	{
-		// Unlike add, the name is not shortened here, so an FQDN will not match a row stored by
+		// As in add, the name is shortened here, so an FQDN matches a row stored by
 		// short name.
-		String name = hostDetails.optString("HOST_NAME", null);
+		String name = getNameFromFQDN(hostDetails.optString("HOST_NAME", null));
 		String domainName = hostDetails.optString("DOMAIN_NAME", null);
 		String hostIPold = details.get("HOST_IPADDRESS_OLD") != null ? details.get("HOST_IPADDRESS_OLD").toString() : null;
 		String hostIP = details.get("HOST_IPADDRESS") != null ? details.get("HOST_IPADDRESS").toString() : null;
@@ -394,7 +394,7 @@ public class HostHandler
 	@SuppressWarnings("boxing")
 	private static void checkAndUpdateHostDetails(Properties details,JSONObject hostDetails) throws JSONException,DataAccessException
 	{
-		String name = hostDetails.optString("HOST_NAME", null);
+		String name = getNameFromFQDN(hostDetails.optString("HOST_NAME", null));
 		String domainName = hostDetails.optString("DOMAIN_NAME", null);
 		String seqNumber = hostDetails.optString("PRODUCT_SEQ_NUMBER", null);
 		
