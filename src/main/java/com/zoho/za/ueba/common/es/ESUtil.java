@@ -398,7 +398,7 @@ public class ESUtil {
             arguments.add("-Enode.name=" + NODE_NAME); // No I18N
             // The pid file written here is read by stopElasticsearch.
             arguments.add("-pelasticsearch-pid.txt"); // No I18N
-            execute(UebaPaths.ES_BIN, "elasticsearch.bat", arguments, false); // No I18N
+            execute(UebaPaths.ES_BIN, "elasticsearch.bat", arguments, true); // No I18N
             // The result of the wait is not checked. Clients are rebuilt and waiters are released
             // even if the node never came up within the time limits.
             waitForElasticsearchToGetStartedInternal();
@@ -407,6 +407,9 @@ public class ESUtil {
             ELASTICSEARCH_LOCK.notifyAll();
             return true;
         } catch (Exception e) {
+            LOGGER.severe("Exception in ESUtil.startES: " + LogWriter.getStackTrace(e));
+            startingElasticSearch.set(false);
+            ELASTICSEARCH_LOCK.notifyAll();
             return false;
         }
     }
@@ -858,6 +861,7 @@ public class ESUtil {
                     }
                 } catch (IOException ex) {
                     LOGGER.severe("Exception in zipfile class: " + LogWriter.getStackTrace(ex)); // No I18N
+                    throw ex;
                 } finally {
                     if (in != null) {
                         in.close();
@@ -985,8 +989,11 @@ public class ESUtil {
                     String value = map.get("snapshots").toString(); // No I18N
                     if(value.contains("SUCCESS")){
                         resultObject.put("result", true); // No I18N
+                    } else if(value.contains("FAILED") || value.contains("PARTIAL")) { // No I18N
+                        resultObject.put("isExceptionOccurs", true); // No I18N
                     }
                 } catch (Exception ex) {
+                    resultObject.put("isExceptionOccurs", true); // No I18N
                     LOGGER.severe("Exception in Inputstream class: " + LogWriter.getStackTrace(ex)); // No I18N
                 }
             }
@@ -1115,7 +1122,7 @@ public class ESUtil {
                 LOGGER.info(indexName + " snapshot already exists");
             } else {
                 boolean status = createSnapshot(indexName, snapshotFullName);
-                // Polls once a second until the snapshot reports SUCCESS or the status call fails,
+                // Polls once a second until the snapshot reports SUCCESS, fails, or the status call fails,
                 // with no upper time limit. If createSnapshot returned false, no polling happens
                 // and no row is added.
                 while(status) {
