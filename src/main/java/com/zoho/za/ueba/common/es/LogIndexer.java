@@ -84,7 +84,11 @@ public class LogIndexer
     public static List<String> getIndicesInRange(Long startTIme, Long endTime)
     {
         ArrayList<String> selIndicesList = new ArrayList<String>();
-        Set<String> allLogIndicesSet = getLogIndicesSet();
+        Set<String> allLogIndicesSet;
+        synchronized (LogIndexer.class)
+        {
+            allLogIndicesSet = new HashSet<String>(getLogIndicesSet());
+        }
         LogWriter.GENERAL.info("filtering indices between " + startTIme + " and " + endTime + " in " + allLogIndicesSet);
 
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
@@ -101,9 +105,9 @@ public class LogIndexer
         {
             try
             {
-                // Only the text after the last underscore is parsed as a date, so names ending in
-                // a millisecond suffix fail to parse, are logged and are left out.
-                String dateStr = logIndex.substring(logIndex.lastIndexOf('_') + 1);
+                // The MM-dd-yyyy date follows the "ueba_anomalies_" prefix; any suffix after it is
+                // ignored.
+                String dateStr = logIndex.substring(15, 25);
                 long curTime = dateformat.parse(dateStr).getTime();
                 if ((startTIme == null || curTime >= startTIme) && (endTime == null || curTime <= endTime))
                 {
@@ -130,7 +134,7 @@ public class LogIndexer
      * Returns the newest index for a date, or makes up a new name for it; returns "" if an
      * exception is caught.
      */
-    public static String getAnomalyIndexName(String date, String anomalyIndexPrefix)
+    public static synchronized String getAnomalyIndexName(String date, String anomalyIndexPrefix)
     {
         String indexName = "";
         try
@@ -192,7 +196,7 @@ public class LogIndexer
      * Takes the date from characters 15 to 24, so this assumes the "ueba_anomalies_" prefix
      * length; other names are logged and ignored.
      */
-    public static void removeIndexInIndicesMap(String indexName)
+    public static synchronized void removeIndexInIndicesMap(String indexName)
     {
         try
         {
@@ -214,7 +218,7 @@ public class LogIndexer
     /**
      * Does not check for duplicates, so adding a name twice stores it twice.
      */
-    public static void addIndexNameInIndicesMap(String indexName)
+    public static synchronized void addIndexNameInIndicesMap(String indexName)
     {
         try
         {
