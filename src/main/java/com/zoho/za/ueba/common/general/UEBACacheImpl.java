@@ -24,6 +24,7 @@ public class UEBACacheImpl extends OnPremCacheImpl
                 if (timeOuts.get(cacheName) <= System.currentTimeMillis())
                 {
                     super.removeCache(cacheName);
+                    timeOuts.remove(cacheName);
                 }
                 return null;
             }
