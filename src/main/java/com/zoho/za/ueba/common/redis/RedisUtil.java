@@ -51,8 +51,8 @@ public class RedisUtil {
 	public static int retryCount = 3;
 	public static int currCount = 0;
 	/**
-	 * Starts true, so checkAndRestartRedis does nothing until a startRedis call has run past its
-	 * wait step and cleared the flag.
+	 * Starts true, so checkAndRestartRedis does nothing until a startRedis call has ended and
+	 * cleared the flag.
 	 */
 	public static AtomicBoolean startingRedis = new AtomicBoolean(true);
 	public static AtomicBoolean isRedisStopped = new AtomicBoolean(false);
@@ -223,8 +223,8 @@ public class RedisUtil {
 		{
 			try
 			{
-				// The flag is cleared only after the wait below succeeds. If startup throws, it
-				// stays true and checkAndRestartRedis keeps skipping restarts.
+				// The flag is cleared after the wait below succeeds, or in the catch block if
+				// startup throws, so checkAndRestartRedis can try again.
 				startingRedis.set(true);
 				initializeRedisConfigurations();
 
@@ -243,6 +243,7 @@ public class RedisUtil {
 			catch (Exception ex)
 			{
                 LogWriter.EXCEPTION.log(Level.WARNING, "Exception while starting redis server", ex);
+				startingRedis.set(false);
 			}
 		}
 
