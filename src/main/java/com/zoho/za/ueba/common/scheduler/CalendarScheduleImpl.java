@@ -210,7 +210,7 @@ public class CalendarScheduleImpl extends UEBABaseScheduleImpl {
             date = date.withDayOfWeek(1);
           }
           else{
-            date = date.withDayOfWeek(daysOfWeekArray[0]);
+            date = date.withDayOfWeek(daysOfWeekArray[0] + 1);
           }
         }
       }
@@ -223,15 +223,15 @@ public class CalendarScheduleImpl extends UEBABaseScheduleImpl {
     }
 
     if ((this.getWeek() > -1)) {
-      date = date.withWeekyear(this.getWeek().intValue());
+      date = date.withWeekOfWeekyear(this.getWeek().intValue());
     }
     if (this.getDateOfMonth() > -1) {
       if (this.useDateInReverse()) {
         // Counts back from the real length of the month. For example, a stored 0 in a 30-day month
-        // gives 30 - (0 - 1) = 31, which is out of range for that month.
+        // gives 30 - 0 = 30, the last day of that month.
         date = date.withDayOfMonth(date.getChronology().dayOfMonth()
             .getMaximumValue(date.getMillis())
-            - (this.getDateOfMonth() - 1));
+            - this.getDateOfMonth());
       } else {
         date = date.withDayOfMonth(this.getDateOfMonth());
       }
