@@ -290,7 +290,7 @@ public class ReportScheduleTask  implements Task
 	 */
 	private void setReportNames(DataObject dataObject, List<String> reportsList, Long reportID, Locale locale) throws DataAccessException {
 		String localeStr=UEBAI18N.getLocaleString(locale);
-		Iterator<?> iterator = dataObject.getRows("UEBAReportSubCategoryMapping", new Criteria(Column.getColumn("UEBAReports", "UEBA_REPORT_ID"), reportID, QueryConstants.EQUAL));
+		Iterator<?> iterator = dataObject.getRows("UEBAReportSubCategoryMapping", new Criteria(Column.getColumn("UEBAReportSubCategoryMapping", "UEBA_REPORT_ID"), reportID, QueryConstants.EQUAL));
 		while(iterator.hasNext()) {
 			Row reportSubCategoryMapping = (Row) iterator.next();
 			Row subCategoryRow = dataObject.getRow("SubCategory", new Criteria(Column.getColumn("SubCategory","SUB_CATEGORY_ID"), (Long) reportSubCategoryMapping.get("SUB_CATEGORY_ID"), QueryConstants.EQUAL));
