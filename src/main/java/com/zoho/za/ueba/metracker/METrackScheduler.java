@@ -118,8 +118,8 @@ public class METrackScheduler implements ZCDataHandler
 
             Properties metrackerData = new Properties();
             metrackerData.put("CategoryVsAnomalies", categoryStatistics.toString());
-            metrackerData.put("AnalyzeDuration", durationDetails.optString("AnalyzeDuration",null));
-            metrackerData.put("TrainDuration", durationDetails.optString("TrainDuration",null));
+            metrackerData.put("AnalyzeDuration", durationDetails.optString("AnalyzeDuration",""));
+            metrackerData.put("TrainDuration", durationDetails.optString("TrainDuration",""));
             metrackerData.put("Log360Status", GeneralUtil.getSysParams("LOG360_RUN_STATUS"));
             metrackerData.put("ELAStatus", GeneralUtil.getSysParams("ELA_RUN_STATUS"));
 
