@@ -380,7 +380,7 @@ public class UEBAMETrackUtil {
 				totalProfileCount+=1;
 				// With no ticketing-tool mapping the joined UNIQUE_ID is null; only a value above
 				// zero counts the row as a ticketing-tool profile.
-				profileCount_Tt+=(ds.getAsLong(6) > 0) ? 1 : 0;
+				profileCount_Tt+=(ds.getAsLong(6) != null && ds.getAsLong(6) > 0) ? 1 : 0;
 			}
 			apo.put("Total",totalProfileCount);
 			apo.put("Entity", profileCount_Entity);
