@@ -74,10 +74,10 @@ public class UEBAMETracker {
 		return instance;
 	}
 
-	public void track(HttpServletRequest request, HttpServletResponse response, String urlPathWithMethod) {
+	public synchronized void track(HttpServletRequest request, HttpServletResponse response, String urlPathWithMethod) {
 		try {
-			// The path is stored on the shared singleton, so concurrent requests can overwrite
-			// each other's path before it is read.
+			// The path is stored on the shared singleton; tracking runs one request at a time, so
+			// each request reads its own path.
 			this.urlPath = urlPathWithMethod;
 			if (accept()) {
 				// Counting happens only after the response is committed, so the click is recorded
@@ -250,7 +250,7 @@ public class UEBAMETracker {
 	 * Writes every added or changed count row in one persistence update; it does nothing when
 	 * there are no rows.
 	 */
-	public void update() {
+	public synchronized void update() {
 		try {
 			if (!updateDO.isEmpty()) {
 				CommonUtil.getPersistence().update(updateDO);
