@@ -320,8 +320,10 @@ public class SyncImpl extends ADSyncDefaultImpl implements UEBASyncQueue.SyncQue
 		catch (Exception e)
 		{
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			status = "ueba.import_users.failed";
+			return false;
 		}
-		// Always true, even when an exception was logged above.
+		// Reached only when no exception was thrown above.
 		return true; 
 	}
 
