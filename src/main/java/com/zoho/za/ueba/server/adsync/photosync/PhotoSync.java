@@ -97,8 +97,8 @@ public class PhotoSync {
 			password = domainDetails.getProperty("PASSWORD");
 
 			dc = SyncUtil.getColumnValue(domainName,"COOKIE_DC_NAME");
-			// With no stored domain controller name, nothing is scanned and the status stays
-			// "Started".
+			// With no stored domain controller name, nothing is scanned and the status is set to
+			// "Failed".
 			if (dc!=null){
 				dcName = dc.toString();
 				String adUserDetailsTable = "UEBAADUserDetails_"+domainId;
@@ -156,7 +156,9 @@ public class PhotoSync {
 					String cookie = SyncUtil.getColumnValue(domainName,"COOKIE_VALUE").toString();
 					updateCookie(domainId, cookie);
 				}
-			}	
+			} else {
+				SyncInitiator.updateLastSyncStatus(domainId, "PHOTO_SYNC_STATUS", "Failed");
+			}
 			LogWriter.GENERAL.info("EndTIme: " + System.currentTimeMillis());
 		}catch(Exception ex) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(ex));
