@@ -73,6 +73,7 @@ public class ActionProfileManager {
      */
     public void setActionProfileMap() {
         ACTION_PROFILES_LOCK.writeLock().lock();
+        try {
         actionProfileMap.clear();
         // Each factory is tried on its own; a failing factory is logged and skipped, so the others
         // still contribute their actions.
@@ -94,8 +95,10 @@ public class ActionProfileManager {
                 LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
             }
         });
-        // Not in a finally block: an Error escaping the loop would leave the write lock held and
+        } finally {
+        // In a finally block: an Error escaping the loop must not leave the write lock held and
         // block every reader.
         ACTION_PROFILES_LOCK.writeLock().unlock();
+        }
     }
 }
