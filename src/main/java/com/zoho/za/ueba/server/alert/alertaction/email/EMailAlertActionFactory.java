@@ -113,9 +113,9 @@ public class EMailAlertActionFactory implements AlertActionFactory {
 		
 		List<EMailDetails> eMailDetails = new ArrayList<>();
 		
-		// The filter names the UEBAAlertProfile column. It matches because the join makes
-		// ALERT_PROFILE_ID equal in both tables.
-		Iterator<?> alertProfileVsNotificationTemplates = dataObject.getRows("UEBAAlertProfileVsNotificationTemplate",new Criteria(Column.getColumn("UEBAAlertProfile", "ALERT_PROFILE_ID"), alertProfileId,0));
+		// The filter names the ALERT_PROFILE_ID column of the mapping table itself, since the
+		// rows are matched in memory against that table.
+		Iterator<?> alertProfileVsNotificationTemplates = dataObject.getRows("UEBAAlertProfileVsNotificationTemplate",new Criteria(Column.getColumn("UEBAAlertProfileVsNotificationTemplate", "ALERT_PROFILE_ID"), alertProfileId,0));
 		while(alertProfileVsNotificationTemplates.hasNext()) {
 			Row alertProfileVsNotificationTemplateRow = (Row)alertProfileVsNotificationTemplates.next();
 			long notificationTemplateId = (long)alertProfileVsNotificationTemplateRow.get("NOTIFICATION_TEMPLATE_ID");
