@@ -29,13 +29,21 @@ public class AlertCardParser {
     private static AtomicLong parseTime = new AtomicLong(0L);
 
     public static void addCardMap(Map<String, Object> cardMap) {
-        cardsDataList.add(cardMap);
+        synchronized (AlertCardParser.class) {
+            cardsDataList.add(cardMap);
+        }
     }
 
     public static void parseCards() {
         Map<Long, AlertProfile> alertProfiles = AlertProfileManager.getInstance().cardAlertProfiles;
+        // The buffer is replaced before parsing, so cards added meanwhile go to the new list.
+        List<Map<String, Object>> cards;
+        synchronized (AlertCardParser.class) {
+            cards = cardsDataList;
+            cardsDataList = new ArrayList<>();
+        }
         // Every buffered card is tested against every card profile.
-        for (Map<String, Object> cardMap : cardsDataList) {
+        for (Map<String, Object> cardMap : cards) {
             alertProfiles.forEach((profileId, alertProfile) -> {
                 cardsToProfileCount.incrementAndGet();
                 long start = System.nanoTime();
@@ -46,15 +54,12 @@ public class AlertCardParser {
 
         // getAndSet resets each counter after logging, so the statistics cover one run.
         LogWriter.ALERT.log(Level.INFO, "AlertCardParser completed. Triggerd Card Alerts count : {0}", cardAlertsCount.getAndSet(0L));
-        LogWriter.ALERT.log(Level.INFO, "AlertCardParser Statistics. Cards/SessionEntries count:{0}, Cards/SessionEntries to Profile Count:{1} parsing time:{2} ns", new Object[] { cardsDataList.size(), cardsToProfileCount.getAndSet(0L), parseTime.get()});
+        LogWriter.ALERT.log(Level.INFO, "AlertCardParser Statistics. Cards/SessionEntries count:{0}, Cards/SessionEntries to Profile Count:{1} parsing time:{2} ns", new Object[] { cards.size(), cardsToProfileCount.getAndSet(0L), parseTime.get()});
         // The guard prevents division by zero. For example, 500 cards in 250000000 ns gives 2000
         // per second.
         if (parseTime.get() > 0) {
-            LogWriter.ALERT.log(Level.INFO, "AlertCardParser Statistics. Cards/SessionEntries per second : {0}", cardsDataList.size() * 1_000_000_000L / parseTime.getAndSet(0L));
+            LogWriter.ALERT.log(Level.INFO, "AlertCardParser Statistics. Cards/SessionEntries per second : {0}", cards.size() * 1_000_000_000L / parseTime.getAndSet(0L));
         }
-        // The buffer is replaced rather than cleared. Cards added during the loop to the old list
-        // are lost.
-        cardsDataList = new ArrayList<>();
     }
 
     private static boolean parseCard(Map<String, Object> cardMap, AlertProfile alertProfile) {
@@ -93,8 +98,8 @@ public class AlertCardParser {
 
     public static boolean isAlert(CardBased cardData, Map<String, Object> cardMap) {
         // A card is an alert when its card id matches and RISK_SCORE is at least the threshold. A
-        // missing RISK_SCORE throws on unboxing.
-        return cardData.getCardId().equals((cardMap.get("CARD_ID"))) && cardData.getRiskScoreThreshold() <= (Integer) cardMap.get("RISK_SCORE");
+        // missing or non-numeric RISK_SCORE is not an alert.
+        return cardData.getCardId().equals((cardMap.get("CARD_ID"))) && cardMap.get("RISK_SCORE") instanceof Number && cardData.getRiskScoreThreshold() <= ((Number) cardMap.get("RISK_SCORE")).doubleValue();
     }
 
     public static boolean isAlreadyAlertCreated(Long profileId, Long sessionEntryId) {
