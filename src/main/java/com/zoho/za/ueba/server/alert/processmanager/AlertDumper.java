@@ -82,11 +82,12 @@ public class AlertDumper {
 			}
 			alertMap.put("ALERT_MESSAGE", alertMessage);
 			alertMap.put("ALERT_MESSAGE_KEYS", keyList);
+		} catch (Exception e) {
+			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+		} finally {
 			// Goes last so ALERT_ID and ALERT_GENERATED_TIME are set even when the message already
 			// holds macros.
 			putGeneralAlertInfo(alertMap, alertProfile);
-		} catch (Exception e) {
-			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
 		}
 	}
 
