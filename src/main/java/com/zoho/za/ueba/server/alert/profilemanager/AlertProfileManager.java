@@ -81,10 +81,13 @@ public class AlertProfileManager {
 		try {
 			DataObject profileDobj =  CommonUtil.getPersistence().get(getAlertProfilesQuery(alertProfileIds));
 			Iterator profileRows = profileDobj.getRows("UEBAAlertProfile");
-			// Starts as every cached anomaly id. Each anomaly profile reloaded below is taken out,
-			// and ids still listed at the end are evicted. Only anomaly profiles returned by this
-			// query, with entities or entity types, stay cached.
-			List<Object> profileIds=new ArrayList<>(Arrays.asList(this.anomalyAlertProfiles.keySet().toArray()));
+			// Starts as every cached anomaly id, or only the requested ids when given. Each anomaly
+			// profile reloaded below is taken out, and ids still listed at the end are evicted. Only
+			// anomaly profiles returned by this query, with entities or entity types, stay cached.
+			List<Object> profileIds = alertProfileIds == null ? new ArrayList<>(Arrays.asList(this.anomalyAlertProfiles.keySet().toArray())) : new ArrayList<>(alertProfileIds);
+			if (alertProfileIds != null) {
+				alertProfileIds.forEach(cardAlertProfiles.keySet()::remove);
+			}
 			while (profileRows.hasNext()) {
 				Row profileRow = (Row) profileRows.next();
 				Long profileId = (Long) profileRow.get("ALERT_PROFILE_ID");
@@ -137,7 +140,7 @@ public class AlertProfileManager {
 							// and the second is the category. A key is dropped, together with its
 							// anomaly-id entry, when the test below fails.
 							String[] thresholdTimeSetKeyArr = thresholdTimeSetKey.split("_");
-							if(! entitiesSet.contains(thresholdTimeSetKeyArr[0]) && (subCategoryIds.isEmpty() || ! subCategoryIds.contains(thresholdTimeSetKeyArr[1]))){
+							if(! entitiesSet.contains(Long.valueOf(thresholdTimeSetKeyArr[0])) && (subCategoryIds.isEmpty() || ! subCategoryIds.contains(Integer.valueOf(thresholdTimeSetKeyArr[1])))){
 								timeSetKeyIterator.remove();
 								profile.getThresholdAnomalyIdSet().remove(thresholdTimeSetKey);
 							}
