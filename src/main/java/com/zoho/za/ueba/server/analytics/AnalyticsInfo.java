@@ -67,16 +67,16 @@ public class AnalyticsInfo
 	}
 	
 	/**
-	 * Hands back a snapshot of pending models and starts a fresh map. A put between the copy and
-	 * the swap goes into the old map and is lost.
+	 * Hands back a snapshot of pending models and starts a fresh map. Puts are serialised with the
+	 * copy and the swap, so none lands in the old map.
 	 */
-	public static Map<String, UEBAModelObject> getAndSetModelsToSyncMap() 
+	public static synchronized Map<String, UEBAModelObject> getAndSetModelsToSyncMap() 
 	{
 		Map<String, UEBAModelObject> localModelsMap = new HashMap<>(modelsToSyncMap);
 		modelsToSyncMap = new ConcurrentHashMap<>();
 		return localModelsMap;
 	}
-	public static void addToModelsToSyncMap(String modelId,UEBAModelObject object) 
+	public static synchronized void addToModelsToSyncMap(String modelId,UEBAModelObject object) 
 	{
 		AnalyticsInfo.modelsToSyncMap.put(modelId, object);
 	}
