@@ -117,6 +117,7 @@ public class EventReceiver
 			else 
 			{
 				LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+				closeActiveMQ();
 			}
 		}
 	}
