@@ -511,6 +511,7 @@ public class ML implements Analytics
 		int iterationIndex = event.containsKey("EVENT_INDEX") ? Integer.parseInt(event.get("EVENT_INDEX")) : 0;
 		trainer.reviseScore(model, anomalyType, entityEvents.entityId, entityEvents.entityType, event, iterationIndex, breakPointField, score, anomaly, clusterPower);
 		double revisedScore = anomaly.optDouble(ESConstants.UEBA_SCORE, score.getScore());
+		anomaly.put(ESConstants.UEBA_SCORE, revisedScore);
 		if (revisedScore != score.getScore())
 		{
 			anomaly.put(ESConstants.UEBA_SCORE_BEFORE_REVISION, score.getScore());
