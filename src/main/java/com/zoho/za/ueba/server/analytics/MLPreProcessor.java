@@ -58,7 +58,7 @@ public class MLPreProcessor {
 
     public boolean preCheck() throws Exception {
 
-        if (!isMarkovModelHandlingCompleted.get()) {
+        while (!isMarkovModelHandlingCompleted.get()) {
             Thread.sleep(10000);
             LogWriter.ML.info("Waiting for corrupt models removal and/or convert markov case insensitive entries...");
         }
