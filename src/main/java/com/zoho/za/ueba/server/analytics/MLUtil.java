@@ -285,10 +285,9 @@ public class MLUtil
             if (entityType == 1 && !event.getOrDefault(entityField, "").isEmpty())
             {
                 String domainUserName = EventUserMapping.getEntityName(event, subCategoryId, userField, userField, hostField);
-                // Assumes the user name contains a backslash; with none, indexOf gives -1 and
-                // substring throws. The user field is rewritten to the domain-qualified name
-                // unless its domain part equals the host.
-                if (!domainUserName.substring(0, domainUserName.indexOf("\\")).equalsIgnoreCase(entityName))
+                // A user name without a backslash is left as it is. Otherwise the user field is
+                // rewritten to the domain-qualified name unless its domain part equals the host.
+                if (domainUserName.contains("\\") && !domainUserName.substring(0, domainUserName.indexOf("\\")).equalsIgnoreCase(entityName))
                 {
                     event.put(userField, domainUserName);
                 }
@@ -347,8 +346,8 @@ public class MLUtil
         {
             try
             {
-                // Only the first event of each entity is used to build the JSON for entity lookup
-                // and mask values.
+                // Only the first event of each entity is used to build the JSON for entity lookup;
+                // mask values are collected from every event.
                 Event eventValue = event.getValue().get(0);
                 Iterator iterator = eventValue.entrySet().iterator();
                 JSONObject eventJSON = new JSONObject();
@@ -361,6 +360,16 @@ public class MLUtil
                     if(isDataMask)
                     {
                         addEventToDataMask(maskingFieldList,key,value);
+                    }
+                }
+                if(isDataMask)
+                {
+                    for (Event otherEvent : event.getValue())
+                    {
+                        for (Map.Entry<String, String> otherPairs : otherEvent.entrySet())
+                        {
+                            addEventToDataMask(maskingFieldList, otherPairs.getKey(), String.valueOf(otherPairs.getValue()));
+                        }
                     }
                 }
                 String userField = fields.get("UserField");
@@ -568,7 +577,7 @@ public class MLUtil
     }
     
     
-    public static void checkExistingInES()
+    public synchronized static void checkExistingInES()
     {
         int from = 0;
         int range = 20000;
