@@ -442,13 +442,21 @@ public class RealTimeADManager {
                             }
                         }
                     }
-                    clusterTrainer.trainAggregatedEvents(staticClusterModelObject, staticModelFileName, staticClusterHandler);
-                    clusterTrainer.trainAggregatedEvents(dynamicClusterModelObject, dynamicModelFileName, dynamicClusterHandler);
+                    if (staticClusterHandler != null) {
+                        clusterTrainer.trainAggregatedEvents(staticClusterModelObject, staticModelFileName, staticClusterHandler);
+                    }
+                    if (dynamicClusterHandler != null) {
+                        clusterTrainer.trainAggregatedEvents(dynamicClusterModelObject, dynamicModelFileName, dynamicClusterHandler);
+                    }
 
-                    dynamicClusterHandler.dumpRealTimeClusterData();
-                    dynamicClusterHandler.deleteRealTimeDumpers();
-                    staticClusterHandler.dumpRealTimeClusterData();
-                    staticClusterHandler.deleteRealTimeDumpers();
+                    if (dynamicClusterHandler != null) {
+                        dynamicClusterHandler.dumpRealTimeClusterData();
+                        dynamicClusterHandler.deleteRealTimeDumpers();
+                    }
+                    if (staticClusterHandler != null) {
+                        staticClusterHandler.dumpRealTimeClusterData();
+                        staticClusterHandler.deleteRealTimeDumpers();
+                    }
                 });
                 threadPool.runTask(thread);
             }
