@@ -219,34 +219,74 @@ public class CollectionManager {
     }
 
     public Map<Integer, Module> getModules() {
-        return modules;
+        readLock.lock();
+        try {
+            return modules;
+        } finally {
+            readLock.unlock();
+        }
     }
 
     public Map<Integer, Category> getCategories() {
-        return categories;
+        readLock.lock();
+        try {
+            return categories;
+        } finally {
+            readLock.unlock();
+        }
     }
 
     public Map<Integer, SubcategoryGroup> getSubCategoryGroups() {
-        return subCategoryGroups;
+        readLock.lock();
+        try {
+            return subCategoryGroups;
+        } finally {
+            readLock.unlock();
+        }
     }
 
     public Map<Integer, SubCategory> getSubCategories() {
-        return subCategories;
+        readLock.lock();
+        try {
+            return subCategories;
+        } finally {
+            readLock.unlock();
+        }
     }
 
     public Module getModule(Integer moduleId) {
-        return modules.get(moduleId);
+        readLock.lock();
+        try {
+            return modules.get(moduleId);
+        } finally {
+            readLock.unlock();
+        }
     }
 
     public Category getCategory(Integer categoryId) {
-        return categories.get(categoryId);
+        readLock.lock();
+        try {
+            return categories.get(categoryId);
+        } finally {
+            readLock.unlock();
+        }
     }
 
     public SubcategoryGroup getSubcategoryGroup(Integer groupId) {
-        return subCategoryGroups.get(groupId);
+        readLock.lock();
+        try {
+            return subCategoryGroups.get(groupId);
+        } finally {
+            readLock.unlock();
+        }
     }
 
     public SubCategory getSubcategory(Integer subcategoryId) {
-        return subCategories.get(subcategoryId);
+        readLock.lock();
+        try {
+            return subCategories.get(subcategoryId);
+        } finally {
+            readLock.unlock();
+        }
     }
 }
