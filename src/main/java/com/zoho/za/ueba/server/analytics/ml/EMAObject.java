@@ -45,6 +45,9 @@ public class EMAObject extends UEBAModelObject {
         Score scoreObj = AnomalyAnalyser.analyze(model, this.getTimeField());
         if (scoreObj != null) {
             List<Score> anoms = scoreObj.getEmaAnomaly();
+            if (anoms == null || anoms.isEmpty()) {
+                return null;
+            }
             // The three log lines expect interval, daily and monthly results in that order. If
             // there are fewer than three, the index error is caught and only logged.
             try {
