@@ -325,13 +325,16 @@ public class ClusterTrainer
 					eventsBatches=new ArrayList<>();
 					eventsBatches.add(trainingEvents);
 				}
+				int batchOffset=0;
 				for(List<Event> eventsToTrain:eventsBatches)
 				{
+					List<Long> batchEntityIds=entityIds.subList(batchOffset, batchOffset+eventsToTrain.size());
+					batchOffset+=eventsToTrain.size();
 					if(clusterModelObject.isAggregationModel() && eventsToTrain.size()>0)
 					{
-						// entityIds is indexed from 0 for each batch here. Every batch after the
-						// first pairs its events with the first batch's ids.
-						dumpEventsForClusterAggregation(eventsToTrain,entityIds,clusterModelObject,userClusterMap);
+						// Each batch is paired with the entity ids at the same positions in
+						// entityIds.
+						dumpEventsForClusterAggregation(eventsToTrain,batchEntityIds,clusterModelObject,userClusterMap);
 					}
 					else if(eventsToTrain.size()>0)
 					{
@@ -738,6 +741,12 @@ public class ClusterTrainer
 										eventJSON.put(pairs.getKey().toString(), pairs.getValue().toString());
 									}
 									idInfo = DBServerUtil.getIDInfo(eventJSON, clusterModelObject.getPivotField(), mlFieldsMapping.get("UserField"), mlFieldsMapping.get("HostField"), subCategoryId, productId);
+									JSONObject approvedEntityDetails = UserIdentityMappingHandler.getADEntityDetailsFromEntityId(idInfo.getLong("ENTITY_ID"));
+									if(!approvedEntityDetails.isEmpty())
+									{
+										idInfo.put("ENTITY_ID",approvedEntityDetails.getLong("AD_ENTITY_ID")) ;
+										idInfo.put("DOMAIN_ID",approvedEntityDetails.getLong("DOMAIN_ID")) ;
+									}
 									Long entityId=idInfo.getLong("ENTITY_ID");
 									String userValue=entityId+"";
 									if(!idInfo.has("DOMAIN_ID"))
@@ -746,7 +755,7 @@ public class ClusterTrainer
 										continue;
 									}
 									Long domainId=idInfo.getLong("DOMAIN_ID");
-									eventDomainName = idInfo.getString("DOMAIN_NAME");
+									eventDomainName = idInfo.optString("DOMAIN_NAME", null);
 									List<Long> groupIds=getStaticPGUserClusterMap(entityId,domainId);
 									if(groupIds==null)
 									{
@@ -1135,12 +1144,12 @@ public class ClusterTrainer
 					}
 					else if(key.equalsIgnoreCase("UEBA_PG_GROUP_IDS"))
 					{
-						// Group ids come back from the search as Integers and are widened to Long
-						// here.
-						List<Integer> groupIdsInteger =  (List<Integer>) eventMap.getValue();
-						for(Integer grpId : groupIdsInteger)
+						// Group ids come back from the search as Integers or Longs and are
+						// converted to Long here.
+						List<?> groupIdsInteger =  (List<?>) eventMap.getValue();
+						for(Object grpId : groupIdsInteger)
 						{
-							groupIds.add((long)grpId);
+							groupIds.add(((Number)grpId).longValue());
 						}
 					}
 					else 
@@ -1284,9 +1293,9 @@ public class ClusterTrainer
 				}
 			}
 			int timeIndex = clusterModelObject.getFieldList().indexOf("TIME");
-			Double encodedValue = MLUtil.decodeMarkovTime(event.get("TIME"));
-			String value = String.valueOf(encodedValue);
-			if(template.get(timeIndex).contains(value))
+			String decodedTime = String.valueOf(MLUtil.decodeMarkovTime(event.get("TIME")));
+			String timePrefix = timeIndex+"-";
+			if(template.get(timeIndex).stream().anyMatch(value -> (value.indexOf(timePrefix) == 0 ? value.replaceFirst(timePrefix, "") : value).equals(decodedTime)))
 			{
 				if(modelEntities>1 && totalEntities>1)
 				{
