@@ -77,8 +77,10 @@ public class EntityClusterDumper {
 			if (clusterEntityDumpThread.isAlive()) {
 				// syncDone must be set before notifyQueue. Otherwise the woken thread would see an
 				// empty queue and wait again forever, and join would never return.
-				clusterEntityDumpThread.syncDone = true;
-				clusterEntityDumpThread.dumpQueue.notifyQueue();
+				synchronized (clusterEntityDumpThread.dumpQueue) {
+					clusterEntityDumpThread.syncDone = true;
+					clusterEntityDumpThread.dumpQueue.notifyQueue();
+				}
 				clusterEntityDumpThread.join();
 				clusterEntityDumpThread = null;
 			}
@@ -498,14 +500,16 @@ public class EntityClusterDumper {
 		 * true only for an empty queue with syncDone set.
 		 */
 		public boolean waitOrNotify() {
-			if (dumpQueue.isEmpty()) {
-				if (syncDone) {
-					return true;
-				} else {
-					dumpQueue.waitQueue();
+			synchronized (dumpQueue) {
+				if (dumpQueue.isEmpty()) {
+					if (syncDone) {
+						return true;
+					} else {
+						dumpQueue.waitQueue();
+					}
 				}
+				return false;
 			}
-			return false;
 		}
 	}
 	
