@@ -232,6 +232,7 @@ public class Dumper
 				EventProcessor processor = new EventProcessor(dataMaskEventsQueue, EsIndices.DATAMASK_INDEX, null, dataMaskIndexer);
 				final Thread thread = new Thread(processor);
 				thread.start();
+				thread.join();
 				flushBulkProcessor(dataMaskIndexer);
 			}
 		}
