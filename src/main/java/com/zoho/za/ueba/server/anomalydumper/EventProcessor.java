@@ -50,6 +50,8 @@ public class EventProcessor implements Runnable
 				String indexName = "";
 				for (JSONObject event : events)
 				{
+					try
+					{
 					// Anomaly events choose their index from their own TIME, so one batch can span
 					// several daily indices; other indices use the fixed date suffix, or none when
 					// date is null.
@@ -113,6 +115,15 @@ public class EventProcessor implements Runnable
 					AnomalyHandler.getInstance().addAnomaly(event);
 					
 					AlertAnomalyProcessor.getInstance().addAnomaly(event);
+					}
+					catch (InterruptedException e)
+					{
+						throw e;
+					}
+					catch (Exception e)
+					{
+						LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+					}
 				}
 
 				if (index.getIndexName().equals("ueba_anomalies_"))
