@@ -154,8 +154,10 @@ public class UEBAComponentsSync {
 	 * many times.
 	 */
 	private static void addProductToQueue(String productName) {
-		if (!SYNC_COMPONENTS_QUEUE.contains(productName)) {
-			SYNC_COMPONENTS_QUEUE.add(productName);
+		synchronized(LOCK) {
+			if (!SYNC_COMPONENTS_QUEUE.contains(productName)) {
+				SYNC_COMPONENTS_QUEUE.add(productName);
+			}
 		}
 	}
 
@@ -179,7 +181,10 @@ public class UEBAComponentsSync {
 							// The name is peeked and not polled, so it stays in the queue until
 							// the product is finished. This keeps addProductToQueue from adding
 							// the same product a second time meanwhile.
-							String productName = SYNC_COMPONENTS_QUEUE.peek();
+							String productName;
+							synchronized(LOCK) {
+								productName = SYNC_COMPONENTS_QUEUE.peek();
+							}
 							JSONObject productSyncInfo = componentsSyncInfo.optJSONObject(productName);
 							if(productSyncInfo == null) {
 								productSyncInfo = new JSONObject();
@@ -244,7 +249,9 @@ public class UEBAComponentsSync {
 							}
 							// The product is dequeued whether it succeeded or failed, so a failed
 							// product is not retried within the same run.
-							SYNC_COMPONENTS_QUEUE.remove();
+							synchronized(LOCK) {
+								SYNC_COMPONENTS_QUEUE.remove();
+							}
 						}
 						GeneralUtil.updateSystemParams("COMPONENTS_SYNC_INFO", componentsSyncInfo.toString());
 						DataMaskUtil.getOtherFieldNameList();
@@ -789,7 +796,7 @@ public class UEBAComponentsSync {
 			localeColumnNames.remove(0);
 			List<Long> integProductIds = ProductUtil.getIntegratedProductIds(AnomalyModelingUtil.COMPONENT_NAMES);
 			DataObject compReportsDO = CommonUtil.getPersistence().get("UEBAComponentsReports", new Criteria(Column.getColumn("UEBAComponentsReports", "IS_REPORT"), true, QueryConstants.EQUAL));
-			DataObject compColumnsDO = CommonUtil.getPersistence().get("UEBAComponentsColumns", new Criteria(Column.getColumn("UEBAComponentsColumns", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
+			DataObject compColumnsDO = CommonUtil.getPersistence().get("UEBAComponentsColumns", new Criteria(Column.getColumn("UEBAComponentsColumns", "PRODUCT_ID"), productId, productId != -1 ? QueryConstants.EQUAL : QueryConstants.NOT_EQUAL));
 
 			DataObject dObj = CommonUtil.getPersistence().get(query);
 			DataObject newDObj = new WritableDataObject();
@@ -852,8 +859,10 @@ public class UEBAComponentsSync {
 								criteria = new Criteria(Column.getColumn("UEBAComponentsReports", "CATEGORY_ID"), reportId, QueryConstants.EQUAL);
 								criteria = criteria.and(new Criteria(Column.getColumn("UEBAComponentsReports", "PRODUCT_ID"), reportProductId, QueryConstants.EQUAL));
 								Row compReportRow = compReportsDO.getRow("UEBAComponentsReports", criteria);
-								compColumnRow = createComponentColumn(columnRow, reportId, (Long)compReportRow.get("COMPONENT_REPORT_ID"), reportProductId, localeColumnNames);
-								newDObj.addRow(compColumnRow);
+								if (compReportRow != null) {
+									compColumnRow = createComponentColumn(columnRow, reportId, (Long)compReportRow.get("COMPONENT_REPORT_ID"), reportProductId, localeColumnNames);
+									newDObj.addRow(compColumnRow);
+								}
 							}
 							createPivotColumn(columnRow, subCatId, compColumnRow, dObj, newDObj);
 						}
