@@ -55,6 +55,9 @@ public class SingletonThreadPool {
      * Both core and maximum are set to threadCount so the pool stays fixed-size.
      */
     private static void setPoolSize(SingletonThreadPool instance, int threadCount) {
+        if (threadCount > ((ThreadPoolExecutor) instance.executorService).getMaximumPoolSize()) {
+            ((ThreadPoolExecutor) instance.executorService).setMaximumPoolSize(threadCount);
+        }
         ((ThreadPoolExecutor) instance.executorService).setCorePoolSize(threadCount);
 		((ThreadPoolExecutor) instance.executorService).setMaximumPoolSize(threadCount);
     }
