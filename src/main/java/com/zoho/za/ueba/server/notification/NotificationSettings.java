@@ -55,11 +55,12 @@ public class NotificationSettings
 	/**
 	 * A fresh map replaces the old one before reading, so keys from an earlier configuration (for
 	 * example SMTP credentials) do not survive a switch to another type. A missing required key
-	 * throws, is logged, and leaves the new map partly filled; the configured flag is not changed
+	 * throws, is logged, and leaves the new map partly filled; the configured flag stays false
 	 * in that case.
 	 */
 	private void setMailServerSettings()
 	{
+		isMailServerConfigured = false;
 		mailServerSettings = new ConcurrentHashMap<>();
 		JSONObject mailSettings = MailHandler.getMailSettings();
 
