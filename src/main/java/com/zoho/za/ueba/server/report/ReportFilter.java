@@ -160,7 +160,7 @@ public class ReportFilter {
 				LinkedHashMap<Integer,HashMap<String,Object>> filterArray = (LinkedHashMap<Integer, HashMap<String, Object>>) filterMap.get("filterArray");
 				if(filterArray != null)
 				{
-					status = isFilterMatched(object,filterArray, filterPattern);
+					status = isFilterMatched(object,filterArray, null);
 				}
 				else
 				{
@@ -385,9 +385,8 @@ public class ReportFilter {
 	 */
 	private static boolean checkOverAllFilterMatch(String filterPattern,Boolean[] statusMap)
 	{
-		boolean matched = true;
-		
 		String[] patternSplit = filterPattern.split(" ");
+		boolean matched = statusMap[Integer.parseInt(patternSplit[0])];
 		for (int i = 1; i < patternSplit.length; i= i+2) 
 		{
 			int priority = Integer.parseInt(patternSplit[i+1]);
