@@ -180,11 +180,13 @@ public class AnomalyHandler {
     public void initiateAnomalyHandling() {
         // A new queue is made on every start, and anything left in the old queue is dropped. put
         // blocks once the queue holds 1000 entries.
-        anomalyQueue = new ArrayBlockingQueue<>(1000);
-        STOP.set(false);
-        // Waits until a running calculation finishes before a new processor thread starts.
-        checkAndWaitIfAlreadyProcessInitiated();
-        riskScoreProcessor();
+        synchronized (LOCK) {
+            // Waits until a running calculation finishes before a new processor thread starts.
+            checkAndWaitIfAlreadyProcessInitiated();
+            anomalyQueue = new ArrayBlockingQueue<>(1000);
+            STOP.set(false);
+            riskScoreProcessor();
+        }
     }
 
     /**
