@@ -108,12 +108,16 @@ public class RiskCustomization {
                 dataset = RelationalAPI.getInstance().executeQuery(query, connection);
 
                 while(dataset.next()){
-                    // Every column, including the left-join child columns, is parsed; a null value
-                    // here throws and ends the loop, and the graph keeps the rows read so far.
+                    // A row without a child mapping adds only the card; any other null value here
+                    // throws and ends the loop, and an empty graph is returned.
                     Integer cardId = Integer.parseInt(dataset.getAsString(1));
                     Double rcDenom = Double.parseDouble(dataset.getAsString(2));
                     Boolean hasChanged = dataset.getAsBoolean(3);
                     Boolean isCardGroup = dataset.getAsBoolean(4);
+                    if(dataset.getAsString(5) == null){
+                        rscGraph.optVertex(new Card(cardId)).setFields(rcDenom, isCardGroup, hasChanged);
+                        continue;
+                    }
                     Integer childCardId = Integer.parseInt(dataset.getAsString(5));
                     Double weight = Double.parseDouble(dataset.getAsString(6));
                     Double decay = Double.parseDouble(dataset.getAsString(7));
@@ -133,6 +137,7 @@ public class RiskCustomization {
                 }
             }catch (Exception ex){
                 LogWriter.RISK.severe(LogWriter.getStackTrace(ex));
+                return new GraphImpl<>(true);
             }finally {
                 DBUtil.closeDataSetAndConnection(dataset,connection);
             }
@@ -160,6 +165,9 @@ public class RiskCustomization {
                     while (edges.hasNext()) {
                         Edge<Card> edge = edges.next();
                         CardMapperData cardMapping = (CardMapperData) edge.getWeight();
+                        if (cardMapping.isDeleted()) {
+                            continue;
+                        }
                         Double weight = cardMapping.getWeight();
                         if (card.isCardGroup()) {
                             // For a card group the denominator is the largest child weight, not
