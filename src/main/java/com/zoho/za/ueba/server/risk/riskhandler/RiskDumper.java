@@ -359,8 +359,10 @@ public class RiskDumper
 		{
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
 			// On failure the thread is told to stop when its queue runs dry, but it is not joined
-			// here.
+			// here; it is cleared so the next cycle starts a new one.
 			riskDumpThread.syncDone  = true;
+			riskDumpThread.dumpQueue.notifyQueue();
+			riskDumpThread = null;
 			return false;
 		}
 
@@ -567,6 +569,7 @@ public class RiskDumper
 		List<Long> entryIdList = new ArrayList<>();
 		String tableName = null;
 		long tempTableCount = 0;
+		boolean tempTablesCreated = false;
 		try
 		{
 			if (listOfFiles != null && listOfFiles.length > 0)
@@ -591,10 +594,14 @@ public class RiskDumper
 							isUpdate = listOfFile.getName().contains("_temp");
 							if (isUpdate)
 							{
-								// Temp tables are dropped and created again before update rows are
-								// queued, and the dump thread is started so batches queued below
-								// are consumed.
-								creatingTemptables();
+								// Temp tables are dropped and created again before the first update
+								// rows are queued, and the dump thread is started so batches queued
+								// below are consumed.
+								if (!tempTablesCreated)
+								{
+									creatingTemptables();
+									tempTablesCreated = true;
+								}
 								if(riskDumpThread == null)
 								{
 									riskDumpThread = new BatchDump();
@@ -620,7 +627,7 @@ public class RiskDumper
 								// branch, where a "_temp" file replays them as live-session
 								// updates and a main-table file rebuilds the in-memory
 								// latest-session list.
-								if (columnData.get("IS_LATEST").toString().equals('0'))
+								if (columnData.get("IS_LATEST").toString().equals("0"))
 								{
 									RiskScoreHandler.expiredSessions.add(sessionDetails);
 								}
@@ -685,7 +692,10 @@ public class RiskDumper
 							//check update (or) insert
 							isUpdate = listOfFile.getName().contains("_temp");
 							if (isUpdate) {
-								creatingTemptables();
+								if (!tempTablesCreated) {
+									creatingTemptables();
+									tempTablesCreated = true;
+								}
 								if (riskDumpThread == null) {
 									riskDumpThread = new BatchDump();
 								}
@@ -1015,7 +1025,7 @@ public class RiskDumper
 			}
 			criteria = criteria.and(new Criteria(Column.getColumn(tableName,"ENTRY_ID"), values.getLong("ENTRY_ID"), QueryConstants.EQUAL));
 			criteria = criteria.and(new Criteria(Column.getColumn(tableName,"CARD_ID"), values.getLong("CARD_ID"), QueryConstants.EQUAL));
-			criteria = criteria.and(new Criteria(Column.getColumn(tableName,"ANOMALY_SCORE"), values.getLong("ANOMALY_SCORE"), QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn(tableName,"ANOMALY_SCORE"), values.getDouble("ANOMALY_SCORE"), QueryConstants.EQUAL));
 
 			DataObject dObj = CommonUtil.getPersistence().get(tableName, criteria);
 
