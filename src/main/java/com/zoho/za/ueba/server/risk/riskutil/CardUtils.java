@@ -32,10 +32,10 @@ public class CardUtils {
     private static CardUtils instance=null;
     
     /**
-     * The check-then-create is unsynchronized, so concurrent first calls may build separate
-     * instances; only heuristicID lives per instance.
+     * The check-then-create is synchronized, so concurrent first calls share one instance; only
+     * heuristicID lives per instance.
      */
-    public static CardUtils getInstance() 
+    public static synchronized CardUtils getInstance() 
     {
 		if (instance==null) 
 		{
@@ -63,7 +63,7 @@ public class CardUtils {
 	 * Returns the card id mapped to a base model, or -1 when the model is unknown or loading
 	 * fails.
 	 */
-	public long getAnomalyValue(int modelID){
+	public synchronized long getAnomalyValue(int modelID){
 
 		long anomalyValue = -1;
 
@@ -89,7 +89,7 @@ public class CardUtils {
         return anomalyValue;
     }
     
-    public CardCatalog getCardValues(long cardID){
+    public synchronized CardCatalog getCardValues(long cardID){
 
 		CardCatalog cardValues = null;
 
@@ -113,7 +113,7 @@ public class CardUtils {
         return cardValues;
     }
 
-	public List<CardDetails> getAllCardsForAnomaly(long cardID) {
+	public synchronized List<CardDetails> getAllCardsForAnomaly(long cardID) {
 
 		ArrayList<CardDetails> allCardsForAnomaly = null;
 
@@ -137,7 +137,7 @@ public class CardUtils {
         return allCardsForAnomaly;
 	}
 	
-	public CardDetails getCardDetails(long cardID, int arrayIndex){
+	public synchronized CardDetails getCardDetails(long cardID, int arrayIndex){
 
 		CardDetails cardForIndex = null;
 		
@@ -164,7 +164,7 @@ public class CardUtils {
         return cardForIndex;
 	}
 
-	public CardDetails getHeuristicCardDetails(long cardID)
+	public synchronized CardDetails getHeuristicCardDetails(long cardID)
 	{
 	    CardDetails card = null;
 
@@ -189,12 +189,12 @@ public class CardUtils {
     }
 
 	/**
-	 * Rebuilds every cache from the database; returns false only when the outer block fails, after
+	 * Rebuilds every cache from the database; returns false when loading fails, after
 	 * clearing the maps again.
 	 */
 	private boolean populateStaticFields()
     {
-        // Clearing first means a reader during the reload sees empty maps rather than stale ones.
+        // Clearing first means the reload never mixes new rows with stale ones.
         clearCardLists();
         try
         {
@@ -247,7 +247,7 @@ public class CardUtils {
 
                             isHeuristic = true;
                             // Base model 0 marks the heuristic card; the last such row wins.
-                            heuristicID = ((int)dataset.getValue("CARD_ID"));
+                            heuristicID = cardID;
 
                         }
                         else
@@ -299,9 +299,9 @@ public class CardUtils {
             catch (Exception exception)
             {
                 LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(exception));
-                // An inner failure still reports success, keeping whatever rows were loaded before
-                // the error.
-                return true;
+                // An inner failure clears the maps and reports failure, so a later call reloads.
+                clearCardLists();
+                return false;
             }
             finally
             {
