@@ -137,7 +137,7 @@ public class ContextualRiskScoreUtil {
 	}
 
 	/**
-	 * Returns 0 when the anomaly is older than the session entry or on any failure.
+	 * Returns 0 when the anomaly is not later than the session entry or on any failure.
 	 */
 	private static float computeContextualRiskScore(JSONObject anomalyValues, JSONObject sessionEntryValues, float boostValue) {
 		
@@ -147,7 +147,7 @@ public class ContextualRiskScoreUtil {
 		
 		try
     	{
-			if(anomalyValues.getLong("TIME") < sessionEntryValues.getLong("ENTRY_DATE"))
+			if(anomalyValues.getLong("TIME") <= sessionEntryValues.getLong("ENTRY_DATE"))
 			{
 				return contextualRiskScore;
 			}
