@@ -547,6 +547,7 @@ public class EventUserMapping {
 		}
 		catch(Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			throw new RuntimeException(e);
 		} 
 		
 		return entityDetails;
@@ -575,6 +576,7 @@ public class EventUserMapping {
 			entityDetails.put("isAdd", true); //No I18N
 		} catch(Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			throw new RuntimeException(e);
 		}
 	}
     
