@@ -64,6 +64,8 @@ public class UIMProcessor {
 	
 	public ArrayList<Long> anomaliesList;
 	
+	private final Object anomaliesListLock = new Object();
+	
 	private List<Long> adEntityIds = new ArrayList<>();
 
 	/**
@@ -371,7 +373,9 @@ public class UIMProcessor {
 		} finally {
 			// Always removes the anomaly id, even on failure, so isAnomalyAlreadyLoaded lets the
 			// anomaly be queued again later.
-			anomaliesList.remove(event.getLong("ANOMALY_ID"));
+			synchronized (anomaliesListLock) {
+				anomaliesList.remove(event.getLong("ANOMALY_ID"));
+			}
 		}
 	}
 	
@@ -400,16 +404,29 @@ public class UIMProcessor {
 	}
 
 	private boolean isAnomalyAlreadyLoaded(long anomalyId) {
-		return anomaliesList.contains(anomalyId);
+		synchronized (anomaliesListLock) {
+			return anomaliesList.contains(anomalyId);
+		}
 	}
 
 	/**
-	 * The id is added only after put() returns. A put that fails leaves the list unchanged.
+	 * The id is added before put(), so the worker's removal always follows it. A put that fails
+	 * removes the id again.
 	 */
 	public void loadAnomalyQueue(JSONObject event) {
 		try {
-			anomalyQueue.put(event);
-			anomaliesList.add(event.getLong("ANOMALY_ID"));
+			long anomalyId = event.getLong("ANOMALY_ID");
+			synchronized (anomaliesListLock) {
+				anomaliesList.add(anomalyId);
+			}
+			try {
+				anomalyQueue.put(event);
+			} catch (Exception e) {
+				synchronized (anomaliesListLock) {
+					anomaliesList.remove(anomalyId);
+				}
+				throw e;
+			}
 		} catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
 		}
@@ -555,16 +572,18 @@ public class UIMProcessor {
 	 */
 	public void loadADUserForUIM(long domainId,JSONObject usersObject,boolean isUpdate) {
 		try {
-			if (usersObject.getInt("IS_DELETED") != 1) {
-				LinkedList<JSONObject> usersObjectList = adUsersMap.getOrDefault(domainId, new LinkedList<>());
-				usersObjectList.add(usersObject.put("isUpdate", isUpdate));
-				adUsersMap.put(domainId,usersObjectList);
-				adEntityIds.add(usersObject.getLong("ENTITY_ID"));
-			}
-			else if(isUpdate) {
-				List<Long> entityIds = deletedADUsersMap.getOrDefault(domainId, new ArrayList<>());
-				entityIds.add(usersObject.getLong("ENTITY_ID"));
-				deletedADUsersMap.put(domainId, entityIds);
+			synchronized (adUsersMap) {
+				if (usersObject.getInt("IS_DELETED") != 1) {
+					LinkedList<JSONObject> usersObjectList = adUsersMap.getOrDefault(domainId, new LinkedList<>());
+					usersObjectList.add(usersObject.put("isUpdate", isUpdate));
+					adUsersMap.put(domainId,usersObjectList);
+					adEntityIds.add(usersObject.getLong("ENTITY_ID"));
+				}
+				else if(isUpdate) {
+					List<Long> entityIds = deletedADUsersMap.getOrDefault(domainId, new ArrayList<>());
+					entityIds.add(usersObject.getLong("ENTITY_ID"));
+					deletedADUsersMap.put(domainId, entityIds);
+				}
 			}
 		} catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
@@ -595,7 +614,10 @@ public class UIMProcessor {
 		try {
 			LogWriter.GENERAL.info("processADUsersForUIM method calls");
 			Set<Long> approvedEntityList = deleteADUsersInUIM(domainId);
-			LinkedList<JSONObject> adUsersObjectList = adUsersMap.remove(domainId);
+			LinkedList<JSONObject> adUsersObjectList;
+			synchronized (adUsersMap) {
+				adUsersObjectList = adUsersMap.remove(domainId);
+			}
 			if(adUsersObjectList == null){
 				LogWriter.GENERAL.info("adUsersObjectList is null");
 				return;
@@ -621,6 +643,7 @@ public class UIMProcessor {
 							while (iterator.hasNext()) {
 								Row row = (Row) iterator.next();
 								Object mappingId = row.get("MAPPING_ID");
+								isMappingUser = true;
 								if (Boolean.parseBoolean(row.get("IS_ENABLED").toString())) {
 									boolean isUserSpecifiedIdentifier = Boolean.parseBoolean(row.get("IS_USER_SPECIFIED_IDENTIFIER").toString());
 									Criteria criteria = new Criteria(Column.getColumn("UEBAUIMDetails", "IDENTIFIER_ID"), mappingId, QueryConstants.EQUAL);
@@ -672,7 +695,9 @@ public class UIMProcessor {
 				}
 				DataAccess.update(dataObject);
 			}
-			UserIdentityMappingHandler.deleteMappedADUser(adEntityIds);
+			synchronized (adUsersMap) {
+				UserIdentityMappingHandler.deleteMappedADUser(adEntityIds);
+			}
 		} catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
 		}
@@ -705,7 +730,10 @@ public class UIMProcessor {
 	private Set<Long> deleteADUsersInUIM(long domainId) {
 		Set<Long> approvedEntityList = new HashSet<Long>();
 		try{
-			List<Long> entityList = deletedADUsersMap.remove(domainId);
+			List<Long> entityList;
+			synchronized (adUsersMap) {
+				entityList = deletedADUsersMap.remove(domainId);
+			}
 			if(entityList != null && !entityList.isEmpty()){
 				SelectQuery query = new SelectQueryImpl(Table.getTable("UEBAUIMDetails"));
 				query.addSelectColumn(Column.getColumn("UEBAUIMDetails", "ENTITY_ID"));
