@@ -1947,7 +1947,7 @@ public class UserIdentityMappingHandler
 					isContinue = false;
 					Map<String, Object> docSource = hit.getSourceAsMap();
 					if (uimProcessor.anomaliesList != null && !uimProcessor.anomaliesList.isEmpty()
-							&& uimProcessor.anomaliesList.contains(Long.parseLong(String.valueOf(hit.docId())))) {
+							&& uimProcessor.anomaliesList.contains(Long.parseLong(hit.getId()))) {
 						continue;
 					}
 					// skip events whose domain belongs to a configured AD domain
@@ -4880,12 +4880,12 @@ public class UserIdentityMappingHandler
 		try {
 			Criteria entryIdCri = new Criteria(Column.getColumn("UEBAUserCardHistory","ENTRY_ID"), entryId, 0);
 			Criteria entityIdCri = new Criteria(Column.getColumn("UEBAUserCardHistory","ENTITY_ID"), entityId, 0);
-			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","ENTRY_DATE"), sessionStartTime, 4));
-			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","LAST_UPDATE"), sessionStartTime, 6));
+			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","ENTRY_DATE"), sessionStartTime, 6));
+			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","LAST_UPDATE"), sessionStartTime, 4));
 			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","CARD_ID"), beakType, 0));
 			// A single fetch gets both candidates: the row with this exact entry id, and any row
 			// for the entity with the same card type whose date bounds match sessionStartTime as
-			// ENTRY_DATE >= start and LAST_UPDATE <= start.
+			// ENTRY_DATE <= start and LAST_UPDATE >= start.
 			Criteria criteria = entryIdCri.or(entityIdCri);
 			DataObject dataObject = CommonUtil.getPersistence().get("UEBAUserCardHistory", criteria);
 			if(dataObject.isEmpty()) {
