@@ -163,7 +163,7 @@ public class DataMigration {
                         // Each single-quoted part becomes an arg. For example, "logon by 'bob' on
                         // 'pc1'" gives ["bob","pc1"].
                         String[] argsArray = StringUtils.substringsBetween(details, "'", "'");
-                        JSONArray args = new JSONArray(Arrays.asList(argsArray));
+                        JSONArray args = new JSONArray(argsArray == null ? new ArrayList<String>() : Arrays.asList(argsArray));
                         JSONObject obj = new JSONObject();
                         obj.put("key", key).put("args", args);
 
@@ -478,6 +478,7 @@ public class DataMigration {
         Connection connection = null;
         DataSet dataset = null;
         Map<Long, Long[]> modelIdVsIndices = new HashMap<>();
+        boolean copyFailed = false;
         try {
             connection = RelationalAPI.getInstance().getConnection();
             dataset = RelationalAPI.getInstance().executeQuery(modelQuery, connection);
@@ -496,6 +497,7 @@ public class DataMigration {
             }
         }catch(Exception e){
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+            copyFailed = true;
         }finally{
             DBUtil.closeDataSetAndConnection(dataset,connection);
         }
@@ -537,15 +539,15 @@ public class DataMigration {
                 LogWriter.GENERAL.info("Deleting outdated clusters: Copy table rows completed for modelId: " + pgModelId);
             }catch(Exception e){
                 LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+                copyFailed = true;
             }finally {
                 DBUtil.closeDataSetAndConnection(dataset1,connection1);
             }
         }
         try {
-            // The original table is dropped only if the temp table exists. If a per-model copy
-            // above failed, its rows are missing from the temp table and are lost when it replaces
-            // the original.
-            if (DBUtil.isTableExists("UEBAEntityClusterIndexMapping_temp")) {
+            // The original table is dropped only if the temp table exists and every read and
+            // per-model copy above succeeded, so no rows are lost when it replaces the original.
+            if (!copyFailed && DBUtil.isTableExists("UEBAEntityClusterIndexMapping_temp")) {
                 DBUtil.dropTable("UEBAEntityClusterIndexMapping");
                 LogWriter.GENERAL.info("Deleting outdated clusters: UEBA_ENTITY_CLUSTER_INDEX_MAPPING dropped.");
                 AlterTableQuery alterTableQuery = new AlterTableQueryImpl("UEBAEntityClusterIndexMapping_temp");
@@ -617,6 +619,7 @@ public class DataMigration {
                 }
             }catch(Exception e){
                 LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+                throw e;
             }finally {
                 DBUtil.closeDataSetAndConnection(dataset,connection);
             }
@@ -985,7 +988,7 @@ public class DataMigration {
                 String templateName = "Converted Alert Mail Configuration - " + rb.getString(mailConfiguration.getString("ALERT_PROFILE_NAME"));
                 // ALERT_BASED_ON is the profile type plus one. For example, type 0 gives 1.
                 Long alertBasedOnId = mailConfiguration.getLong("ALERT_PROFILE_TYPE") + 1L;
-                boolean isEmailAddressEmpty = checkIsEmailEmpty(mailConfiguration.getString("MAIL_ID"));
+                boolean isEmailAddressEmpty = checkIsEmailEmpty(mailConfiguration.optString("MAIL_ID", ""));
                 if(!isEmailAddressEmpty) {
                     String[] emailIds = mailConfiguration.getString("MAIL_ID").split(",");
                     for(int index = 0; index < emailIds.length; index++) {
