@@ -56,7 +56,7 @@ public class PatchManager
         return instance;
         }
 
-    public Boolean                            dataMigrationInProgress = false;
+    public volatile Boolean                   dataMigrationInProgress = false;
     public static List<String>                corruptedModels         = new ArrayList<String>();
     public Map<String, Long>                  innerModelBaseModelMap;
     private static final Logger               LOGGER                  = Logger.getLogger(PatchManager.class.getName());
@@ -230,6 +230,10 @@ public class PatchManager
             LOGGER.log(Level.INFO, "exception while migrating data");
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
            }
+         finally
+           {
+            dataMigrationInProgress = false;
+           }
        }
 
     /**
@@ -360,6 +364,7 @@ public class PatchManager
          catch (Exception e)
            {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+            throw new RuntimeException(e);
            }
        }
 
@@ -540,9 +545,10 @@ public class PatchManager
         try
            {
             LogWriter.GENERAL.info("Inside checkForDataMigration()");
-			// Each check can start the migration thread; the loop blocks the caller until that
-			// thread clears the in-progress flag.
-			while (getDataMigrationStatus())
+			// The check starts the migration thread at most once; the loop blocks the caller until
+			// that thread clears the in-progress flag.
+			getDataMigrationStatus();
+			while (dataMigrationInProgress)
 				{
 				try
 					{
@@ -581,9 +587,9 @@ public class PatchManager
        {
         try
            {
-            // Starts at most one background migration while the flag is set; the flag is set after
-            // start(), so two threads calling at once can each pass this check before either sets
-            // it.
+            // Starts at most one background migration while the flag is set; the check and the set
+            // are not atomic, so two threads calling at once can each pass this check before either
+            // sets it.
             if (!dataMigrationInProgress && hasDataMigration())
                {
                 Thread thread = new Thread()
@@ -594,10 +600,9 @@ public class PatchManager
                         startMigration();
                        }
                    };
-                thread.start();
-                // The flag stays true until startMigration finishes successfully; if it fails, the
-                // flag is never cleared and callers waiting on this status keep polling.
+                // The flag stays true until startMigration ends, whether it succeeds or fails.
                 dataMigrationInProgress = true;
+                thread.start();
                }
            }
          catch (Exception e)
