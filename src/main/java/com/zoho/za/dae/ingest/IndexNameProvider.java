@@ -372,13 +372,21 @@ public class IndexNameProvider
 	
 	public void deleteIndex(String indexName)
 	{
-		String type = indexName.substring(0, indexName.indexOf(DELIMITER));
-		String[] arr = indexName.split(DELIMITER);
-		long createdForEpoch = Long.parseLong(arr[arr.length - 1]);
-		String key = type + DELIMITER + createdForEpoch;
-		// The map entry is removed before the delete call, so a failed delete still leaves the key
-		// unmapped and the next request creates a new index.
-		epochToIndexMap.remove(key);
+		try
+		{
+			String type = indexName.substring(0, indexName.indexOf(DELIMITER));
+			String[] arr = indexName.split(DELIMITER);
+			long createdForEpoch = Long.parseLong(arr[arr.length - 1]);
+			String key = type + DELIMITER + createdForEpoch;
+			// The map entry is removed before the delete call, so a failed delete still leaves the key
+			// unmapped and the next request creates a new index.
+			epochToIndexMap.remove(key);
+		}
+		catch(Exception e)
+		{
+			// A name without a numeric last part is never mapped; the index is still deleted.
+			LOGGER.log(Level.WARNING, "Index [{0}] is not in the indices map", new Object[] {indexName});
+		}
 		clientSupplier.get().admin().indices().prepareDelete(indexName).get();
 	}
 	
