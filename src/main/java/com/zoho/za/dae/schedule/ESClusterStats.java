@@ -230,12 +230,11 @@ public class ESClusterStats implements Task {
 	            table.addCell(index);
 	            table.addCell(uuid);
 	            table.addCell(size);
-	            // Index names with at least three "_"-separated parts are read as
-	            // ..._<createdSeconds>_<dataSeconds>. A non-numeric part throws
-	            // NumberFormatException, and then the whole listing is logged as failed and null
-	            // is returned.
+	            // Index names with at least three "_"-separated parts and two numeric last parts
+	            // are read as ..._<createdSeconds>_<dataSeconds>; other names get empty date
+	            // cells.
 	            String[] splits = index.split("_");
-	            if(splits.length > 2) {
+	            if(splits.length > 2 && splits[splits.length - 2].matches("\\d+") && splits[splits.length - 1].matches("\\d+")) {
 	            	Long epoch1 = Long.valueOf(splits[splits.length - 2]) * 1000L;
 	            	Long epoch2 = Long.valueOf(splits[splits.length - 1]) * 1000L;
 	            	DateTime indexCreatedOn = new DateTime(epoch1, DateTimeZone.getDefault());
