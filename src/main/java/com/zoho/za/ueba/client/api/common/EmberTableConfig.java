@@ -1384,7 +1384,7 @@ public class EmberTableConfig {
                 colObject.put("isSmartThreshold", isSmartThreshold);
                 // TIME_INTERVAL is in milliseconds and is shown in whole minutes, for example
                 // 300000 becomes 5 and 90000 becomes 1 after integer division.
-                colObject.put("timeInterval", (int) rowMap.get("TIME_INTERVAL") / 60000L);
+                colObject.put("timeInterval", ((Number) rowMap.get("TIME_INTERVAL")).longValue() / 60000L);
             }
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
