@@ -2363,7 +2363,7 @@ All ops on UEBAEntityNotes table
             }
         }catch (Exception e){
             TechnicianAudit.recordTechnicianLogonAudit(userId, userName, host, TechnicianAudit.TechinicianAuditCategory.MANAGE_ENTITY, TechnicianAudit.TechinicianAuditActions.EDIT_NOTE, TechnicianAudit.TechinicianAuditStatus.FAILED, "ueba.note.details.not_edit", userName, entityName);
-            result.put("danger", cReq.getRb().getString("ueba.note.details.not_edit").replace("{0}",userName).replace("{1}",entityName));
+            result.put("danger", cReq.getRb().getString("ueba.note.details.not_edit").replace("{0}",userName).replace("{1}",entityName != null ? entityName : ""));
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
         }
         return result;
