@@ -123,6 +123,17 @@ class ManageProfileAPITest
 	}
 
 	@Test
+	void entityProfileTurnedIntoACardProfileGetsItsCard() throws Exception
+	{
+		assertTrue(new JSONObject(call("saveAlertProfile", Map.of("alertProfileData", entityProfile("Becomes card", templateId).toString()))).getBoolean("status"));
+		String id = profileColumn("Becomes card", "ALERT_PROFILE_ID");
+		JSONObject update = entityProfile("Becomes card", templateId).put("alertProfileId", Long.parseLong(id)).put("alertProfileType", 2)
+			.put("cardId", 1).put("thresholdRiskscore", 50).put("notificationTemplates", "[]");
+		assertTrue(new JSONObject(call("updateAlertProfile", Map.of("alertProfileData", update.toString()))).getBoolean("status"));
+		assertEquals(1, new JSONObject(call("getAlertProfileData", Map.of("alertProfileId", id))).getLong("cardId"));
+	}
+
+	@Test
 	void templateTheUserCannotUseIsRefused() throws Exception
 	{
 		// a template not among those the user may use for entity alerts is refused

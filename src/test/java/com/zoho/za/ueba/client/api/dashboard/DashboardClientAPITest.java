@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
+import com.zoho.za.ueba.client.api.common.GraphDataHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +55,22 @@ class DashboardClientAPITest
 		assertEquals(0, new JSONArray(browser.get(notes).body()).length());
 		// a note that is gone cannot be edited
 		assertTrue(new JSONObject(browser.get("/RestAPI/WC/DashboardClient?mTCall=updateNote&operationMode=EDIT&NOTE=x&NOTE_ID=" + noteId).body()).has("danger"));
+	}
+
+	@Test
+	void deletingANoteThatIsGoneIsRefused() throws Exception
+	{
+		String body = DashboardTestData.admin().get("/RestAPI/WC/DashboardClient?mTCall=updateNote&operationMode=DELETE&NOTE_ID=987654321").body();
+		assertTrue(new JSONObject(body).has("danger"), body);
+	}
+
+	@Test
+	void barGraphTakesNumericCategories()
+	{
+		JSONArray rows = new JSONArray().put(new JSONObject().put("id", 1).put("y", 4).put("x", 30));
+		JSONObject graph = GraphDataHandler.prepareBarGraphData(rows, null, "t", "x", "y", "x", "y", "id", null);
+		assertEquals("[\"30\"]", graph.getJSONObject("xAxis").getJSONArray("categories").toString());
+		assertEquals("[\"30\"]", graph.getJSONObject("xAxis").getJSONArray("categoryWithDomainNames").toString());
 	}
 
 	private static JSONObject userRow(TestServer.Browser browser, long user) throws Exception

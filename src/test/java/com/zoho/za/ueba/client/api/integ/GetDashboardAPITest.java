@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
 import com.zoho.za.ueba.client.api.dashboard.DashboardTestData;
+import com.zoho.za.ueba.client.api.integ.dashboard.Log360UEBADashboardUtil;
 import com.zoho.za.ueba.common.util.GeneralUtil;
 
 import java.text.SimpleDateFormat;
@@ -115,5 +116,18 @@ class GetDashboardAPITest
 		JSONObject raw = call("loadComponent", "{\"isEmber\":true,\"isFwDashboardRequest\":true,\"duration\":\"4\",\"MAPPING_KEY\":\"3\"}").getJSONObject("RAW_DATA");
 		assertEquals(new JSONArray().put("DateTime").put("Anomaly count").toString(), raw.getJSONArray("COLUMNS").toString());
 		assertEquals(2, raw.getJSONArray("ROWS").length(), raw.toString());
+	}
+
+	@Test
+	void rawDataOfALineGraphHoldsEachOfThreeSeries()
+	{
+		JSONArray series = new JSONArray();
+		for (String name : new String[] { "time", "count", "pattern" })
+		{
+			series.put(new JSONObject().put("name", name).put("data", new JSONArray().put(new JSONArray().put("a").put(0))));
+		}
+		JSONObject chart = new JSONObject().put("series", series).put("xAxis", new JSONObject().put("type", "category"))
+			.put("yAxis", new JSONObject().put("title", new JSONObject().put("text", "Count")));
+		assertEquals(3, Log360UEBADashboardUtil.createRawData(chart).getJSONObject("RAW_DATA").getJSONArray("ROWS").length());
 	}
 }

@@ -106,6 +106,17 @@ class ManageAlertAPITest
 	}
 
 	@Test
+	@Order(1)
+	void noteWithAnApostropheIsStored() throws Exception
+	{
+		String indexAndId = recentAlerts().getJSONObject(0).getString("INDEX_AND_ID");
+		JSONObject note = servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "UPDATEALERT").put("ALERTID", new JSONArray().put(indexAndId))
+			.put("UPDATE_FIELD", "NOTES").put("UPDATE_VALUE", "Don't close it yet"));
+		assertEquals(0, note.getInt("STATUS_CODE"), note.toString());
+		assertTrue(getAlert(indexAndId).toString().contains("Don't close it yet"), getAlert(indexAndId).toString());
+	}
+
+	@Test
 	@Order(2)
 	void alertIsUpdatedAndDeletedAndTheProfileIsDeletedWithItsAlerts() throws Exception
 	{
