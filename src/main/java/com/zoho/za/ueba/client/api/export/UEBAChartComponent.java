@@ -240,7 +240,7 @@ public class UEBAChartComponent implements ReportComponent{
         	            }
                     
         	            ArrayList<Integer> businessDays = new ArrayList<Integer>();
-        	            for(int loop = 0; loop<days.length(); loop++ ){
+        	            for(int loop = 0; days != null && loop<days.length(); loop++ ){
         		            int day = days.getInt(loop);
         		            businessDays.add(day);
         	}
@@ -248,7 +248,9 @@ public class UEBAChartComponent implements ReportComponent{
         	            // Mode 1 keeps business days with an hour in [FROM_TIME, TO_TIME), so the
         	            // upper hour is excluded. Any other non-zero mode keeps business days
         	            // outside those hours, plus days not listed as business days.
-        	            if(businessHour ==1){
+        	            if(days == null){
+        		            // No business hours are configured, so no hour filter is applied.
+        	            }else if(businessHour ==1){
         		            TermsQueryBuilder daysQuery = new TermsQueryBuilder("UEBA_DAY_OF_WEEK",businessDays);
         		            query.must(daysQuery);
         		

@@ -334,14 +334,17 @@ public class UEBATableReportComponent implements ReportComponent
 
 				ArrayList<Integer> businessDays = new ArrayList<Integer>();
 				// days is filled only when getBusinessHours returns a value.
-				for(int loop = 0 ;loop < days.length(); loop++) {
+				for(int loop = 0 ;days != null && loop < days.length(); loop++) {
 					int day = days.getInt(loop);
 					businessDays.add(day);
 				}
 				// Mode 1 keeps only business days inside [FROM_TIME, TO_TIME), with the end hour
 				// excluded. Any other non-zero value keeps the complement: business days outside
 				// those hours, or any non-business day.
-				if(businessHour == 1) {
+				if(days == null) {
+					// No business hours are configured, so no hour filter is applied.
+				}
+				else if(businessHour == 1) {
 
 					TermsQueryBuilder daysQuery = new TermsQueryBuilder("UEBA_DAY_OF_WEEK", businessDays);
 					query.must(daysQuery);
