@@ -151,7 +151,7 @@ public class ServerSettingsAPI {
 
 	/**
 	 * Sends with the settings in this request, not the stored ones, so a form can be tested before
-	 * saving. parseRequest swallows its errors, so the settings may be partial.
+	 * saving. A request parseRequest rejects is answered as a failed send.
 	 */
 	public void sendTestMail(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
@@ -160,12 +160,13 @@ public class ServerSettingsAPI {
 		ADSResourceBundle rb = cReq.getRb();
 		JSONObject mailSettings = new JSONObject();
 		JSONObject mailStatus = new JSONObject();
-		JSONObject serverProps = ServerSettingsHandler.parseRequest(request);
-
-		// optString returns "" for a missing key, so the isEmpty check below is safe.
-		String userName = serverProps.optString("USER_NAME");
+		String userName = "";
 
 		try {
+			JSONObject serverProps = ServerSettingsHandler.parseRequest(request);
+			// optString returns "" for a missing key, so the isEmpty check below is safe.
+			userName = serverProps.optString("USER_NAME");
+
 			// With org.json, putting a null value removes the key, so TO_ADDRESSES is absent when
 			// no admin address is given.
 			mailSettings.put("TO_ADDRESSES",serverProps.optString("ADMIN_MAIL_ID",null));//No I18N
