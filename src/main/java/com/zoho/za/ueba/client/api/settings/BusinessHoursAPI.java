@@ -95,10 +95,9 @@ public class BusinessHoursAPI {
 		}
 		catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
-			// status false is recorded but never written; only the audit entry and the log show
-			// the failure.
 			status.put("status", false);
 			TechnicianAudit.recordTechnicianAudit(request, TechnicianAudit.TechinicianAuditCategory.GNRL_SETTINGS, TechnicianAudit.TechinicianAuditActions.CONFIGURE_BUSINESS_HOUR, TechnicianAudit.TechinicianAuditStatus.FAILED, "ueba.techAudit.details.business_hour_settings_failed");
+			new ClientRequest(request, response).writeResponse(status.toString());
 		}
 	}
 	
