@@ -61,4 +61,14 @@ class ProductSettingsAPITest
 		assertTrue(wrapperConf.contains("wrapper.java.maxmemory = 1024"), wrapperConf);
 		assertEquals(1, new JSONObject(browser.get(API + "getProductSettings&isAdmin=true").body()).getInt("uebaMemory"));
 	}
+
+	@Test
+	void aFormMissingAFieldIsAnsweredAsFailed() throws Exception
+	{
+		TestServer.Browser browser = TestServer.signIn("admin", "admin");
+		JSONObject current = new JSONObject(browser.get(API + "getProductSettings&isAdmin=true").body());
+		JSONObject form = form(current, current.getInt("port"), current.getInt("sessionTimeout"));
+		form.remove("maxExportCount");
+		assertFalse(new JSONObject(browser.post(API + "saveProductSettings", Map.of("req", form.toString())).body()).getBoolean("success"));
+	}
 }

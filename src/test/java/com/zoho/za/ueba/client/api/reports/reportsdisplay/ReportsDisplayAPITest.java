@@ -82,4 +82,21 @@ class ReportsDisplayAPITest
 		assertEquals("dsp-bob", users.getString(1));
 		assertEquals(1, counts.getInt(1));
 	}
+
+	@Test
+	void businessHourFilterWithoutConfiguredHoursKeepsTheTableAndChart() throws Exception
+	{
+		// the user has no business hours configured (the table is made on first use)
+		try
+		{
+			ReportTestSupport.query("DELETE FROM ADSBusinessHours WHERE USER_ID IN (SELECT USER_ID FROM AaaLogin WHERE NAME = 'admin')");
+		}
+		catch (Exception noTableYet)
+		{
+		}
+		JSONObject input = ReportTestSupport.reportInputParams(FROM, TO).put("businessHour", 1);
+		assertEquals(3, get("getReportData", "reportInputParams", input, ReportTestSupport.tabInputParams()).getJSONArray("reportData").length());
+		JSONObject graph = get("getReportChartData", "inputParams", input, ReportTestSupport.tabInputParams().put("criteriaType", 0)).getJSONObject("chartData").getJSONObject("graphData");
+		assertEquals(2, graph.getJSONArray("xList").length(), graph.toString());
+	}
 }

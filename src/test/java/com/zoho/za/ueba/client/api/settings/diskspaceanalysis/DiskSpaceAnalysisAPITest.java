@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
+import com.zoho.za.ueba.client.api.reports.ReportTestSupport;
 
 import java.io.File;
 
@@ -29,5 +30,14 @@ class DiskSpaceAnalysisAPITest
 		assertTrue(top.toString().contains("\"path\":\"/logs\""), top.toString());
 		JSONArray conf = new JSONArray(browser.get("/RestAPI/WC/DiskSpaceAnalysis?mTCall=getDirectoryTreeInfo&directoryPath=/webapps").body());
 		assertTrue(conf.toString().contains("\"path\":\"/webapps/analytics\""), conf.toString());
+	}
+
+	@Test
+	void aReportWithoutEndTimeStoresItsSampleUnderTheCurrentTime() throws Exception
+	{
+		long before = System.currentTimeMillis();
+		TestServer.signIn("admin", "admin").get("/RestAPI/WC/DiskSpaceAnalysis?mTCall=getDiskSpaceReport&startTime=0&unit=GB&getLatest=true");
+		assertEquals(0L, ReportTestSupport.query("SELECT COUNT(*) AS n FROM DiskUsageTimeseries WHERE TIMESTAMP IS NULL").get(0).getLong("n"));
+		assertTrue(ReportTestSupport.query("SELECT COUNT(*) AS n FROM DiskUsageTimeseries WHERE TIMESTAMP >= ?", before).get(0).getLong("n") > 0);
 	}
 }
