@@ -167,7 +167,7 @@ public class ActiveMQProcess
                     LogWriter.GENERAL.log(Level.INFO, "Command :" + p.command());
                 }
                 p.directory(new File(activeMQBinHome));
-                p.redirectErrorStream();
+                p.redirectErrorStream(true);
 
                 StringBuilder result = new StringBuilder();
                 Process process = p.start();

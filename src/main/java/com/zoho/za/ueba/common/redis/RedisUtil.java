@@ -311,7 +311,7 @@ public class RedisUtil {
 						ProcessBuilder p = new ProcessBuilder(command);
 						LogWriter.GENERAL.log(Level.INFO, "Command :" + p.command());
 						p.directory(new File(redisExeHome));
-						p.redirectErrorStream();
+						p.redirectErrorStream(true);
 						String outputLine, result = "";
 						Process proc = p.start();
 						// readLine blocks until the server closes its output, normally when it
