@@ -156,7 +156,7 @@ public class MsSqlNativeQuery implements DBNativeQuery
         String cardName = "UEBACardDetails";
         StringBuilder query = new StringBuilder();
         query.append("WITH ").append(childCards).append(" AS ( SELECT  * ")
-        .append(" FROM  ").append(cardName).append(" WHERE ").append("PARENT_CARD_ID").append(" = (")
+        .append(" FROM  ").append(cardName).append(" WHERE ").append("PARENT_CARD_ID").append(" IN (")
         .append(cardIDs).append(" ) UNION ALL SELECT cards.*")
         .append(" FROM ").append(cardName).append(" cards INNER JOIN ").append(childCards)
         .append(" childcards ON (childcards.").append("CHILD_CARD_ID").append(" = cards.")
