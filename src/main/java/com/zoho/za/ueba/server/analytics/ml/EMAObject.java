@@ -72,13 +72,13 @@ public class EMAObject extends UEBAModelObject {
 
     /**
      * Picks the highest-scoring period for the i-th bulk result. It returns null when that result
-     * has no EMA list.
+     * has no or an empty EMA list.
      */
     @Override
     public Score getScore(List<Score> scores, int i) {
         Score score = scores.get(i);
         List<Score> anoms = score.getEmaAnomaly();
-        if (anoms != null) {
+        if (anoms != null && !anoms.isEmpty()) {
         try {
             for (Score emascore : anoms) {
                 LogWriter.GENERAL.info("EMA Analyze returning -> Actual=" + emascore.getActualValue() + ", Expected=" + emascore.getExpectedValue() + ", Score=" + emascore.getScore() + ", Period=" + emascore.getPeriod());
