@@ -2,11 +2,14 @@ package com.zoho.za.ueba.server.analytics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.common.api.log.LogWriter;
+import com.zoho.za.ano.ml.model.Score;
 import com.zoho.za.ueba.common.util.DateTimeOpertionsUtil;
 import com.zoho.za.ueba.server.analytics.ml.DBServerUtil;
+import com.zoho.za.ueba.server.analytics.ml.EMAObject;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -104,5 +107,13 @@ public class MLTest
 		assertEquals(DBServerUtil.getInnerModelID(1, anomaly.getLong("UEBA_ENTITY_ID"), anomaly.getInt("UEBA_ENTITY_TYPE")), anomaly.getString("UEBA_INNER_MODEL_ID"));
 		assertTrue(new JSONObject(anomaly.getString("UEBA_ACTUAL_VALUE")).has("START_LIMIT"));
 		assertTrue(info.getAnomaliesCount().get() >= 1);
+	}
+
+	@Test
+	public void anEmaResultWithNoPeriodsScoresNothing()
+	{
+		Score score = new Score();
+		score.setEmaAnomaly(new ArrayList<>());
+		assertNull(new EMAObject().getScore(List.of(score), 0));
 	}
 }

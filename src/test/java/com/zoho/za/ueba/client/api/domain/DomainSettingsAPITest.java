@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
+import com.zoho.za.ueba.server.adsync.photosync.PhotoSync;
 
 import java.sql.Timestamp;
 import java.util.Map;
@@ -90,5 +91,18 @@ class DomainSettingsAPITest
 		assertTrue(deleted.getBoolean("isSuccess"), deleted.toString());
 		JSONObject domains = new JSONObject(browser.post(API + "getConfiguredDomains", Map.of("req", "{}")).body());
 		assertFalse(domains.getJSONArray("tableDataList").toString().contains("corp.local"), domains.toString());
+	}
+
+	@Test
+	void photoSyncWithoutAStoredControllerFails() throws Exception
+	{
+		TestServer.Browser browser = TestServer.signIn("admin", "admin");
+		long domainId = DirectoryFixture.addDomain(browser);
+		assertEquals("Completed", DirectoryFixture.waitForPhotoSync(domainId));
+		// with no controller stored for the domain, the photo sync fails and leaves the next run free
+		update("UPDATE ADSADSyncResults SET COOKIE_DC_NAME = NULL");
+		PhotoSync.getUserPhoto(domainId);
+		assertEquals("Failed", query("SELECT PHOTO_SYNC_STATUS FROM UEBAConfiguredDomains WHERE DOMAIN_ID = ?", domainId));
+		assertTrue(DirectoryFixture.deleteDomain(browser, domainId).getBoolean("isSuccess"));
 	}
 }
