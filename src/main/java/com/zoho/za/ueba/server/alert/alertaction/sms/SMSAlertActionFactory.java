@@ -108,7 +108,7 @@ public class SMSAlertActionFactory implements AlertActionFactory {
 		
 		List<SMSDetails> smsDetails = new ArrayList<SMSDetails>();
 		
-		Iterator<?> alertProfileVsNotificationTemplates = dataObject.getRows("UEBAAlertProfileVsNotificationTemplate",new Criteria(Column.getColumn("UEBAAlertProfile", "ALERT_PROFILE_ID"), alertProfileId,0));
+		Iterator<?> alertProfileVsNotificationTemplates = dataObject.getRows("UEBAAlertProfileVsNotificationTemplate",new Criteria(Column.getColumn("UEBAAlertProfileVsNotificationTemplate", "ALERT_PROFILE_ID"), alertProfileId,0));
 		while(alertProfileVsNotificationTemplates.hasNext()) {
 			Row alertProfileVsNotificationTemplateRow = (Row)alertProfileVsNotificationTemplates.next();
 			Long notificationTemplateId = (Long)alertProfileVsNotificationTemplateRow.get("NOTIFICATION_TEMPLATE_ID");
