@@ -64,10 +64,13 @@ public class AlertProfileManager {
 		// read-locked lookup never sees it half-built. The anomaly map is not cleared, so existing
 		// profile objects and their threshold state are carried over.
 		ALERT_PROFILES_LOCK.writeLock().lock();
+		try {
 		cardAlertProfiles.clear();
 		// A null id list loads every enabled, non-deleted profile.
 		CreateAlertProfileInstance(null);
+		} finally {
 		ALERT_PROFILES_LOCK.writeLock().unlock();
+		}
 		LogWriter.ALERT.log(Level.INFO, "Alert Profiles created. AnomalyProfiles:{0}, CardProfiles:{1}", new Object[] { anomalyAlertProfiles.size(), cardAlertProfiles.size()});
 	}
 
