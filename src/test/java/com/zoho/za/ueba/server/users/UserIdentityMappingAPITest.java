@@ -217,4 +217,17 @@ class UserIdentityMappingAPITest
 		// enabled, so the row's enable/disable action shows the enabled icon
 		assertEquals("ueba-icon icn-enable", column(table, "ACTIONS").get(mappingId).getJSONArray("actionsArray").getJSONObject(0).getString("iconClass"));
 	}
+
+	/** An alert's session is the entity's card session that spans the alert time. */
+	@Test
+	void theSessionSpanningTheAlertTimeIsFound() throws Exception
+	{
+		try (Connection c = db(); java.sql.Statement st = c.createStatement())
+		{
+			st.execute("INSERT INTO UEBAUserCardHistory (ENTRY_ID, ENTITY_ID, ENTITY_TYPE, CARD_ID, ENTRY_DATE, LAST_UPDATE, IS_LATEST) VALUES (99401, 9941, 0, 1, 1000, 5000, TRUE)");
+		}
+		assertEquals(99401L, UserIdentityMappingHandler.getSessionIdForEntity(99400L, 9941L, 3000L, true, 1L));
+		// outside every session of the entity: the alert keeps its own entry
+		assertEquals(99400L, UserIdentityMappingHandler.getSessionIdForEntity(99400L, 9941L, 6000L, true, 1L));
+	}
 }

@@ -1,15 +1,21 @@
 package com.zoho.za.ueba.server.alert.processmanager;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.common.es.ESUtil;
+import com.zoho.za.ueba.server.general.SingletonThreadPool;
+import com.zoho.za.ueba.server.report.ReportFilter;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +80,37 @@ class AlertFlowTest
 		AlertTestSupport.sql("UPDATE UEBAAlertProfileEntityTypeMap SET ENTITY_TYPE = 1 WHERE ALERT_PROFILE_ID = " + profileId);
 		AlertTestSupport.raiseAlerts(AlertTestSupport.anomaly(910002L));
 		assertEquals(0, searchAlerts(profileId).length());
+	}
+
+	/** A report profile's custom pattern "0 or 1" matches only when one of its two filters does. */
+	@Test
+	void aCustomFilterPatternReadsItsFirstFilter()
+	{
+		LinkedHashMap<Integer, HashMap<String, Object>> filters = new LinkedHashMap<>();
+		filters.put(1, filter("USER_NAME", "jdoe"));
+		filters.put(2, filter("HOST_NAME", "pc1"));
+		assertFalse(ReportFilter.isFilterMatched(new JSONObject().put("USER_NAME", "alice").put("HOST_NAME", "pc2"), filters, "0 or 1"));
+		assertTrue(ReportFilter.isFilterMatched(new JSONObject().put("USER_NAME", "jdoe").put("HOST_NAME", "pc2"), filters, "0 or 1"));
+	}
+
+	/** A text filter "column equals value", as ReportFilter reads them from a report profile. */
+	static HashMap<String, Object> filter(String column, String value)
+	{
+		HashMap<String, Object> filter = new HashMap<>();
+		filter.put("COLUMN_NAME", column);
+		filter.put("COLUMN_DATA_TYPE", 1);
+		filter.put("RELATIONAL_OPERATOR", 0);
+		filter.put("VALUE", value);
+		filter.put("LOGICAL_OPERATOR", 101);
+		return filter;
+	}
+
+	/** The alert action pool grows when a ticketing tool with more threads is configured. */
+	@Test
+	void anExistingThreadPoolGrowsToALargerThreadCount()
+	{
+		SingletonThreadPool.getInstance("AlertFlowTest", 2);
+		assertDoesNotThrow(() -> SingletonThreadPool.getInstance("AlertFlowTest", 5));
 	}
 
 	/** The alerts of the profile in the alert indices, once the indices are refreshed. */
