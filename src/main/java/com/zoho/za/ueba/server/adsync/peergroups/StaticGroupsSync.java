@@ -306,7 +306,8 @@ public class StaticGroupsSync {
 					query1.addSelectColumn(Column.getColumn("UEBAPGModelTable", "MODEL_FILE_NAME"));
 					query1.addSelectColumn(Column.getColumn(STATIC_GROUP_CLUSTER_INDEX_MAPPING_TABLE, "GROUP_ID"));
 					query1.addSelectColumn(Column.getColumn(STATIC_GROUP_CLUSTER_INDEX_MAPPING_TABLE, "CLUSTER_INDEX"));
-			        query1.setCriteria(new Criteria(Column.getColumn(STATIC_GROUPS_TABLE, "DOMAIN_GROUP_ID"),domainGroupId, QueryConstants.EQUAL));
+			        query1.setCriteria(new Criteria(Column.getColumn(STATIC_GROUPS_TABLE, "DOMAIN_GROUP_ID"),domainGroupId, QueryConstants.EQUAL)
+			        	.and(new Criteria(Column.getColumn("UEBAPGModelTable", "IS_DYNAMIC_PG_MODEL"), Boolean.FALSE, QueryConstants.EQUAL)));
 
 					Connection connection = null;
 					DataSet dataset = null;
