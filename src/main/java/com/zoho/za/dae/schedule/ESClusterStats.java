@@ -230,12 +230,11 @@ public class ESClusterStats implements Task {
 	            table.addCell(index);
 	            table.addCell(uuid);
 	            table.addCell(size);
-	            // Index names with at least three "_"-separated parts are read as
-	            // ..._<createdSeconds>_<dataSeconds>. A non-numeric part throws
-	            // NumberFormatException, and then the whole listing is logged as failed and null
-	            // is returned.
+	            // Index names with at least three "_"-separated parts and two numeric last parts
+	            // are read as ..._<createdSeconds>_<dataSeconds>; other names get empty date
+	            // cells.
 	            String[] splits = index.split("_");
-	            if(splits.length > 2) {
+	            if(splits.length > 2 && splits[splits.length - 2].matches("\\d+") && splits[splits.length - 1].matches("\\d+")) {
 	            	Long epoch1 = Long.valueOf(splits[splits.length - 2]) * 1000L;
 	            	Long epoch2 = Long.valueOf(splits[splits.length - 1]) * 1000L;
 	            	DateTime indexCreatedOn = new DateTime(epoch1, DateTimeZone.getDefault());
@@ -552,10 +551,12 @@ public class ESClusterStats implements Task {
     private static long lastIndexTotal = 0;
     /**
      * Starts at class-load time, so the first rate is measured against a zero document total. That
-     * first reading therefore covers every document since the node started.
+     * first reading would cover every document since the node started, so it only sets the
+     * baseline and reports a rate of 0.
      */
     private static long lastTimeStamp = Instant.now().getEpochSecond();
     private static long peakIndexingRate = 0;
+    private static boolean indexBaselineSet = false;
     public static long lastIndexedSizeTotal = 0;
     
     /**
@@ -606,6 +607,10 @@ public class ESClusterStats implements Task {
 			} catch (ArithmeticException e) {
 				ES_STATS_LOGGER.log(Level.SEVERE, "Exception while calculating indexingRate:: ", e);
 			}
+        	if (!indexBaselineSet) {
+        		indexingRate = 0;
+        		indexBaselineSet = true;
+        	}
         	
         	// The peak is a static high-water mark for the life of the JVM. It is never reset, so
         	// it only ever rises.

@@ -225,7 +225,7 @@ public class EmberTableConfig {
             String emptyTableMessages = tableDetails.get("EMPTY_TABLE_MESSAGE");
 
             // Up to two resource keys separated by ';'
-            if (emptyTableMessages != null) {
+            if (emptyTableMessages != null && !emptyTableMessages.equals("null")) {
                 String[] mess = emptyTableMessages.split(";");
                 tableInputParams.put("emptyTableMessage", rb.getString(mess[0]));
                 if (mess.length > 1) {
@@ -949,7 +949,7 @@ public class EmberTableConfig {
             JSONObject adUserObject = UEBATechnicianHandler.getGroupMembers((Long)rowMap.get("GROUP_ID"), (Long)rowMap.get("DOMAIN_ID"));
             colObject.put("userIdsList", adUserObject.getJSONArray("userIdsList"));
             colObject.put("userDetailsList", adUserObject.getJSONObject("userDetailsList"));
-            colObject.put("isDisabled", adUserObject.getJSONArray("userIdsList").length() < 0);
+            colObject.put("isDisabled", adUserObject.getJSONArray("userIdsList").length() == 0);
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
         }
@@ -1384,7 +1384,7 @@ public class EmberTableConfig {
                 colObject.put("isSmartThreshold", isSmartThreshold);
                 // TIME_INTERVAL is in milliseconds and is shown in whole minutes, for example
                 // 300000 becomes 5 and 90000 becomes 1 after integer division.
-                colObject.put("timeInterval", (int) rowMap.get("TIME_INTERVAL") / 60000L);
+                colObject.put("timeInterval", ((Number) rowMap.get("TIME_INTERVAL")).longValue() / 60000L);
             }
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
