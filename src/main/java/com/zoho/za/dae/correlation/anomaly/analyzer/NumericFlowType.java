@@ -6,8 +6,7 @@ package com.zoho.za.dae.correlation.anomaly.analyzer;
 public class NumericFlowType {
 
     /**
-     * analyze copies the analyzer's shared flag into this field, so it may reflect earlier calls
-     * and not only this result.
+     * analyze copies the analyzer's shared flag into this field after resetting it for the call.
      */
     private boolean normalFLOW = false;
     private boolean sequentialINCREASE = false;
