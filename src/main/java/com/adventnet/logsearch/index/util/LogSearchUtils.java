@@ -470,8 +470,7 @@ public class LogSearchUtils
 		parser.setAllowLeadingWildcard(true);
 		
 		try {
-			Query query = parser.parse(queryStr);
-			return query;
+			return parser.parse(queryStr);
 		} catch (ParseException e) {
 			throw new RuntimeException("Parsing failed", e);
 		}

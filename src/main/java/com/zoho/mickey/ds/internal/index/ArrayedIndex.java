@@ -62,8 +62,7 @@ abstract class ArrayedIndex extends AbstractIndex implements CollectionBackedInd
 	@SuppressWarnings("unchecked")
 	protected <T extends Comparable<? super T>> ValueComparator valueComparatorFromSingleValue(Record newRecord) {
 		T value = (T) Utils.get(newRecord, columnIndex());
-		ValueComparator comparator = valueComparatorFromSingleValue(value);
-		return comparator;
+		return valueComparatorFromSingleValue(value);
 	}
 	
 	@SuppressWarnings("unchecked")

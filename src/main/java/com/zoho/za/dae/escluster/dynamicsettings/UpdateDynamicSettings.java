@@ -119,8 +119,7 @@ public class UpdateDynamicSettings {
         // Throws NumberFormatException from the overload below if the stored value is not an
         // integer.
         String value = ESClusterUtil.getSettingValue("replica");
-        java.lang.Boolean status = updateSuperIndexTemplate(value);
-        return status;
+        return updateSuperIndexTemplate(value);
     }
 
     /**

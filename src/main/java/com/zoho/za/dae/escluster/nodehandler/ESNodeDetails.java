@@ -325,8 +325,7 @@ public class ESNodeDetails {
 			ClusterStateResponse resp = client.admin().cluster().state(new ClusterStateRequest()).actionGet();
 			// Throws when nodeId is not in the routing table, and that case returns null just like
 			// a failed request.
-			Integer count = resp.getState().getRoutingNodes().node(nodeId).numberOfOwningShards();
-			return count;
+			return resp.getState().getRoutingNodes().node(nodeId).numberOfOwningShards();
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception in getShardCount" + e.getMessage(), e);
 			return null;
