@@ -2,6 +2,7 @@ package com.zoho.za.dae.elastic.security;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -150,7 +151,7 @@ public class ESCertificatesUtil {
         try
         {
             parentProduct=ESClusterUtil.getParentProductSeqNumber();
-            Criteria crit = new Criteria(Column.getColumn("ADSProductDetails","SEQUENCE_ID"),parentProduct,0);
+            Criteria crit = new Criteria(Column.getColumn("ADSProductDetails","SEQUENCE_ID"),parentProduct,QueryConstants.EQUAL);
             Persistence persistenceLite = CommonUtil.getPersistence(new boolean[] { true });
 
             DataObject dobj = persistenceLite.get("ADSProductDetails", crit);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -136,8 +137,8 @@ public class NodeConfiguration
         {
             SelectQuery sq = new SelectQueryImpl(Table.getTable(ESConstants.getEsnodeDetailsTable()));
             sq.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria c1 = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), columnName), columnValue, 0);
-            c1 = c1.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), (isMaster), 0));
+            Criteria c1 = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), columnName), columnValue, QueryConstants.EQUAL);
+            c1 = c1.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), (isMaster), QueryConstants.EQUAL));
             sq.setCriteria(c1);
             Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
             DataObject dO = persistence.get(sq);
@@ -179,8 +180,8 @@ public class NodeConfiguration
         {
             SelectQuery sq = new SelectQueryImpl(Table.getTable(ESConstants.getEsnodeDetailsTable()));
             sq.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria c1 = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), columnName), columnValue, 0);
-            c1 = c1.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), (false), 0));
+            Criteria c1 = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), columnName), columnValue, QueryConstants.EQUAL);
+            c1 = c1.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), (false), QueryConstants.EQUAL));
             sq.setCriteria(c1);
             Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
             DataObject dO = persistence.get(sq);
@@ -318,8 +319,8 @@ public class NodeConfiguration
         try {
             logger.info("Deleting host:" + hostName + " from getEsnodeDetailsTable() ");
             DeleteQuery dQ = new DeleteQueryImpl(ESConstants.getEsnodeDetailsTable());
-            Criteria c1 = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "HOST_NAME"), this.hostName, 0);
-            c1 = c1.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), false, 0));
+            Criteria c1 = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "HOST_NAME"), this.hostName, QueryConstants.EQUAL);
+            c1 = c1.and(new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "ISMASTER"), false, QueryConstants.EQUAL));
             dQ.setCriteria(c1);
 
             CommonUtil.getPersistence().delete(dQ);
@@ -346,7 +347,7 @@ public class NodeConfiguration
         {
             Persistence persistence = CommonUtil.getPersistenceLite();
             UpdateQuery updateQuery = new UpdateQueryImpl(ESConstants.getEsnodeDetailsTable());
-            Criteria crit = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "HOST_NAME"), gethostName(), 0);
+            Criteria crit = new Criteria(Column.getColumn(ESConstants.getEsnodeDetailsTable(), "HOST_NAME"), gethostName(), QueryConstants.EQUAL);
             updateQuery.setCriteria(crit);
             updateQuery.setUpdateColumn("PASSWORD",this.getPassword());
             updateQuery.setUpdateColumn("USER_NAME",this.getUserName());
