@@ -235,13 +235,13 @@ public class ESClusterStats implements Task {
 	            // cells.
 	            String[] splits = index.split("_");
 	            if(splits.length > 2 && splits[splits.length - 2].matches("\\d+") && splits[splits.length - 1].matches("\\d+")) {
-	            	Long epoch1 = Long.valueOf(splits[splits.length - 2]) * 1000L;
-	            	Long epoch2 = Long.valueOf(splits[splits.length - 1]) * 1000L;
-	            	DateTime indexCreatedOn = new DateTime(epoch1, DateTimeZone.getDefault());
-	            	DateTime containsDateOf = new DateTime(epoch2, DateTimeZone.getDefault());
+	            	Long createdOnMillis = Long.valueOf(splits[splits.length - 2]) * 1000L;
+	            	Long containsDateOfMillis = Long.valueOf(splits[splits.length - 1]) * 1000L;
+	            	DateTime indexCreatedOn = new DateTime(createdOnMillis, DateTimeZone.getDefault());
+	            	DateTime containsDateOf = new DateTime(containsDateOfMillis, DateTimeZone.getDefault());
 	            	// Age is measured from the data epoch, not the creation epoch. Example: data
 	            	// at 1000000 s read at now = 1000000000 ms gives 0 ms.
-	            	TimeValue age = TimeValue.timeValueMillis(org.joda.time.Instant.now().getMillis() - epoch2);
+	            	TimeValue age = TimeValue.timeValueMillis(org.joda.time.Instant.now().getMillis() - containsDateOfMillis);
 	                table.addCell(indexCreatedOn);
 	                table.addCell(containsDateOf);
 	                table.addCell(age);
