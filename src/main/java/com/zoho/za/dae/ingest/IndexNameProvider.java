@@ -204,8 +204,8 @@ public class IndexNameProvider
 	
 	private String generateIndex(String prefix, long createdAtEpoch, long createdForEpoch)
 	{
-		LocalDateTime zonedDateTime = Instant.ofEpochMilli(createdForEpoch * 1000L).atZone(ZoneId.systemDefault()).toLocalDateTime();
-		LOGGER.log(Level.INFO, "Creating new index for " + FORMATTER.format(zonedDateTime) + " with epoch " + createdAtEpoch);
+		LocalDateTime localDateTime = Instant.ofEpochMilli(createdForEpoch * 1000L).atZone(ZoneId.systemDefault()).toLocalDateTime();
+		LOGGER.log(Level.INFO, "Creating new index for " + FORMATTER.format(localDateTime) + " with epoch " + createdAtEpoch);
 		// The name is prefix, created-at seconds and target-day seconds. The last two
 		// underscore-separated parts are parsed back as numbers elsewhere, so a prefix must not
 		// change that tail.
@@ -295,8 +295,8 @@ public class IndexNameProvider
 		try
 		{
 			ElasticUtils.waitForESRecovery();
-			GetIndexResponse indexStatsResponse = clientSupplier.get().admin().indices().prepareGetIndex().get();
-			List<String> indices = Arrays.asList(indexStatsResponse.getIndices());
+			GetIndexResponse getIndexResponse = clientSupplier.get().admin().indices().prepareGetIndex().get();
+			List<String> indices = Arrays.asList(getIndexResponse.getIndices());
 			indices.stream().filter(index -> index.contains(DELIMITER)).forEach(indexName -> {
 				try
 				{
