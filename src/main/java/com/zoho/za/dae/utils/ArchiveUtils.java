@@ -157,11 +157,11 @@ public class ArchiveUtils {
    * gives "1.50 KB". Exactly 1024 stays "1024.00 B" because the test is strict.
    */
   private static String formatFileSize(double sizeInBytes, int i) {
-    String size = String.format("%.2f", (double) sizeInBytes) + " " + fileSizePrefix[i];
+    String size = String.format("%.2f", sizeInBytes) + " " + fileSizePrefix[i];
     if (sizeInBytes > 1024) {
       sizeInBytes = (sizeInBytes / 1024);
       i++;
-      return formatFileSize((double) sizeInBytes, i);
+      return formatFileSize(sizeInBytes, i);
     } else {
       return size;
     }
