@@ -351,11 +351,10 @@ public class Utils
 		boolean success = false;
 		byte[] buffer = new byte[1024];
 		long start = System.currentTimeMillis();
-		String zipFile = outputZipFile;
 		FileOutputStream fos = null;
 		ZipOutputStream zos = null;
 		try {
-			fos = new FileOutputStream(zipFile);
+			fos = new FileOutputStream(outputZipFile);
 			zos = new ZipOutputStream(fos);
 			for (String file : fileList) {
 				ZipEntry ze = new ZipEntry(file);
