@@ -635,7 +635,7 @@ public class ManageProfileHandler {
                 Row row = dobj.getRow("UEBAAlertProfileReportMap");
                 if (row != null) {
                     profileData.put("selectedReportID", row.get("UEBA_REPORT_ID"));
-                    profileData.put("selectSourceDataText", cReq.getRb().getString(ReportUtil.getReportNameFromId((Long) profileData.getLong("selectedReportID"))));
+                    profileData.put("selectSourceDataText", cReq.getRb().getString(ReportUtil.getReportNameFromId(profileData.getLong("selectedReportID"))));
 
                     Iterator iter = dobj.getRows("UEBAFilterDetails");
                     JSONArray filterList = new JSONArray();

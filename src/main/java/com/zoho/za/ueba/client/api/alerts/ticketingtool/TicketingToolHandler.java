@@ -46,8 +46,8 @@ public class TicketingToolHandler
             String serverName = TicketUtil.extractServerNameFromURL((String) configurationRow.get("SERVER_NAME"));
 
 
-            configuration.put("toolId", (Object) toolRow.get("TOOL_NAME"));
-            configuration.put("toolKey", (Object) toolRow.get("TOOL_DISPLAY_KEY"));
+            configuration.put("toolId", toolRow.get("TOOL_NAME"));
+            configuration.put("toolKey", toolRow.get("TOOL_DISPLAY_KEY"));
             configuration.put("serverName", serverName);
             configuration.put("connectionStatus", ((Boolean) configurationRow.get("CONNECTION_STATUS")).booleanValue());
             configuration.put("isConfigured", true);
