@@ -3001,7 +3001,7 @@ public class ReportUtil
 			query.addSelectColumn(Column.getColumn("SubCategoryGroup", "GROUP_NAME"));
 			Criteria crit = null;
 			if(selectedCategoryId!=null) {
-				 crit = new Criteria(Column.getColumn("SubCategoryGroup", "CATEGORY_ID"), (long)Long.parseLong(selectedCategoryId) , 0);
+				 crit = new Criteria(Column.getColumn("SubCategoryGroup", "CATEGORY_ID"), Long.parseLong(selectedCategoryId) , 0);
 			}
 			Criteria reportEnabledCrit = new Criteria(Column.getColumn("UEBAReports", "REPORT_ENABLED"), true, 0);
 			crit = (crit == null) ? reportEnabledCrit : crit.and(reportEnabledCrit);
