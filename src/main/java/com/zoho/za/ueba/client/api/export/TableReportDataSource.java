@@ -20,7 +20,6 @@ import com.zoho.za.ueba.common.util.GeneralUtil;
 import com.zoho.za.ueba.server.users.EventUserMapping;
 import com.zoho.za.ueba.server.users.UserIdentityMappingHandler;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -224,7 +223,6 @@ public class TableReportDataSource extends ReportDataSource {
 
 					if ((source.containsKey(field))) {
 						if (field.equalsIgnoreCase("TIME")) {
-							new SimpleDateFormat(DateTimeUtil.getDateFormat());
 							long millis = (Long.parseLong(source.get("TIME").toString()));
 							String formattedTime = DateTimeUtil.formatDate(millis, locale);
 							eachrow.add(fieldInfo.covertData(formattedTime, windowsQuery, timeZone));
@@ -302,7 +300,7 @@ public class TableReportDataSource extends ReportDataSource {
 				count++;
 			}
 			// a batch smaller than a full scroll page means there is nothing more to fetch
-			if (count < 10000) {
+			if (count < UEBATableReportComponent.ES_MAXCOUNT) {
 				this.isCompleted = true;
 			}
 
