@@ -93,13 +93,13 @@ public class UEBAAPIAuthorization implements RestAPIAuthorization{
 		tables.add("AaaPassword");
 		tables.add("AaaUserStatus");
 
-		for (String list : tables) {
-			if (!(accountDO.containsTable(list))) {
+		for (String table : tables) {
+			if (!(accountDO.containsTable(table))) {
 				logger.log(Level.INFO, "Account validation failed");
 				throw new Exception("00000004");
 			}
-			if ("AaaUserStatus".equals(list)) {
-				if (accountDO.containsTable(list)) {
+			if ("AaaUserStatus".equals(table)) {
+				if (accountDO.containsTable(table)) {
 					String status  = (String) accountDO.getFirstValue("AaaUserStatus","STATUS");
 					if(status.equals("DISABLED")){
 						logger.log(Level.INFO, "User is disabled");
