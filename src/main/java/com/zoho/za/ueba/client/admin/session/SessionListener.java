@@ -114,7 +114,7 @@ public class SessionListener implements HttpSessionListener
         }
     }
     
-    public static synchronized void updateSessionMetadata(String sessionId, HttpServletRequest getRequest, String loginName)
+    public static synchronized void updateSessionMetadata(String sessionId, HttpServletRequest request, String loginName)
     {
         try
         {
@@ -125,11 +125,11 @@ public class SessionListener implements HttpSessionListener
                 metadata = new HashMap<String, String>();
             }
             
-            String ipAddress = getRequest.getHeader("X-FORWARDED-FOR");
+            String ipAddress = request.getHeader("X-FORWARDED-FOR");
             
             if (ipAddress == null)
             {
-                ipAddress = getRequest.getRemoteAddr();
+                ipAddress = request.getRemoteAddr();
             }
             
             metadata.put("MACHINE", ipAddress);
@@ -182,11 +182,11 @@ public class SessionListener implements HttpSessionListener
                         {
                             try
                             {
-                                HttpSession oldNewSession = SESSION_OBJECTS.get(sessionId);
+                                HttpSession storedSession = SESSION_OBJECTS.get(sessionId);
                                 
-                                if (oldNewSession.getAttribute("isDomainUser") != null && retVal == null)
+                                if (storedSession.getAttribute("isDomainUser") != null && retVal == null)
                                 {
-                                    retVal = oldNewSession;
+                                    retVal = storedSession;
                                 }
                             }
                             catch (Exception errr)
