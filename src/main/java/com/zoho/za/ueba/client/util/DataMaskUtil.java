@@ -94,10 +94,10 @@ public class DataMaskUtil {
             // These alias checks run on both paths; with allField true they act on whatever
             // maskedFields already holds.
             if (maskedFields.contains("USERNAME")) {
-                List<String> maskFiledList = Arrays.asList("User's Full Name", "cs_username", "CALLER");
+                List<String> maskFieldList = Arrays.asList("User's Full Name", "cs_username", "CALLER");
                 maskedFields.add("User Name");
-                maskedFields.addAll(maskFiledList);
-                allFieldList.addAll(maskFiledList);
+                maskedFields.addAll(maskFieldList);
+                allFieldList.addAll(maskFieldList);
             }
             if (maskedFields.contains("requestParameters_bucketName")) {
                 maskedFields.add("resource_labels_bucket_name");
