@@ -270,7 +270,7 @@ public class UEBAMETracker {
 	 * name, and this method returns "" when no row or an error occurs.
 	 */
 	private String getFeatureName(String tableName, String columnValue) {
-		String FeatureName = "";
+		String featureName = "";
 		DataSet ds = null;
 		Connection conn = null;
 		try {
@@ -291,14 +291,14 @@ public class UEBAMETracker {
 			conn = RelationalAPI.getInstance().getConnection();
 			ds = RelationalAPI.getInstance().executeQuery(query, conn);
 			if (ds.next()) {
-				FeatureName = ds.getAsString(columnName);
+				featureName = ds.getAsString(columnName);
 			}
 		} catch (Exception ex) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(ex));
 		} finally {
 			DBUtil.closeDataSetAndConnection(ds, conn);
 		}
-		return FeatureName;
+		return featureName;
 	}
 
 	private void getMappingURLs() {
