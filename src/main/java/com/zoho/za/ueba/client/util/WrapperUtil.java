@@ -15,7 +15,7 @@ private static boolean isServiceInstalled = false;
 private static boolean isAdminProcess = false;
 private static final int ADMIN_STATUS = 0;
 private static final Logger LOGGER = Logger.getLogger("WrapperUtil");
-private static String slsType= null;
+private static String osName= null;
 private static final String SERVICE_NAME = "ManageEngine Log360 UEBA";
 private static String installCommand = null;
 private static String uninstallCommand = null;
@@ -26,7 +26,7 @@ private WrapperUtil()
 }
 
 /**
- * Runs once per class load. slsType is read from the os.name system property and the admin check
+ * Runs once per class load. osName is read from the os.name system property and the admin check
  * executes here.
  */
 static
@@ -36,9 +36,9 @@ static
     	installCommand = "cmd /c start /b InstallService.bat";
     	uninstallCommand = "cmd /c start /b UninstallService.bat";
         serviceStatus = "cmd /c start /b service.bat -q";
-        slsType = System.getProperty("os.name");
+        osName = System.getProperty("os.name");
         checkAdminProcess();		
-        LOGGER.log(Level.INFO, "Server OS : {0}", slsType);
+        LOGGER.log(Level.INFO, "Server OS : {0}", osName);
         LOGGER.log(Level.INFO, "IsAdministrator : {0}", isAdminProcess);
     }
     catch(Exception e)
@@ -50,7 +50,7 @@ static
 
 private static boolean checkIswindows()
 {
-    return slsType != null && slsType.toUpperCase().contains("WINDOWS");
+    return osName != null && osName.toUpperCase().contains("WINDOWS");
 }
 
 private static boolean checkAdminProcess()
@@ -134,11 +134,11 @@ public static boolean installAsService(String userName, String password)
     {		
         // Account and password are added to the install command line as wrapper properties. They
         // are only used when checkIswindows() is true.
-        String crdHandling = "\"wrapper.ntservice.account=\""+ userName +"\" wrapper.ntservice.password=\""+ password +"\" wrapper.ntservice.interactive=FALSE\"";		
-        crdHandling = " \"1\"  "+crdHandling;
+        String credentialArgs = "\"wrapper.ntservice.account=\""+ userName +"\" wrapper.ntservice.password=\""+ password +"\" wrapper.ntservice.interactive=FALSE\"";		
+        credentialArgs = " \"1\"  "+credentialArgs;
         if(checkIswindows())
         {
-        	installService(installCommand+crdHandling);
+        	installService(installCommand+credentialArgs);
         }
         else
         {
@@ -164,18 +164,18 @@ private static boolean executeCommand(String command, String successTxt, String 
     {
         return false;
     }    
-    BufferedReader tst = new BufferedReader(new InputStreamReader(process.getInputStream()));        
-    return checkResultData(tst, successTxt);
+    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));        
+    return checkResultData(reader, successTxt);
 }
 
 private static boolean checkForErrorStream(InputStream errorStream, String errorTxt) 
     throws IOException, InterruptedException
 {
     int count=0;
-    BufferedReader tst = new BufferedReader(new InputStreamReader(errorStream));
+    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
     // Polls stderr at most six times, 100 ms apart. If nothing is ready by then, it is treated as
     // no error.
-    while(!tst.ready())
+    while(!reader.ready())
     {
         count++;
         Thread.sleep(100);
@@ -184,11 +184,11 @@ private static boolean checkForErrorStream(InputStream errorStream, String error
             break;
         }
     }
-    if(tst.ready())
+    if(reader.ready())
     {
         // Stderr counts as failure only when a line names the service and contains errTxt. Other
         // error output is ignored.
-        return !checkResultData(tst, errorTxt);
+        return !checkResultData(reader, errorTxt);
     }
     return true;    
 }
