@@ -257,15 +257,15 @@ public class SyncImpl extends ADSyncDefaultImpl implements UEBASyncQueue.SyncQue
 				
 				// This temp table is created only in the list-taking initialize, for user and
 				// custom_user types.
-				SelectQueryImpl uniqueQquery = new SelectQueryImpl(Table.getTable("UEBAUniqueEntitiesTable"+"_"+domainId+"_temp"));
-				uniqueQquery.addSelectColumn(Column.getColumn("UEBAUniqueEntitiesTable"+"_"+domainId+"_temp", "*"));
-				DataObject uniqueDobj = CommonUtil.getPersistence().get(uniqueQquery);
+				SelectQueryImpl uniqueQuery = new SelectQueryImpl(Table.getTable("UEBAUniqueEntitiesTable"+"_"+domainId+"_temp"));
+				uniqueQuery.addSelectColumn(Column.getColumn("UEBAUniqueEntitiesTable"+"_"+domainId+"_temp", "*"));
+				DataObject uniqueDobj = CommonUtil.getPersistence().get(uniqueQuery);
 				if(!uniqueDobj.isEmpty())
 				{
-					List<String> uiqueColumns = new ArrayList<String>();
-					uiqueColumns.add("ENTITY_NAME");
-					uiqueColumns.add("IS_DELETED");
-					DBUtil.updateDB("UEBAUniqueEntitiesTable", DBUtil.getTempTableName("UEBAUniqueEntitiesTable" +"_"+domainId), uiqueColumns);
+					List<String> uniqueUpdateColumns = new ArrayList<String>();
+					uniqueUpdateColumns.add("ENTITY_NAME");
+					uniqueUpdateColumns.add("IS_DELETED");
+					DBUtil.updateDB("UEBAUniqueEntitiesTable", DBUtil.getTempTableName("UEBAUniqueEntitiesTable" +"_"+domainId), uniqueUpdateColumns);
 				}
 				// Dropped whether or not the merge ran, so the next initialize starts with no
 				// leftover rows.

@@ -1146,8 +1146,8 @@ public class ClusterTrainer
 					{
 						// Group ids come back from the search as Integers or Longs and are
 						// converted to Long here.
-						List<?> groupIdsInteger =  (List<?>) eventMap.getValue();
-						for(Object grpId : groupIdsInteger)
+						List<?> groupIdValues =  (List<?>) eventMap.getValue();
+						for(Object grpId : groupIdValues)
 						{
 							groupIds.add(((Number)grpId).longValue());
 						}
