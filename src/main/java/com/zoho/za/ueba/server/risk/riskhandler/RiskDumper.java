@@ -228,7 +228,7 @@ public class RiskDumper
 			Iterator<Entry<String,JSONObject>> iterMap = AnomalyHandler.anomMapList.entrySet().iterator();
 			while(iterMap.hasNext())
 			{
-				Map.Entry<String, JSONObject> mapEntry = (Map.Entry<String, JSONObject>) iterMap.next();
+				Map.Entry<String, JSONObject> mapEntry = iterMap.next();
 				LogWriter.RISK.finer("3:" +mapEntry.getKey()+"<->"+mapEntry.getValue().toString());
 				// An entry that already has a MAPPER_ID updates an existing row through the temp
 				// table; one without it is a new row.
@@ -293,7 +293,7 @@ public class RiskDumper
 			Iterator<Entry<String,JSONObject>> iterCardMap = AnomalyHandler.cardMapList.entrySet().iterator();
 			while(iterCardMap.hasNext())
 			{
-				Map.Entry<String, JSONObject> mapEntry = (Map.Entry<String, JSONObject>) iterCardMap.next();
+				Map.Entry<String, JSONObject> mapEntry = iterCardMap.next();
 				LogWriter.RISK.finer("4:" +mapEntry.getKey()+"<->"+mapEntry.getValue().toString());
 				if(mapEntry.getValue().has("MAPPER_ID"))
 				{
@@ -619,7 +619,7 @@ public class RiskDumper
 							getInstance().updateDumperInit(TableNames.GENERAL_CARD_TEMP);
 							for (int j = 0; j < columnValues.length(); j++)
 							{
-								JSONObject columnData = (JSONObject) columnValues.getJSONObject(j);
+								JSONObject columnData = columnValues.getJSONObject(j);
 								UserRiskKeyClass userRiskKeyClass = null;
 
 								SessionDetails sessionDetails = new SessionDetails(Long.parseLong(columnData.get("ENTRY_ID").toString()), Long.parseLong(columnData.get("LAST_UPDATE").toString()), Float.parseFloat(columnData.get("RISK_SCORE").toString()), Float.parseFloat(columnData.get("DECAY_FACTOR").toString()));
@@ -711,7 +711,7 @@ public class RiskDumper
 
 								getInstance().updateDumperInit(TableNames.GENERAL_CARD_ANOM_TEMP);
 								for (int j = 0; j < columnValues.length(); j++) {
-									JSONObject columnData = (JSONObject) columnValues.getJSONObject(j);
+									JSONObject columnData = columnValues.getJSONObject(j);
 									String key = "";
 									JSONObject values = new JSONObject();
 									values.put("ID", columnData.get("ANOMALY_ID"));
@@ -756,7 +756,7 @@ public class RiskDumper
 								getInstance().updateDumperInit(TableNames.GENERAL_CARD_CARD_TEMP);
 
 								for (int j = 0; j < columnValues.length(); j++) {
-									JSONObject columnData = (JSONObject) columnValues.getJSONObject(j);
+									JSONObject columnData = columnValues.getJSONObject(j);
 									String key = "";
 									JSONObject values = new JSONObject();
 									values.put("ID", columnData.get("CHILD_ENTRY_ID"));
