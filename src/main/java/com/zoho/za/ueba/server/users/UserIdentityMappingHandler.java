@@ -4878,11 +4878,11 @@ public class UserIdentityMappingHandler
 
 	public static long getSessionIdForEntity(long entryId, long entityId, long sessionStartTime, boolean isActiveSession, long beakType) {
 		try {
-			Criteria entryIdCri = new Criteria(Column.getColumn("UEBAUserCardHistory","ENTRY_ID"), entryId, 0);
-			Criteria entityIdCri = new Criteria(Column.getColumn("UEBAUserCardHistory","ENTITY_ID"), entityId, 0);
-			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","ENTRY_DATE"), sessionStartTime, 6));
-			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","LAST_UPDATE"), sessionStartTime, 4));
-			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","CARD_ID"), beakType, 0));
+			Criteria entryIdCri = new Criteria(Column.getColumn("UEBAUserCardHistory","ENTRY_ID"), entryId, QueryConstants.EQUAL);
+			Criteria entityIdCri = new Criteria(Column.getColumn("UEBAUserCardHistory","ENTITY_ID"), entityId, QueryConstants.EQUAL);
+			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","ENTRY_DATE"), sessionStartTime, QueryConstants.LESS_EQUAL));
+			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","LAST_UPDATE"), sessionStartTime, QueryConstants.GREATER_EQUAL));
+			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","CARD_ID"), beakType, QueryConstants.EQUAL));
 			// A single fetch gets both candidates: the row with this exact entry id, and any row
 			// for the entity with the same card type whose date bounds match sessionStartTime as
 			// ENTRY_DATE <= start and LAST_UPDATE >= start.
