@@ -4876,13 +4876,13 @@ public class UserIdentityMappingHandler
 		return true;
 	}
 
-	public static long getSessionIdForEntity(long entryId, long entityId, long sessionStartTime, boolean isActiveSession, long beakType) {
+	public static long getSessionIdForEntity(long entryId, long entityId, long sessionStartTime, boolean isActiveSession, long cardId) {
 		try {
 			Criteria entryIdCri = new Criteria(Column.getColumn("UEBAUserCardHistory","ENTRY_ID"), entryId, QueryConstants.EQUAL);
 			Criteria entityIdCri = new Criteria(Column.getColumn("UEBAUserCardHistory","ENTITY_ID"), entityId, QueryConstants.EQUAL);
 			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","ENTRY_DATE"), sessionStartTime, QueryConstants.LESS_EQUAL));
 			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","LAST_UPDATE"), sessionStartTime, QueryConstants.GREATER_EQUAL));
-			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","CARD_ID"), beakType, QueryConstants.EQUAL));
+			entityIdCri = entityIdCri.and(new Criteria(Column.getColumn("UEBAUserCardHistory","CARD_ID"), cardId, QueryConstants.EQUAL));
 			// A single fetch gets both candidates: the row with this exact entry id, and any row
 			// for the entity with the same card type whose date bounds match sessionStartTime as
 			// ENTRY_DATE <= start and LAST_UPDATE >= start.
