@@ -74,7 +74,7 @@ public class EventUserMapping {
 	 * ENTITY_NAME; on any exception the partly filled or empty object is returned, and the Redis
 	 * connection is always handed back in the finally block.
 	 */
-	public static JSONObject getEntityDetails(JSONObject event, long subCategoryId, String entityField, String userField, String hostFiled, int productID) {
+	public static JSONObject getEntityDetails(JSONObject event, long subCategoryId, String entityField, String userField, String hostField, int productID) {
 		
 		LogWriter.UEBA.fine("In getEntityDetails at " + System.currentTimeMillis());	//No I18N
 		JSONObject entityDetails = new JSONObject();
@@ -148,7 +148,7 @@ public class EventUserMapping {
 					}
 					
 					if(!isDomainAvailable) {
-						String hostName = event.optString(hostFiled, event.optString("HOSTNAME")); // No I18N
+						String hostName = event.optString(hostField, event.optString("HOSTNAME")); // No I18N
 						if(!hostName.isEmpty() && !hostName.equals("-")) { // No I18N
 							domainName = hostName;
 							if(!userName.contains("\\")) {
@@ -232,7 +232,7 @@ public class EventUserMapping {
 			        LogWriter.GENERAL.fine("Dump entitity details to jedis: entityName " + entityName +" entityDetails: " + entityDetails); // No I18N
 				}
 			}
-			else if(entityField.equals(hostFiled) || entityField.toLowerCase().contains("host")) { // No I18N
+			else if(entityField.equals(hostField) || entityField.toLowerCase().contains("host")) { // No I18N
 				// A missing host field gives a null name; the lookup and the cache write are
 				// attempted with it and any exception is caught by the outer handler.
 				String hostName = event.optString(entityField, null);
