@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H14: an administrator sets the Elasticsearch archive period, which the raw configuration page (/rawConfig.do) shows. */
+/** An administrator sets the Elasticsearch archive period, which the raw configuration page (/rawConfig.do) shows. */
 class AjaxJSPServletTest
 {
 	@Test

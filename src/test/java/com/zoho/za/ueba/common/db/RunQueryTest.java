@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** H14: the SQL console at /runQuery.do shows a query's rows, and refuses queries on the session table. */
+/** The SQL console at /runQuery.do shows a query's rows, and refuses queries on the session table. */
 class RunQueryTest
 {
 	@Test

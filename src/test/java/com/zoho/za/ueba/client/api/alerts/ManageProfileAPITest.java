@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** H10 alert profiles, as the alert settings page calls them. */
+/** Alert profiles, as the alert settings page calls them. */
 class ManageProfileAPITest
 {
 	private static TestServer.Browser browser;

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H9: a domain added against the local directory server, its users imported by the sync and by its schedule, then edited and deleted. */
+/** A domain added against the local directory server, its users imported by the sync and by its schedule, then edited and deleted. */
 class DomainSettingsAPITest
 {
 	private static final String API = "/RestAPI/WC/DomainSettings?mTCall=";

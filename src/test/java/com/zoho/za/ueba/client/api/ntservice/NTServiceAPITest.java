@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H13: installing the server as a system service (this machine has no service manager, so the install script refuses) and removing it. */
+/** Installing the server as a system service (this machine has no service manager, so the install script refuses) and removing it. */
 class NTServiceAPITest
 {
 	@Test

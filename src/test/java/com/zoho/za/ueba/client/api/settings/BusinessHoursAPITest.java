@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H13: the business hours a user sets are shown back, and the other days become the weekend. */
+/** The business hours a user sets are shown back, and the other days become the weekend. */
 class BusinessHoursAPITest
 {
 	@Test

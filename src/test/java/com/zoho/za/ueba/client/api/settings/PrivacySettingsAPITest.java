@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H13: the fields chosen for masking are kept, and a masked user name resolves back to the user. */
+/** The fields chosen for masking are kept, and a masked user name resolves back to the user. */
 class PrivacySettingsAPITest
 {
 	private static final String API = "/RestAPI/WC/PrivacySettings?mTCall=";
@@ -38,7 +38,7 @@ class PrivacySettingsAPITest
 		assertEquals("carol", new JSONObject(resolved).getString("result"));
 	}
 
-	/** #33: with masking switched on, the domain-qualified user name of an anomaly (no entity row holds it) resolves from the data-mask index. */
+	/** With masking switched on, the domain-qualified user name of an anomaly (no entity row holds it) resolves from the data-mask index. */
 	@Test
 	void maskedEntityNameOfAnAnomalyResolves() throws Exception
 	{

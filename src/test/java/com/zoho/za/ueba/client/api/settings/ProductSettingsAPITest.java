@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H13: product settings; the session timeout is kept in the server's conf/web.xml, the memory in conf/wrapper.conf. */
+/** Product settings; the session timeout is kept in the server's conf/web.xml, the memory in conf/wrapper.conf. */
 class ProductSettingsAPITest
 {
 	private static final String API = "/RestAPI/WC/ProductSettings?mTCall=";

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H13: the mail server settings, a test mail through them, and the low disk space notification. */
+/** The mail server settings, a test mail through them, and the low disk space notification. */
 class ServerSettingsAPITest
 {
 	private static final String API = "/RestAPI/WC/ServerSettings?mTCall=";

@@ -12,7 +12,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
-/** H14: the support archive of the server's logs, made and downloaded. */
+/** The support archive of the server's logs, made and downloaded. */
 class SupportAPITest
 {
 	@Test

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** H10 managed alerts: the alerts page lists, shows, counts, changes and deletes the alerts a detection run raised. */
+/** Managed alerts: the alerts page lists, shows, counts, changes and deletes the alerts a detection run raised. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ManageAlertAPITest
 {

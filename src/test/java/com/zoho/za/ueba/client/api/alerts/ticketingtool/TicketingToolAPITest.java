@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H10 ticketing: the configured tool, its macros, and which alert profiles raise tickets. */
+/** Ticketing: the configured tool, its macros, and which alert profiles raise tickets. */
 class TicketingToolAPITest
 {
 	private static boolean ticketed(TestServer.Browser browser, long profileId) throws Exception

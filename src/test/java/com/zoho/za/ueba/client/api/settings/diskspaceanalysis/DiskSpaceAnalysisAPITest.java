@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H14: the disk use of the installation and its directory tree. */
+/** The disk use of the installation and its directory tree. */
 class DiskSpaceAnalysisAPITest
 {
 	@Test

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** H11 notification templates, as the settings page calls them. */
+/** Notification templates, as the settings page calls them. */
 class NotificationTemplateAPITest
 {
 	private static TestServer.Browser browser;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** H7: static peer groups built by the directory sync from the users' attributes, and the custom attributes. */
+/** Static peer groups built by the directory sync from the users' attributes, and the custom attributes. */
 class PeerGroupsAPITest
 {
 	private static final String API = "/RestAPI/WC/PeerGroups?mTCall=";

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** H14: the health of the parts the server runs, and the system facts the systeminfo tool gives. */
+/** The health of the parts the server runs, and the system facts the systeminfo tool gives. */
 class ServerDiagnosticsAPITest
 {
 	@Test
