@@ -181,7 +181,7 @@ public class DomainHandler {
 				// searchData means no name filter.
 				if (!searchData.isEmpty()) {
 					searchColumn = searchData.getJSONObject(0).getString("searchColumn");
-					searchValue = ((Object) (searchData.getJSONObject(0).getString("searchValue")));
+					searchValue = searchData.getJSONObject(0).getString("searchValue");
 				}
 
 				selectQuery = getDomainUserQuery(sortColumn, sortOrder, searchColumn, start, range, searchValue, domainId);
@@ -429,7 +429,7 @@ public class DomainHandler {
 			JSONArray searchData = tableInputParams.getJSONArray("searchData");
 			if (!searchData.isEmpty()) {
 				searchColumn = searchData.getJSONObject(0).getString("searchColumn");
-				searchValue = ((Object) (searchData.getJSONObject(0).getString("searchValue")));
+				searchValue = searchData.getJSONObject(0).getString("searchValue");
 			}
 
 			SelectQuery selectQuery = getDomainGroupsQuery(sortColumn, sortOrder, searchColumn, start, range, searchValue, domainName);
@@ -470,7 +470,7 @@ public class DomainHandler {
             JSONArray searchData = tableInputParams.getJSONArray("searchData");
             if (!searchData.isEmpty()) {
                 searchColumn = searchData.getJSONObject(0).getString("searchColumn");
-                searchValue = ((Object) (searchData.getJSONObject(0).getString("searchValue")));
+                searchValue = searchData.getJSONObject(0).getString("searchValue");
             }
 
             SelectQuery selectQuery = getDomainGroupUsersQuery(sortColumn, sortOrder, searchColumn, start, range, searchValue, groupId, domainId);
