@@ -11,6 +11,7 @@ import com.zoho.za.ano.ml.model.Event;
 import com.zoho.za.ueba.client.util.DateFormatUtil;
 import com.zoho.za.ueba.common.api.log.LogWriter;
 import com.zoho.za.ueba.common.constants.ProductConstants;
+import com.zoho.za.ueba.common.constants.UebaConstants;
 import com.zoho.za.ueba.server.analytics.ml.DBServerUtil;
 import com.zoho.za.ueba.server.users.EventUserMapping;
 import com.zoho.za.ueba.server.util.RestAPIUtil;
@@ -106,11 +107,11 @@ public class FetchUtil {
 						        				// Rounds the hour up to the last hour of its 6-hour
 						        				// block, so hour 14 becomes 17. Priority 3 uses
 						        				// 12-hour blocks, so 14 becomes 23.
-						        				case 2:lastAggregationHour=((lastAggregationHour/6)+1)*6-1;
+						        				case UebaConstants.PRIORITY_MEDIUM:lastAggregationHour=((lastAggregationHour/6)+1)*6-1;
 						        						  break;
-						        				case 3:lastAggregationHour=((lastAggregationHour/12)+1)*12-1;
+						        				case UebaConstants.PRIORITY_LOW:lastAggregationHour=((lastAggregationHour/12)+1)*12-1;
 						        						  break;
-						        				case 4:lastAggregationHour=23;
+						        				case UebaConstants.PRIORITY_VERY_LOW:lastAggregationHour=23;
 						        						  break;
 							        				// Any other priority keeps the event's own hour, so
 							        				// the window is that single hour.
@@ -133,11 +134,11 @@ public class FetchUtil {
 				        				// Rounds the hour down to the start of its block, so with
 				        				// priority 2 hour 14 becomes 12, and with priority 3 it
 				        				// becomes 12.
-				        				case 2:initialAggregationHour=(initialAggregationHour/6)*6;
+				        				case UebaConstants.PRIORITY_MEDIUM:initialAggregationHour=(initialAggregationHour/6)*6;
 				        						  break;
-				        				case 3:initialAggregationHour=(initialAggregationHour/12)*12;
+				        				case UebaConstants.PRIORITY_LOW:initialAggregationHour=(initialAggregationHour/12)*12;
 				        						  break;
-				        				case 4:initialAggregationHour=0;break;
+				        				case UebaConstants.PRIORITY_VERY_LOW:initialAggregationHour=0;break;
 					        				default: // nothing to do (initialAggregationHour is updated already)
 					        						  
                                                         }
@@ -160,7 +161,7 @@ public class FetchUtil {
 			long base_model_id=Long.parseLong(responseMap.get("UEBA_BASE_MODEL_ID").toString());
 
 			JSONObject javaBaseModelObj = DBServerUtil.getBaseModelData(base_model_id);
-			String field = EventUserMapping.getEntityESCriteria(responseMap, (entityType == 0 ? "user" : "host"), queryParams.getInt("PRODUCT_ID"),javaBaseModelObj.getBoolean("IS_PREDEFINED_MODEL")); 
+			String field = EventUserMapping.getEntityESCriteria(responseMap, (entityType == UebaConstants.ENTITY_TYPE_USER ? "user" : "host"), queryParams.getInt("PRODUCT_ID"),javaBaseModelObj.getBoolean("IS_PREDEFINED_MODEL")); 
 
 			// anomaly_type stays null when neither the seasonal value nor anomaly type 2 applies.
 			// getStartOrEndTime then throws, and this method returns null.
@@ -168,7 +169,7 @@ public class FetchUtil {
 			Object obj = responseMap.get("UEBA_SEASONAL_ANOMALY");
 			if (obj != null) {
 				anomaly_type = obj.toString();
-			} else if (((Integer) responseMap.get("UEBA_ANOMALY_TYPE")).intValue() == 2) {
+			} else if (((Integer) responseMap.get("UEBA_ANOMALY_TYPE")).intValue() == UebaConstants.COUNT_BASED_ANOMALY) {
 				anomaly_type = "COUNT_ANOMALY";
 			}
 			int priority_id=javaBaseModelObj.getInt("PRIORITY_ID");
