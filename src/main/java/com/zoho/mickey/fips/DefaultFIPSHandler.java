@@ -8,6 +8,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -137,7 +138,7 @@ public class DefaultFIPSHandler implements FIPSHandler {
 	public void configureDB() {
 		if ("postgres".equals(dbName) && RelationalAPI.getInstance().getDBAdapter().isBundledDB()) {
 			try {
-				Criteria criteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0);
+				Criteria criteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL);
 				// The superuser password is read from the DBCredentialsAudit row whose USERNAME is
 				// "postgres". It must be fetched before the algorithm change and password change
 				// below, because both of them use it.
