@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.logging.Level;
 
 import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -521,17 +522,10 @@ public class ManageAlertHandler {
 	}
 
 	private static List<Object> authorizedAlertIds(Long userId, List<Object> alertIdsList) {
-		String[] docIds = new String[alertIdsList.size()];
-		for (int i = 0; i < docIds.length; i++) {
-			docIds[i] = alertIdsList.get(i).toString();
-		}
-		BoolQueryBuilder userQuery = new BoolQueryBuilder();
-		userQuery.should(ESQueryUtil.getTermQueryBuilder("USER_ID", userId));
-		userQuery.should(ESQueryUtil.getTermQueryBuilder("ASSIGNED_TO_ID", userId));
 		ESRetriever esRetriever = new ESRetriever("ueba_alerts_*");
-		esRetriever.setQuery(new BoolQueryBuilder().must(ESQueryUtil.getIdsQueryBuilder(docIds)).must(userQuery));
+		esRetriever.setQuery(QueryBuilders.wrapperQuery(new JSONObject().put("bool", constructQueryForUserAuthorization(userId, alertIdsList)).toString()));
 		esRetriever.setIncludeAndExcludeFields(new String[] { "ALERT_ID" }, null);
-		esRetriever.setRange(0, docIds.length);
+		esRetriever.setRange(0, alertIdsList.size());
 		List<Object> ids = new ArrayList<>();
 		for (SearchHit hit : esRetriever.executeAndRetrieveHits()) {
 			ids.add(Long.parseLong(hit.getId()));

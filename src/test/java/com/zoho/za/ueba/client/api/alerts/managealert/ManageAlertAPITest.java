@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.TestServer;
+import com.zoho.za.ueba.client.ClientTestSupport;
 import com.zoho.za.ueba.server.alert.processmanager.AlertTestSupport;
 
 import java.time.Instant;
@@ -150,6 +151,41 @@ class ManageAlertAPITest
 		assertTrue(new JSONObject(profile).getBoolean("status"), profile);
 		listed = browser.get("/RestAPI/WC/ManageAlert?mTCall=recentAlerts").body();
 		assertTrue(!listed.contains(updated), listed);
+	}
+
+	@Test
+	@Order(3)
+	void anOperatorDeletesOnlyTheAlertAssignedToItAndItsActionRows() throws Exception
+	{
+		TestServer.Browser operator = ClientTestSupport.technician("t1alertop", "Alert-op-1", "Operator");
+		long operatorId = Long.parseLong(AlertTestSupport.query("SELECT USER_ID FROM AaaLogin WHERE NAME = 't1alertop'"));
+		profileId = AlertTestSupport.saveTicketedProfile("Operator profile");
+		AlertTestSupport.raiseAlerts(AlertTestSupport.anomaly(920003L), AlertTestSupport.anomaly(920004L));
+		List<String> mine = new ArrayList<>();
+		for (long end = System.currentTimeMillis() + 30000L; mine.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(300L))
+		{
+			mine.clear();
+			for (Object alert : recentAlerts())
+			{
+				String indexAndId = ((JSONObject) alert).getString("INDEX_AND_ID");
+				if (getAlert(indexAndId).getLong("ALERT_PROFILE_ID") == profileId)
+				{
+					mine.add(indexAndId);
+				}
+			}
+		}
+		assertEquals(2, mine.size(), mine.toString());
+		for (String indexAndId : mine)
+		{
+			ClientTestSupport.sql("INSERT INTO UEBAAlertActionStatus (ALERT_PROFILE_ID, ALERT_ID, ALERT_INDEX, ACTION_STATUS) VALUES (?, ?, ?, 1) ON CONFLICT DO NOTHING", profileId, indexAndId.split("###")[1], indexAndId.split("###")[0]);
+		}
+		servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "UPDATEALERT").put("ALERTID", new JSONArray().put(mine.get(0))).put("UPDATE_FIELD", "ASSIGNEE").put("UPDATE_VALUE", operatorId));
+
+		JSONObject delete = new JSONObject(operator.post("/servlet/ManageAlertServlet", Map.of("request", new JSONObject().put("OPERATION", "DELETEALERT").put("ALERTID", new JSONArray(mine)).toString())).body());
+		assertEquals(0, delete.getInt("STATUS_CODE"), delete.toString());
+		String listed = browser.get("/RestAPI/WC/ManageAlert?mTCall=recentAlerts").body();
+		assertTrue(!listed.contains(mine.get(0)) && listed.contains(mine.get(1)), listed);
+		assertEquals(mine.get(1).split("###")[1], AlertTestSupport.query("SELECT string_agg(ALERT_ID, ',') FROM UEBAAlertActionStatus WHERE ALERT_PROFILE_ID = " + profileId));
 	}
 
 	private static JSONObject getAlert(String indexAndId) throws Exception
