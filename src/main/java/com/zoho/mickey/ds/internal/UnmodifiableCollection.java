@@ -63,8 +63,9 @@ public final class UnmodifiableCollection {
                 @Override
                 protected Iterator<? extends E> nextIterator(final int count) {
                     // LazyIteratorChain passes a count starting at 1; returning null ends the
-                    // chain.
-                    return count <= collections.length ? collections[count - 1].iterator() : null;
+                    // chain. Sources are wrapped unmodifiable, so remove() throws instead of
+                    // deleting from them.
+                    return count <= collections.length ? Collections.unmodifiableCollection(collections[count - 1]).iterator() : null;
                 }
             };
 

@@ -679,8 +679,9 @@ public final class UnmodifiableList {
 				@Override
 				protected Iterator<? extends E> nextIterator( int count ) {
 					// The chain counts from 1, so list count-1 is used. Returning null ends the
-					// chain.
-					return count <= lists.length ? lists[count-1].iterator() : null ;
+					// chain. Lists are wrapped unmodifiable, so remove() throws instead of
+					// deleting from them.
+					return count <= lists.length ? Collections.unmodifiableList(lists[count-1]).iterator() : null ;
 				}
 			};
 		}
