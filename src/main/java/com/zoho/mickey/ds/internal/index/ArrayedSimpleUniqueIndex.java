@@ -159,7 +159,7 @@ public final class ArrayedSimpleUniqueIndex<K extends Comparable<? super K>> ext
 		// by first().
 		return IteratorUtils.unmodifiableIterator(
 				IteratorUtils.chainedIterator(
-						IteratorUtils.arrayIterator (nullValueRecord),
+						nullValueRecord == null ? IteratorUtils.<Record>emptyIterator() : IteratorUtils.singletonIterator (nullValueRecord),
 						indexedRecords.iterator()));
 	}
 

@@ -110,7 +110,7 @@ public final class UniqueRangedIndex<K> extends AbstractIndex implements Collect
 
 		// The null-key record comes first, which keeps this order the same as records(), stream()
 		// and first().
-		Iterator<Record> nullIterator = nullValueRecord == null ? IteratorUtils.emptyIterator() : IteratorUtils.arrayIterator(nullValueRecord);
+		Iterator<Record> nullIterator = nullValueRecord == null ? IteratorUtils.emptyIterator() : IteratorUtils.unmodifiableIterator(IteratorUtils.singletonIterator(nullValueRecord));
 		// Wrapped so that remove() on the returned iterator cannot change the map behind the
 		// index.
 		Iterator<Record> otherIterator = IteratorUtils.unmodifiableIterator(indexedRecords.values().iterator());
