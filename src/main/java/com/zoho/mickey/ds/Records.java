@@ -922,10 +922,9 @@ public final class Records {
      */
     private static TreeSet<SqlRegister> sqlRegisterCollection() {
 
-        // Reversed, so the highest priority comes first. A TreeSet treats equal priorities as
-        // duplicates, so only the first register added at a given priority is kept and later ones
-        // at that priority are ignored.
-        return new TreeSet<>(Comparator.comparingInt(SqlRegister::priority).reversed());
+        // Reversed, so the highest priority comes first. Equal priorities are kept in registration
+        // order, so every register is kept and a later one runs after an earlier one.
+        return new TreeSet<>(Comparator.comparingInt(SqlRegister::priority).reversed().thenComparingLong(SqlRegister::order));
     }
     
     /**
@@ -935,8 +934,8 @@ public final class Records {
      */
     private static TreeSet<QueryRegister> queryRegisterCollection() {
 
-        // Same ordering rule for query registers: highest first, one per priority.
-        return new TreeSet<>(Comparator.comparingInt(QueryRegister::priority).reversed());
+        // Same ordering rule for query registers: highest first, then registration order.
+        return new TreeSet<>(Comparator.comparingInt(QueryRegister::priority).reversed().thenComparingLong(QueryRegister::order));
     }
     
     /**
@@ -951,8 +950,8 @@ public final class Records {
     public static <T, R> void registerForSQL(String dbType, @NonNull Meta meta, @NonNull ValueSupplier<T, R> valueSupplier) {
 
         // Equality match on the whole Meta at the default priority of 100. The citext supplier
-        // registered at startup also uses this priority, so a second postgres registration at 100
-        // is dropped.
+        // registered at startup also uses this priority; a later postgres registration at 100 runs
+        // after it.
         registerForSQL(dbType, Predicate.isEqual(meta), DEFAULT_PRIORITY, valueSupplier);
     }
     
@@ -1067,9 +1066,9 @@ public final class Records {
         }
         else if (set2 != null) {
             // Merging mutates set2, which is the builder's own register set. After one stream()
-            // call it also holds the global registers. Because the set is ordered by priority, a
-            // global entry with the same priority as a builder entry is dropped and the builder's
-            // entry wins.
+            // call it also holds the global registers. Entries of equal priority run in
+            // registration order, so a builder entry registered after a global one runs after it
+            // and its result stands.
             set2.addAll(newSet);
             newSet = set2;
         }
@@ -2097,8 +2096,8 @@ public final class Records {
         @Override
         public <T, R> QueryBuilder registerForQuery(@NonNull Predicate<Meta> matcher, int priority, @NonNull QueryValueSupplier<T, R> queryValueSupplier) {
 
-            // Registers are per builder and ordered highest priority first. An equal priority is a
-            // duplicate, so the later entry is dropped.
+            // Registers are per builder and ordered highest priority first, then by registration
+            // order.
             if (queryRegisters == null) {
                 queryRegisters = queryRegisterCollection();
             }
