@@ -165,6 +165,9 @@ public class LocalESRemoveHandler {
     long startTime = System.currentTimeMillis();
     while (System.currentTimeMillis() - startTime < DAEUtils.ELASTICSEARCH_SERVICE_WAITING) {
       JSONArray nodedetails = ESNodeDetails.getLiveNodeDetails();
+      if (nodedetails == null) {
+        continue;
+      }
       HashSet<String> nodedetailsMap = ESClusterUtil.getLiveNodesMap(nodedetails);
       if (nodedetailsMap.contains(esconfig.getNodeName())) {
         logger.info("remote machine es has connected ");

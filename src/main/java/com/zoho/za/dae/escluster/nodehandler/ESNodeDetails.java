@@ -63,8 +63,8 @@ public class ESNodeDetails {
 
 	/**
 	 * Builds one JSON object per node that answered the stats request. Every node that answers is
-	 * marked active. Any failure, including one bad node, returns an empty array rather than null,
-	 * so callers cannot tell "no nodes" apart from "error".
+	 * marked active. Any failure, including one bad node, returns null, so callers do not take it
+	 * for "no nodes".
 	 */
 	public static JSONArray getLiveNodeDetails() {
 		try {
@@ -103,7 +103,7 @@ public class ESNodeDetails {
 			return nodedetails;
 		} catch (Exception e) {
 			logger.severe("Exception While getting node details " + e.getMessage());
-			return new JSONArray();
+			return null;
 		}
 	}
 	
