@@ -358,8 +358,8 @@ public class Utils
 			zos = new ZipOutputStream(fos);
 			for (String file : fileList) {
 				ZipEntry ze = new ZipEntry(file);
-				// The entry is added before its file is opened, so a file that cannot be read
-				// still appears in the zip, empty.
+				// The entry is added before its file is opened; a file that cannot be read fails
+				// the whole zip.
 				zos.putNextEntry(ze);
 				FileInputStream in = null;
 				try {
@@ -370,6 +370,7 @@ public class Utils
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					throw ex;
 				} finally {
 					if (in != null) {
 						in.close();
