@@ -29,6 +29,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.logging.Logger;
 
+import org.elasticsearch.action.admin.cluster.state.ClusterStateRequest;
+import org.elasticsearch.cluster.routing.RoutingNode;
+import org.elasticsearch.cluster.routing.ShardRoutingState;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,15 +118,20 @@ public class LocalESRemoveHandler {
   }
 
   /**
-   * Counts indices, not shards, per pattern, with "*" stripped to act as a prefix. The check below
-   * matches shard counts only when each index has one shard on this node.
+   * Counts the shards this node owns (initializing or started, as numberOfOwningShards does) of the
+   * indices of each pattern, with "*" stripped to act as a prefix.
    */
   private static boolean moveDATA(Integer totalShards, String... indicesRegex) {
     int shardsToMove = 0;
+    String nodeId = (String) ESNodeDetails.getNodeIdMap(Node.getClient())
+        .get(Elasticsearch.getConfiguration().getNodeName());
+    RoutingNode localNode = Node.getClient().admin().cluster().state(new ClusterStateRequest())
+        .actionGet().getState().getRoutingNodes().node(nodeId);
     for (String indexRegex : indicesRegex) {
-      shardsToMove += ElasticUtils
-          .getIndicesSet(Node.getClient(), indexRegex.replace("*", ""))
-          .size();
+      for (String index : ElasticUtils.getIndicesSet(Node.getClient(), indexRegex.replace("*", ""))) {
+        shardsToMove += localNode
+            .shardsWithState(index, ShardRoutingState.INITIALIZING, ShardRoutingState.STARTED).size();
+      }
     }
     logger.info("Total Shards to move: " + shardsToMove);
 
@@ -142,7 +150,7 @@ public class LocalESRemoveHandler {
         return false;
       }
     }
-    String nodeId = (String) ESNodeDetails.getNodeIdMap(Node.getClient())
+    nodeId = (String) ESNodeDetails.getNodeIdMap(Node.getClient())
         .get(Elasticsearch.getConfiguration().getNodeName());
     Integer currentShards = ESNodeDetails.getShardCount(Node.getClient(), nodeId);
     logger.info("Current Shards: " + currentShards);
