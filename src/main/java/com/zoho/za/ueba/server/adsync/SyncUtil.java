@@ -58,18 +58,15 @@ public class SyncUtil implements Cloneable {
 
     /**
      * Makes a shallow copy that shares queryGenerator, domainDetails and ridVsGroupDetails with
-     * this instance, but gives the copy its own importer. The static objectType is set before the
-     * importer is cloned, which may matter if the clone reads it. Since that field is static, it
-     * is shared by every SyncUtil and every importer. Returns null if cloning fails, so callers
-     * have to check for null.
+     * this instance, but gives the copy its own importer. The importer's objectType is set before
+     * the importer is cloned, because the clone reads it. Returns null if cloning fails, so
+     * callers have to check for null.
      */
     public SyncUtil clone(String currObjectType)
     {
         try {
             SyncUtil syncClone = (SyncUtil) super.clone();
-            // This static write changes objectType for every instance, so clones made on other
-            // threads for different object types can overwrite one another.
-            FiletoDBImporter.objectType = currObjectType;
+            dbImporter.objectType = currObjectType;
             syncClone.dbImporter = syncClone.dbImporter.clone();
             return syncClone;
         } catch (Exception e) {

@@ -29,10 +29,9 @@ public class FiletoDBImporter implements Cloneable {
 	
 	private boolean isBatchEnabled;
 	/**
-	 * Static, so it is shared by every instance. The constructor resets it to empty, and clone()
-	 * reads it to pick which writers to deep-copy.
+	 * The constructor sets it to empty, and clone() reads it to pick which writers to deep-copy.
 	 */
-	public static String objectType;
+	public String objectType;
 	
 	private NoSqlWriterObject groupTableDumper, groupTempTableDumper, groupMemberTableDumper, groupMemberTempTableDumper;
 	
@@ -52,10 +51,6 @@ public class FiletoDBImporter implements Cloneable {
 	private JSONArray userTempCols, uniqueUserTempCols;
 	private JSONArray groupCols, groupTempCols, groupMemberCols, groupMemberTempCols;
 	
-	/**
-	 * Every new instance clears the shared objectType, which also changes what clone() copies on
-	 * existing instances.
-	 */
 	public FiletoDBImporter()
 	{
 		delimiter = queryGenerator.getFieldDelimiter();
@@ -64,7 +59,7 @@ public class FiletoDBImporter implements Cloneable {
 	}
 	
 	/**
-	 * Deep-copies only the writers that belong to the current static objectType; the others and
+	 * Deep-copies only the writers that belong to this instance's objectType; the others and
 	 * all column arrays stay shared with the source. If a needed writer was never set up, the
 	 * resulting exception is logged and null is returned.
 	 */
@@ -104,7 +99,7 @@ public class FiletoDBImporter implements Cloneable {
 	}
 	
 	/**
-	 * This objectType parameter hides the static field and does not update it. Each call makes new
+	 * This objectType parameter hides the field and does not update it. Each call makes new
 	 * writers for the type and leaves the other types' writers as they are.
 	 */
 	public void tableWriterInit(long domainId, String objectType)
