@@ -298,6 +298,7 @@ public class DBUtil {
             relApi.execute(connection, query);
         }catch (Exception e){
             LogWriter.GENERAL.severe("DBUtil.executeUpdate" + e + LogWriter.getStackTrace(e));
+            throw new IllegalStateException(e);
         }finally {
             closeSQLconnections(null, null, null, connection);
         }
