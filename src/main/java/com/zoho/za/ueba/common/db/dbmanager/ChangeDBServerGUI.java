@@ -639,6 +639,12 @@ public class ChangeDBServerGUI extends javax.swing.JFrame
 				  else if("MySQL Server".equalsIgnoreCase(stype))
 				  {
 					  alertTitle=ChangeDBServer.createDB("mysql", sname, sport, dBase, false, uname, pwd,null);
+					  // A database that already exists is reused; any other failure is shown and nothing is saved.
+					  if(alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("exists") == -1)
+					  {
+						  JOptionPane.showMessageDialog(null,alertTitle,rBundle.getString("ueba.changedb.text.alert"),JOptionPane.PLAIN_MESSAGE);
+						  return;
+					  }
 					  cdb.updateDBConfigFile("mysql", sname, sport, dBase, false, uname, pwd, null,null);
 					  JOptionPane.showMessageDialog(null,rBundle.getString("ueba.changedb.alert.mysql_server_configured_successfully"),rBundle.getString("ueba.changedb.text.alert"),JOptionPane.PLAIN_MESSAGE);
 					  System.exit(0);
@@ -646,6 +652,12 @@ public class ChangeDBServerGUI extends javax.swing.JFrame
 				  else if("PostgreSQL Server".equalsIgnoreCase(stype))
 				  {
 					  alertTitle=ChangeDBServer.createDB("postgres", sname, sport, dBase, false, uname, pwd,null);
+					  // As for MySQL; a user who may not create databases can still own the one named.
+					  if(alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("exists") == -1 && alertTitle.indexOf("permission denied") == -1)
+					  {
+						  JOptionPane.showMessageDialog(null,alertTitle,rBundle.getString("ueba.changedb.text.alert"),JOptionPane.PLAIN_MESSAGE);
+						  return;
+					  }
 					  cdb.updateDBConfigFile("postgres", sname, sport, dBase, false, uname, pwd, null,null);
 					  JOptionPane.showMessageDialog(null,rBundle.getString("ueba.changedb.alert.postgresql_server_configured_successfully"),rBundle.getString("ueba.changedb.text.alert"),JOptionPane.PLAIN_MESSAGE);
 					  System.exit(0);
