@@ -80,13 +80,14 @@ public class BusinessHoursAPI {
 			// USER_ID is set from the session after parsing and overwrites any USER_ID sent in the
 			// request body.
 			businessSettings.put("USER_ID", userId);
-			BusinessHoursHandler.setBusinessHours(businessSettings);
 			JSONArray days=businessSettings.getJSONArray("DAYS");
-			// DAYS must be a JSON array of day numbers; a missing key throws, and the catch block
-			// then reports failure.
+			// DAYS must be a JSON array of day numbers; a missing key, or an empty list that has no
+			// last day, throws here before anything is saved, and the catch block then reports failure.
+			String lastDay = SchedulerUtil.getDayString(days.getInt(days.length()-1));
+			BusinessHoursHandler.setBusinessHours(businessSettings);
 			GeneralUtil.updateSystemParams("WEEKENDS",SchedulerUtil.getDaysStringArray(days));
 			//changing week end dates
-			GeneralUtil.updateSystemParams("LAST_DAY", SchedulerUtil.getDayString(days.getInt(days.length()-1)));
+			GeneralUtil.updateSystemParams("LAST_DAY", lastDay);
 			BusinessHourManager.getInstance().updateBussinessHour(userId);
 			status.put("status", true);
 			TechnicianAudit.recordTechnicianAudit(request, TechnicianAudit.TechinicianAuditCategory.GNRL_SETTINGS, TechnicianAudit.TechinicianAuditActions.CONFIGURE_BUSINESS_HOUR, TechnicianAudit.TechinicianAuditStatus.SUCCESS, "ueba.techAudit.details.business_hour_settings_saved");
