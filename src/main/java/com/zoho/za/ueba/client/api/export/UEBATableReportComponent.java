@@ -51,13 +51,17 @@ public class UEBATableReportComponent implements ReportComponent
 	private boolean isDataSourceFetchedOnce = false;
 	public static final int ES_MAXCOUNT = 10000;
 	/**
-	 * esDataLength is static, so it holds the count from the last fetch or append by any instance.
+	 * The row count from this component's last fetch or append.
 	 */
-	public static int esDataLength;
-	private static String sortOrder = null;
-	private static String sortColumn = null;
+	public int esDataLength;
+	/**
+	 * What a fetch without sort settings gives; the parts of a split scheduled report are never
+	 * fetched and keep these.
+	 */
+	private String sortOrder = "";
+	private String sortColumn = "TIME";
 	private String filterString = null;
-	private static Long userID;
+	private Long userID;
 	private boolean isScheduled = false;
 
 	@Override
@@ -137,8 +141,7 @@ public class UEBATableReportComponent implements ReportComponent
 				JSONObject reportInputParams = inputJSONObject.getJSONObject("inputParams");
 				JSONObject tabInputParams = inputJSONObject.getJSONObject("tabInputParams");
 
-				// Sort column and order are static, so the most recent fetch by any instance
-				// decides the sort header printed by getReportParam.
+				// Sort column and order are kept for the sort header printed by getReportParam.
 				sortColumn = tabInputParams.optString("sortColumn", "TIME");
 				// The text "null" can come from a JSON null, so it is treated the same as a
 				// missing column.
@@ -646,13 +649,12 @@ public class UEBATableReportComponent implements ReportComponent
 		return groupText;
 	}
 
-	public static Long getUserID() {
+	public Long getUserID() {
 		return userID;
 	}
 
 	/**
-	 * Refreshes the count only after a fetch. Before that, the count from whatever last updated it
-	 * is kept.
+	 * Refreshes the count only after a fetch. Before that, the count from the last append is kept.
 	 */
 	public void populateESDataLength(){
 		if(isDataSourceFetchedOnce)

@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -32,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Exports through ExportAPI: the queue writes the report's rows with Jasper to a file under
@@ -56,8 +58,13 @@ class ExportAPITest
 
 	private static String export(String type, long reportId) throws Exception
 	{
+		return export(type, reportId, ReportTestSupport.tabInputParams());
+	}
+
+	private static String export(String type, long reportId, JSONObject tabInputParams) throws Exception
+	{
 		JSONObject req = new JSONObject().put("exportType", type).put("inputParams", ReportTestSupport.reportInputParams(FROM, TO).put("reportId", reportId))
-			.put("tabInputParams", ReportTestSupport.tabInputParams());
+			.put("tabInputParams", tabInputParams);
 		return browser.post("/RestAPI/WC/Export?mTCall=exportData", Map.of("req", req.toString())).body();
 	}
 
@@ -69,11 +76,26 @@ class ExportAPITest
 	/** Exports the report in each format and waits for the history to list the new exports as done; type -> entry. */
 	private static Map<String, JSONObject> exportAndWait(String... types) throws Exception
 	{
+		return exportAndWait(() -> {
+			for (String type : types)
+			{
+				assertEquals("{}", export(type, ReportTestSupport.REPORT_ID).trim());
+			}
+		}, types);
+	}
+
+	/** Runs the exports and waits for the history to list the new exports of the formats as done; type -> entry. */
+	private static Map<String, JSONObject> exportAndWait(Executable exports, String... types) throws Exception
+	{
 		Set<Long> before = new HashSet<>();
 		history().forEach(entry -> before.add(((JSONObject) entry).getLong("REPORT_ID")));
-		for (String type : types)
+		try
 		{
-			assertEquals("{}", export(type, ReportTestSupport.REPORT_ID).trim());
+			exports.execute();
+		}
+		catch (Throwable t)
+		{
+			throw new AssertionError(t);
 		}
 		long deadline = System.currentTimeMillis() + 120000L;
 		while (true)
@@ -142,6 +164,33 @@ class ExportAPITest
 		assertEquals(Files.readString(new File(csv.getString("FILE_PATH")).toPath()), download.body());
 		assertTrue(download.headers().firstValue("Content-Disposition").orElse("").startsWith("attachment"));
 		assertEquals("no_data_found", browser.get("/RestAPI/WC/Export?mTCall=downLoadFile&reportid=1").body());
+	}
+
+	@Test
+	void concurrentExportsEachHeadTheirOwnSortOrder() throws Exception
+	{
+		// two exports at once, on two queue threads: the HTML one sorted ascending, the XLS one descending
+		Map<String, JSONObject> done = exportAndWait(() -> {
+			CompletableFuture<String> asc = CompletableFuture.supplyAsync(() -> sorted("HTML", "ASC"));
+			CompletableFuture<String> desc = CompletableFuture.supplyAsync(() -> sorted("XLS", "DESC"));
+			assertEquals("{}{}", asc.get().trim() + desc.get().trim());
+		}, "HTML", "XLS");
+		String html = text("HTML", new File(done.get("HTML").getString("FILE_PATH")));
+		String xls = text("XLS", new File(done.get("XLS").getString("FILE_PATH")));
+		assertTrue(html.indexOf("exp-bob") < html.indexOf("exp-alice") && html.contains("Sort order - Ascending"), html);
+		assertTrue(xls.indexOf("exp-alice") < xls.indexOf("exp-bob") && xls.contains("Sort order - Descending"), xls);
+	}
+
+	private static String sorted(String type, String order)
+	{
+		try
+		{
+			return export(type, ReportTestSupport.REPORT_ID, ReportTestSupport.tabInputParams().put("sortColumn", "TIME").put("sortOrder", order));
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test
