@@ -348,7 +348,6 @@ public class ReportExportHandler
 			// Example: reportName "logon", part 3, format "csv" gives NOTIFY_ALL_LOGON_Part3.csv;
 			// a single report drops the "_Part" suffix.
 			filelocation = filelocation + "NOTIFY_ALL_" + reportName.toUpperCase() + (isSingleReport ? "" : ("_Part" + partitionNumber)) + "." + format.toLowerCase();
-			status.setFilePath(filelocation);
 			exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, filelocation);
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jasperPrints);
 			exporter.exportReport();
@@ -367,6 +366,9 @@ public class ReportExportHandler
 				FileUtils.deleteFile(filelocation);
 				filelocation = targetFile;
 			}
+			// The status path is set after any zipping so it points at the file that actually
+			// remains.
+			status.setFilePath(filelocation);
 		}
 		catch (Exception e)
 		{
