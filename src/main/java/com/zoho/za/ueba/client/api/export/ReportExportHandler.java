@@ -257,7 +257,6 @@ public class ReportExportHandler
 			}
 			status.updateReportStatus(2);
 			status.setFillcompleted(true);
-			status.setCompleted(true);
 			JRExporter exporter = null;
 			String pdfFont = null;
 			String pdfEncoding = null;
@@ -369,6 +368,7 @@ public class ReportExportHandler
 			// The status path is set after any zipping so it points at the file that actually
 			// remains.
 			status.setFilePath(filelocation);
+			status.setCompleted(true);
 		}
 		catch (Exception e)
 		{
