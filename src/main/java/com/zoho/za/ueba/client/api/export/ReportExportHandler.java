@@ -257,7 +257,6 @@ public class ReportExportHandler
 			}
 			status.updateReportStatus(2);
 			status.setFillcompleted(true);
-			status.setCompleted(true);
 			JRExporter exporter = null;
 			String pdfFont = null;
 			String pdfEncoding = null;
@@ -348,7 +347,6 @@ public class ReportExportHandler
 			// Example: reportName "logon", part 3, format "csv" gives NOTIFY_ALL_LOGON_Part3.csv;
 			// a single report drops the "_Part" suffix.
 			filelocation = filelocation + "NOTIFY_ALL_" + reportName.toUpperCase() + (isSingleReport ? "" : ("_Part" + partitionNumber)) + "." + format.toLowerCase();
-			status.setFilePath(filelocation);
 			exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, filelocation);
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jasperPrints);
 			exporter.exportReport();
@@ -367,6 +365,10 @@ public class ReportExportHandler
 				FileUtils.deleteFile(filelocation);
 				filelocation = targetFile;
 			}
+			// The status path is set after any zipping so it points at the file that actually
+			// remains.
+			status.setFilePath(filelocation);
+			status.setCompleted(true);
 		}
 		catch (Exception e)
 		{
