@@ -150,8 +150,6 @@ public class LocalESRemoveHandler {
         return false;
       }
     }
-    nodeId = (String) ESNodeDetails.getNodeIdMap(Node.getClient())
-        .get(Elasticsearch.getConfiguration().getNodeName());
     Integer currentShards = ESNodeDetails.getShardCount(Node.getClient(), nodeId);
     logger.info("Current Shards: " + currentShards);
     // Success only when exactly the moved count has left this node.

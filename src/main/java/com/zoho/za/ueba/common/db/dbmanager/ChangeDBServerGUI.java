@@ -639,8 +639,8 @@ public class ChangeDBServerGUI extends javax.swing.JFrame
 				  else if("MySQL Server".equalsIgnoreCase(stype))
 				  {
 					  alertTitle=ChangeDBServer.createDB("mysql", sname, sport, dBase, false, uname, pwd,null);
-					  // A database that already exists is reused; any other failure is shown and nothing is saved.
-					  if(alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("exists") == -1)
+					  // As for MSSQL, only a newly created database is saved; otherwise createDB's message is shown.
+					  if(alertTitle.indexOf("Successfully Executed") == -1)
 					  {
 						  JOptionPane.showMessageDialog(null,alertTitle,rBundle.getString("ueba.changedb.text.alert"),JOptionPane.PLAIN_MESSAGE);
 						  return;
@@ -652,8 +652,8 @@ public class ChangeDBServerGUI extends javax.swing.JFrame
 				  else if("PostgreSQL Server".equalsIgnoreCase(stype))
 				  {
 					  alertTitle=ChangeDBServer.createDB("postgres", sname, sport, dBase, false, uname, pwd,null);
-					  // As for MySQL; a user who may not create databases can still own the one named.
-					  if(alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("exists") == -1 && alertTitle.indexOf("permission denied") == -1)
+					  // As for MSSQL, only a newly created database is saved; otherwise createDB's message is shown.
+					  if(alertTitle.indexOf("Successfully Executed") == -1)
 					  {
 						  JOptionPane.showMessageDialog(null,alertTitle,rBundle.getString("ueba.changedb.text.alert"),JOptionPane.PLAIN_MESSAGE);
 						  return;
